@@ -14,7 +14,7 @@ import com.raltatia.datacollection.measurements.base.LightColumns.LightColumn;
 import com.raltatia.datacollection.measurements.base.LocationColumns;
 import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
 import com.raltatia.datacollection.measurements.base.PressureColumns.PressureColumn;
-import com.raltatia.datacollection.measurements.base.SignalColumns.SignalColumn;
+import com.raltatia.datacollection.measurements.tables.SignalTableSchemas.SignalColumn;
 import com.raltatia.datacollection.measurements.base.SignalStrengthColumns.SignalStrengthColumn;
 import com.raltatia.datacollection.measurements.base.TemperatureColumns.TemperatureColumn;
 import com.raltatia.datacollection.measurements.base.TimeColumns;
@@ -24,6 +24,7 @@ import com.raltatia.datacollection.measurements.device.DeviceInfo.DeviceField;
 import com.raltatia.datacollection.measurements.device.NetworkDetails;
 import com.raltatia.datacollection.measurements.device.NetworkDetails.NetworkField;
 import com.raltatia.datacollection.measurements.store.StartMeasurementTask;
+import com.raltatia.datacollection.registry.Registry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,17 +249,17 @@ final class ReportBuilder {
         // Fields in utmKeys come from shared preferences under the field's own name, defaulting to
         // an empty string.
         if (networkDetails.utmKeys.contains(field)) {
-          value = Prefs.getSharedPreferences().getString(field.name(), "");
+          value = Prefs.getPreferences().getString(field.name(), "");
         } else {
           switch (field) {
             case PM_READ_PHONE_STATE:
-              value = networkDetails.checkPermission("android.permission.READ_PHONE_STATE");
+              value = NetworkDetails.booleanToInt(Registry.Holder.getInstance().hasPermission("android.permission.READ_PHONE_STATE"));
               break;
             case PM_ACCESS_FINE_LOCATION:
-              value = networkDetails.checkPermission("android.permission.ACCESS_FINE_LOCATION");
+              value = NetworkDetails.booleanToInt(Registry.Holder.getInstance().hasPermission("android.permission.ACCESS_FINE_LOCATION"));
               break;
             case PM_ACCESS_COARSE_LOCATION:
-              value = networkDetails.checkPermission("android.permission.ACCESS_COARSE_LOCATION");
+              value = NetworkDetails.booleanToInt(Registry.Holder.getInstance().hasPermission("android.permission.ACCESS_COARSE_LOCATION"));
               break;
             case TOS_SB_NETWORK_ID:
               value = networkDetails.getSubscriptionCode();

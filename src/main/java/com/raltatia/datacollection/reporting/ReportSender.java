@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import b.t;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.core.CoreManager;
@@ -17,7 +17,7 @@ import com.raltatia.datacollection.measurements.base.LocationColumns.LocationCol
 import com.raltatia.datacollection.measurements.device.DeviceInfo;
 import com.raltatia.datacollection.measurements.store.MeasurementSink;
 import com.raltatia.datacollection.measurements.store.MeasurementStore;
-import com.raltatia.datacollection.permissions.PermissionsManager;
+import com.raltatia.datacollection.registry.Registry;
 import com.raltatia.datacollection.util.Encoder;
 import com.raltatia.datacollection.util.ExportWriter;
 import com.raltatia.datacollection.util.FieldUtil;
@@ -118,12 +118,12 @@ public class ReportSender
                     reportType == ReportType.CORE_X_SPEED;
             boolean shouldExport = false;
             if (isCoreSpeedReport &&
-                    PermissionsManager.Holder.getInstance().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    Registry.Holder.getInstance().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // The preference is read once and cached in App.autoExport for later passes.
                 if (App.autoExport == null)
                 {
-                    App.autoExport = Prefs.getSharedPreferences().getBoolean("autoExport", false);
+                    App.autoExport = Prefs.getPreferences().getBoolean("autoExport", false);
                 }
                 shouldExport = App.autoExport;
             }
@@ -195,23 +195,23 @@ public class ReportSender
                 final byte[] bodyBytes = outputStream.toByteArray();
                 // Issue the actual HTTP request.
                 final String url = SendingScheduler.getInstance().buildUrl(reportType);
-                final x.a_2 requestBuilder = new x.a_2()
-                        .a(url)
-                        .a("Content-Encoding", "gzip")
-                        .a("Accept", "*/*")
-                        .b("X-CLIENT-ID", CoreManager.getInstance().getClientId())
-                        .a("POST", y.a(t.a("application/json; charset=utf-8"), bodyBytes));
+                final Request.Builder requestBuilder = new Request.Builder()
+                        .url(url)
+                        .header("Content-Encoding", "gzip")
+                        .header("Accept", "*/*")
+                        .addHeader("X-CLIENT-ID", CoreManager.getInstance().getClientId())
+                        .method("POST", RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bodyBytes));
                 // The signature covers the exact compressed bytes sent, so the body must not
                 // change after this call.
                 Encoder.sign(bodyBytes, requestBuilder, CoreManager.getInstance().getSigningKey());
                 reportContext.bytes = bodyBytes.length;
                 // Send the actual request and update the source if the send was successful.
                 final long requestStartTime = System.currentTimeMillis();
-                final z response = App.getHttpClient().a(requestBuilder.a()).a();
+                final Response response = App.getHttpClient().newCall(requestBuilder.build()).execute();
                 // The row count is recorded whether or not the send succeeds.
                 reportContext.counts.add(rowCount);
-                reportContext.setResponseCode(response.c);
-                if (!(response.a() && sink != null && source != null))
+                reportContext.setResponseCode(response.code());
+                if (!(response.isSuccessful() && sink != null && source != null))
                 {
                     ++failureCount;
                 }

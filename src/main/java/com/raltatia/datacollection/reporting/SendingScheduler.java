@@ -145,7 +145,7 @@ public final class SendingScheduler
                 suffix = "video";
                 break;
         }
-        return "https://data-api.example/android/v3/" + suffix;
+        return Prefs.getPreferences().getString("data_api_url", "https://data-api.example/android/v3/") + suffix;
     }
 
     /**
@@ -168,7 +168,7 @@ public final class SendingScheduler
          */
         public final int getPreference() {
             if(preference < 0) {
-                preference = Prefs.getSharedPreferences().getInt("sending_preference", -1);
+                preference = Prefs.getPreferences().getInt("sending_preference", -1);
                 if(preference == -1) {
                     preference = Prefs.getDefaultSendingPreference();
                 }

@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import com.raltatia.datacollection.CrashHandler;
 import com.raltatia.datacollection.CrashReporter;
-import com.raltatia.datacollection.config.AppConfig;
+import com.raltatia.datacollection.configuration.AppConfig;
 import com.raltatia.datacollection.measurements.base.MeasurementTask;
 import com.raltatia.datacollection.measurements.base.NetworkMeasurement;
 
@@ -119,7 +119,7 @@ public final class Utils {
      */
     public static void initCrashReporter(Context context) {
         // Reading the holder makes sure the preferences singleton exists
-        Prefs prefs = Prefs.Holder.INSTANCE;
+        Prefs prefs = Prefs.Instance.INSTANCE;
         String crashEndpoint = Prefs.getPreferences().getString("crash_reporter_url", "");
 
         if (CrashReporter.instance == null) {
@@ -136,7 +136,7 @@ public final class Utils {
      * The SDK check runs first, so AppConfig is not consulted below Android O.
      */
     public static boolean isJobSchedulingEnabled() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.getInstance().settings.isJobSchedulingAllowed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.getInstance().config.isJobSchedulingAllowed();
     }
 
     /**

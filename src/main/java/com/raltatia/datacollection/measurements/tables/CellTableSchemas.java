@@ -63,12 +63,12 @@ public final class CellTableSchemas {
         }
 
         @Override
-        public final Class getType() {
+        public final Class getValueType() {
             return type;
         }
 
         @Override
-        public final int getVersion() {
+        public final int getMinVersion() {
             return version;
         }
     }

@@ -40,12 +40,12 @@ public final class SignalTableSchemas {
         }
 
         @Override
-        public final Class getType() {
+        public final Class getValueType() {
             return type;
         }
 
         @Override
-        public final int getVersion() {
+        public final int getMinVersion() {
             return version;
         }
     }

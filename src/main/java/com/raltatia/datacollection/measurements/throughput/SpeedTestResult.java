@@ -397,8 +397,8 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 	}
 
 	/**
-	 * Iterating values() fixes the order in which columns are written. Each key carries the code
-	 * returned by getCode and the value class of its column.
+	 * Iterating values() fixes the order in which columns are written. Each key carries the schema
+	 * version returned by getMinVersion and the value class of its column.
 	 */
 	public enum StatKey implements ColumnSource
 	{
@@ -543,7 +543,7 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 		final int code;
 
 		@Override
-		public final Class getValueClass()
+		public final Class getValueType()
 		{
 			return valueType;
 		}
@@ -555,13 +555,13 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 		}
 
 		@Override
-		public final String getKeyName()
+		public final String getName()
 		{
 			return name();
 		}
 
 		@Override
-		public final int getCode()
+		public final int getMinVersion()
 		{
 			return code;
 		}
@@ -784,7 +784,7 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 	{
 		for (StatKey key : StatKey.values())
 		{
-			FieldUtil.putValue(values, key.getKeyName(), valueOf(key));
+			FieldUtil.putValue(values, key.getName(), valueOf(key));
 		}
 		return values;
 	}
@@ -796,7 +796,7 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 		{
 			// Each column name gets the suffix code appended, so one result can fill several sets
 			// of columns.
-			FieldUtil.putValue(values, key.getKeyName() + suffix.code, valueOf(key));
+			FieldUtil.putValue(values, key.getName() + suffix.suffix, valueOf(key));
 		}
 		return values;
 	}

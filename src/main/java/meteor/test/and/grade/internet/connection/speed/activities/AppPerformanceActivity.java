@@ -3,11 +3,12 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +57,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     private CircularTextView uploadTextView;
     private CircularTextView pingTextView;
     private List<AppStatus> performances;
-    private u pagerAdapter;
+    private PagerAdapter pagerAdapter;
     ViewPager pager;
     private Toolbar toolbar;
     private MonsterManager monsterManager;
@@ -80,14 +81,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Window features must be requested before setContentView, or Android throws.
             getWindow().requestFeature(android.view.Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.b.a_2.c(this);
+            ActivityCompat.postponeEnterTransition(this);
         }
         setContentView(R.layout.activity_app_performance);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        e().a().a(true);
-        e().a();
-        e().a().a(R.string.app_performance_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setTitle(R.string.app_performance_title);
 
         downloadTextView = (CircularTextView) findViewById(R.id.ctvDownload);
         downloadCircle = (Circle) findViewById(R.id.cDownload);
@@ -95,26 +96,26 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         uploadCircle = (Circle) findViewById(R.id.cUpload);
         pingTextView = (CircularTextView) findViewById(R.id.ctvPing);
         pingCircle = (Circle) findViewById(R.id.cPing);
-        downloadCircle.setLabel(Application.getInstance().getResources().getString(R.string.download));
-        uploadCircle.setLabel(Application.getInstance().getResources().getString(R.string.upload));
-        pingCircle.setLabel(Application.getInstance().getResources().getString(R.string.ping));
+        downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
+        uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
+        pingCircle.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
 
         speedTestResult = SpeedDatabase.getInstance().getLatest();
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new PerformancePagerAdapter(b_());
+        pagerAdapter = new PerformancePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float positionOffset) {
+            public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
             }
 
             // Remembers which app config is on screen so the grade-experience dialog can find that
             // page's fragment later. Then it redraws the gauges against that app's thresholds. An
             // index outside the list is logged rather than crashing the screen.
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 try {
                     if (performances != null && !performances.isEmpty()) {
                         selectedPerformanceKey = performances.get(i).config.name;
@@ -128,12 +129,12 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                         showPerformanceAt(i);
                     }
                 } catch (IndexOutOfBoundsException e) {
-                    ErrorLogger.log(e);
+                    ErrorLogger.logException(e);
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // With no clipping, horizontal padding, and a negative margin twice that padding, the
@@ -150,7 +151,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         // Keeps a fragment alive for every app rather than dropping pages that scroll away. This
         // way performanceFragments can reach every page when grade visibility changes.
         pager.setOffscreenPageLimit(performances.size());
-        pagerAdapter.d();
+        pagerAdapter.notifyDataSetChanged();
         int startItemIndex = getStartItemIndex();
         pager.setCurrentItem(startItemIndex);
         // The page listener is not relied on for the opening page, so its gauges are filled
@@ -158,9 +159,9 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         showPerformanceAt(startItemIndex);
 
         rootLayout = (ViewGroup) findViewById(R.id.activity_app_performance);
-        MonsterManager.getInstance().runWhenReady(new DialogCallback() {
+        MonsterManager.getInstance().requestDialog(new DialogCallback() {
             @Override
-            public void onReady() {
+            public void onComplete() {
                 // On the first visit the general monster appears after 2 seconds. Later, the
                 // grade-experience monster appears only if it was never dismissed for good, no
                 // grade dialog is showing, and at least two results are stored.
@@ -211,7 +212,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         float maxPing = requirementSet.getRequirement(PerformanceRating.POOR).maxLatency;
         float awesomePing = requirementSet.getRequirement(PerformanceRating.AWESOME).maxLatency;
         pingCircle.setMaxValue(maxPing - awesomePing);
-        pingCircle.setMaxAwesomePingValue(awesomePing);
+        pingCircle.setMaxAwesomePingValue((int) awesomePing);
 
         // The gauges are reset before the new values are applied, so every page switch redraws
         // them.
@@ -233,7 +234,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                         .ratingFor(speedTestResult.medianLatency, PerformanceRequirement.Metric.LATENCY);
         int pingColor = ThemeColors.INSTANCE.rateColor(pingResult);
 
-        SystemUtils.updateGauge(Application.getInstance(), downloadCircle, maxDownload, speedTestResult.downloadSpeed);
+        SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownload, speedTestResult.downloadSpeed);
         // The -1 fields only mark whether a colour has been set yet. They are written once, on the
         // first call, which paints the colour directly. Every later call animates to the new
         // colour over 300 ms.
@@ -242,17 +243,17 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
             downloadCircle.setColor(downloadColor);
         } else {
             downloadCircle.setColorChangeAnimationTime(300);
-            downloadCircle.animateColor(downloadColor);
+            downloadCircle.animateToColor(downloadColor);
         }
         downloadTextView.setPerformance(downloadResult);
 
-        SystemUtils.updateGauge(Application.getInstance(), uploadCircle, maxUpload, speedTestResult.uploadSpeed);
+        SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUpload, speedTestResult.uploadSpeed);
         if (this.uploadColor == -1) {
             this.uploadColor = uploadColor;
             uploadCircle.setColor(uploadColor);
         } else {
             uploadCircle.setColorChangeAnimationTime(300);
-            uploadCircle.animateColor(uploadColor);
+            uploadCircle.animateToColor(uploadColor);
         }
         uploadTextView.setPerformance(uploadResult);
 
@@ -262,7 +263,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
             pingCircle.setColor(pingColor);
         } else {
             pingCircle.setColorChangeAnimationTime(300);
-            pingCircle.animateColor(pingColor);
+            pingCircle.animateToColor(pingColor);
         }
         pingTextView.setPerformance(pingResult);
     }
@@ -275,7 +276,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     private Runnable showMonsterRunnable = new Runnable() {
 
         public void run() {
-            MonsterManager.getInstance().showMonster();
+            MonsterManager.getInstance().showTips();
         }
     };
 
@@ -289,7 +290,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         }
         if (monsterManager != null) {
             if (monsterManager.isShowing()) {
-                monsterManager.hide();
+                monsterManager.hideTips();
             }
         }
     }
@@ -299,7 +300,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         super.onBackPressed();
         // This runs only when the user is still on the page the screen was opened at.
         if (getStartItemIndex() == pager.getCurrentItem()) {
-            android.support.v4.b.a_2.b(this);
+            ActivityCompat.finishAfterTransition(this);
         }
     }
 
@@ -322,7 +323,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
             monsterManager = MonsterManager.getInstance();
             // Re-attaches the shared monster to this screen on every resume and routes its dismiss
             // and close events here.
-            monsterManager.attach(rootLayout);
+            monsterManager.attachTo(rootLayout);
             monsterManager.listener = this;
         }
     }
@@ -335,7 +336,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     }
 
     @Override
-    public void onFragment(m fragment) {
+    public void onFragment(Fragment fragment) {
         if (fragment instanceof AppPerformanceFragment) {
             // A fragment that reports itself again is not added twice, so the visibility loops
             // touch each page once.
@@ -345,14 +346,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         }
     }
 
-    private final class PerformancePagerAdapter extends x {
+    private final class PerformancePagerAdapter extends FragmentStatePagerAdapter {
 
-        public PerformancePagerAdapter(r fm) {
+        public PerformancePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public m a(int index) {
+        public Fragment getItem(int index) {
             AppConfig appConfig = performances.get(index).config;
             // The page index is passed along so each fragment knows its position in the ranked
             // list.
@@ -360,7 +361,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return performances == null ? 0 : performances.size();
         }
     }
@@ -372,9 +373,9 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         if (showGradeExperience) {
             AnalyticsTracker.INSTANCE.sendEvent(AppPerformanceActivity.class.getSimpleName(),
                     "Clicked monster", "show grade experience dialog", -1L);
-            MonsterManager.getInstance().runWhenReady(new DialogCallback() {
+            MonsterManager.getInstance().requestDialog(new DialogCallback() {
                 @Override
-                public void onReady() {
+                public void onComplete() {
                     gradeExperienceDialog = MonsterDialog.getInstance();
                     final View view = new DialogLayout().view;
                     final CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbDontShowAgain);
@@ -397,14 +398,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                                 fragment.gradeLayout.getRootView().invalidate();
                                             }
                                         }
-                                        pager.getAdapter().d();
+                                        pager.getAdapter().notifyDataSetChanged();
                                         pager.destroyDrawingCache();
                                     }
                                     AnalyticsTracker.INSTANCE.sendEvent(AppPerformanceActivity.class.getSimpleName(),
                                             "Clicked monster", "show grade experience dialog", -1L);
-                                    MonsterManager.getInstance().runWhenReady(new DialogCallback() {
+                                    MonsterManager.getInstance().requestDialog(new DialogCallback() {
                                         @Override
-                                        public void onReady() {
+                                        public void onComplete() {
                                             gradeExperienceDialog = MonsterDialog.getInstance();
                                             gradeExperienceDialog.setPrimaryButton(getString(R.string.got_it),
                                                     new View.OnClickListener() {
@@ -435,7 +436,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                                             getString(R.string.grade_experience_dialog_explanation)));
                                                     // The explanation is carried on the button's tag so
                                                     // the dialog can show it beside that button.
-                                                    gradeExperienceDialog.hideButton(button);
+                                                    gradeExperienceDialog.showForAnchor(button);
                                                 } else {
                                                     gradeExperienceDialog
                                                             .showMessage(getString(R.string.grade_experience_grade_this_app),
@@ -466,7 +467,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                                     fragment.gradeLayout.getRootView().invalidate();
                                                 }
                                             }
-                                            pager.getAdapter().d();
+                                            pager.getAdapter().notifyDataSetChanged();
                                             pager.destroyDrawingCache();
                                         }
                                     }
@@ -485,9 +486,9 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         } else {
             AnalyticsTracker.INSTANCE.sendEvent(AppPerformanceActivity.class.getSimpleName(),
                     "Clicked monster", "show general info dialog", -1L);
-            MonsterManager.getInstance().runWhenReady(new DialogCallback() {
+            MonsterManager.getInstance().requestDialog(new DialogCallback() {
                 @Override
-                public void onReady() {
+                public void onComplete() {
                     gradeDialog = MonsterDialog.getInstance();
                     gradeDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                         @Override
@@ -506,7 +507,6 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         }
     }
 
-    @Override
     public boolean closeScreen() {
         // Closing from the monster always finishes the screen and reports the event as handled.
         finish();

@@ -3,11 +3,12 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -46,42 +47,42 @@ public class GradeAppExperienceActivity extends BaseActivity {
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.b.a_2.c(this);
+            ActivityCompat.postponeEnterTransition(this);
         }
         setContentView(R.layout.activity_grade_app_experience);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        e().a().a(true);
-        e().a();
-        e().a().a(R.string.toolbar_grade_app_experience);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setTitle(R.string.toolbar_grade_app_experience);
 
         pager = (ViewPager) findViewById(R.id.pager);
         // experiences is still null here, so c() reports zero pages until the list is loaded
         // further down.
-        u adapter = new PerformancePagerAdapter(b_());
+        PagerAdapter adapter = new PerformancePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v) {
+            public void onPageScrolled(int i, float v, int pixels) {
 
             }
 
             @Override
-            public void b(int nr) {
+            public void onPageSelected(int nr) {
                 try {
 	                // An empty or unloaded list sends no event. An index past the end is caught
 	                // below and reported instead of crashing.
 	                if (experiences != null && !experiences.isEmpty()) {
 	                    new StringBuilder("onPageSelected() called with: position = [").append(nr).append("]")
-	                            .append(experiences.get(nr).app.name);
-	                    AnalyticsTracker.INSTANCE.sendEvent("GradeAppExperienceActivity", "Scrolled to view performance", experiences.get(nr).app.name, nr);
+	                            .append(experiences.get(nr).config.name);
+	                    AnalyticsTracker.INSTANCE.sendEvent("GradeAppExperienceActivity", "Scrolled to view performance", experiences.get(nr).config.name, nr);
 	                }
                 } catch (IndexOutOfBoundsException e) {
                 	ErrorLogger.reportException(e);
@@ -101,7 +102,7 @@ public class GradeAppExperienceActivity extends BaseActivity {
         this.experiences = AppPerformanceConfig.getRankedStatuses(this);
         // Keeps every page's fragment alive at once, one per ranked status.
         pager.setOffscreenPageLimit(this.experiences.size());
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         int position = 0;
         Intent intent = getIntent();
@@ -132,7 +133,7 @@ public class GradeAppExperienceActivity extends BaseActivity {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean onSupportNavigateUp() {
         // Just finish the activity
         finish();
         return true;
@@ -156,21 +157,21 @@ public class GradeAppExperienceActivity extends BaseActivity {
         }
     }
 
-    private final class PerformancePagerAdapter extends x {
+    private final class PerformancePagerAdapter extends FragmentStatePagerAdapter {
 
-        public PerformancePagerAdapter(r fm) {
+        public PerformancePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             // position is the ViewPager page index and must be below c(), which is the size of
             // experiences.
-            return ExperienceFragment.newInstance(experiences.get(position).app, position);
+            return ExperienceFragment.newInstance(experiences.get(position).config, position);
         }
 
         @Override
-		public int c() {
+		public int getCount() {
 			return experiences == null ? 0 : experiences.size();
 		}
     }

@@ -13,11 +13,11 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -31,8 +31,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.raltatia.datacollection.measurements.throughput.g;
+import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
 
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter;
@@ -52,22 +51,18 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.experience.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speed.experience.MapFragment2;
 import meteor.test.and.grade.internet.connection.speed.experience.SpeedtestFragment;
-import meteor.test.and.grade.internet.connection.speed.experience.SpeedtestFragment$12;
+import meteor.test.and.grade.internet.connection.speed.experience.DismissDialogListener;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.map.MapManager;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
-import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog$5;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterRateView;
-import meteor.test.and.grade.internet.connection.speed.monster.MonsterRateView$2;
-import meteor.test.and.grade.internet.connection.speed.monster.MonsterRateView$3;
-import meteor.test.and.grade.internet.connection.speed.monster.MonsterRateView$4;
 import meteor.test.and.grade.internet.connection.speed.receiver.NetworkChangeReceiver;
 import meteor.test.and.grade.internet.connection.speed.results.NetworkSpeedPoller;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.util.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.util.ThemeColors;
-import meteor.test.and.grade.internet.connection.speed.util.ThemeUtils;
+import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
 import meteor.test.and.grade.internet.connection.speed.util.TimeUtils;
 
 public class MainActivity extends BaseActivity implements GoogleApiClient
@@ -101,6 +96,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     private ViewGroup rootView;
     int currentTab = 0;
     public boolean drawerOpenable = true;
+    public boolean menuIconWhite = true;
     /**
      * The handler is created with the activity on the main thread, so every posted runnable runs
      * there.
@@ -132,7 +128,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
             if (currentTab != 0) {
                 return;
             }
-            speedtestFragment.showTipsIfNeeded();
+            speedtestFragment.showTips();
         }
     };
     MonsterDialog monsterDialog;
@@ -141,7 +137,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     public void onCreate(final Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate and setContentView so the inflated views
         // pick it up.
-        ThemeUtils.applyTheme(this);
+        SystemUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -174,21 +170,21 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three pages alive, so the fragments saved in onFragment stay
         // attached when the user switches away from them.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions 0, 1 and 2 are the speed test, map and history pages. The tab and
                 // monster code elsewhere uses the same order.
                 switch (position) {
@@ -210,14 +206,14 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
         GoogleAnalytics globalTracker = AnalyticsTracker.INSTANCE.globalTracker;
-        if (!globalTracker.c) {
-            globalTracker.a(this);
+        if (!globalTracker.getAppOptOut()) {
+            globalTracker.reportActivityStart(this);
         }
         // The first page is reported here directly because the user starts on it.
         AnalyticsTracker.INSTANCE.sendScreen("SpeedtestFragment");
@@ -259,10 +255,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                         activity.startActivity(monsterIntent, slideOptions.toBundle());
                         break;
                     case R.id.nav_run_speedtest: {
-                        g.c();
-                        TabLayout.Tab tab = activity.tabLayout.a(0);
+                        SpeedTestRunner.c();
+                        TabLayout.Tab tab = activity.tabLayout.getTabAt(0);
                         if (tab != null) {
-                            tab.a();
+                            tab.select();
                         }
                         // The test starts 100 ms later so the tab change happens first. The
                         // fragment is checked for null when the runnable fires, not when it is
@@ -288,14 +284,15 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                 // These steps run for every item, including ids not handled above.
                 menuItem.setChecked(true);
                 activity.setTitle(menuItem.getTitle());
-                activity.drawerLayout.a();
+                activity.drawerLayout.closeDrawers();
                 return true;
             }
         });
 
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void b() {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Tips resume only when no monster dialog is showing, so they never stack on a
                 // dialog.
                 if (!MonsterDialog.getInstance().isShowing() && monsterTips != null) {
@@ -304,45 +301,42 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
             }
 
             @Override
-            public void a(View p_0) {
-                super.a(p_0);
+            public void onDrawerClosed(View p_0) {
+                super.onDrawerClosed(p_0);
                 // The lock mode is set again from the preference, undoing the unlock done by the
                 // menu button listener.
                 setDrawerLocked(AppPreferences.getInstance().isSwipeMenuEnabled());
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setDrawerLocked(AppPreferences.getInstance().isSwipeMenuEnabled());
         // Turn the drawer indicator off so the custom menu icon below is shown instead
         ActionBarDrawerToggle toggle = drawerToggle;
-        if (toggle.b) {
-            toggle.a(toggle.a, 0);
-            toggle.b = false;
-        }
-        drawerToggle.a(R.drawable.ic_menu_white_36dp);
-        drawerToggle.d = new View.OnClickListener() {
+        toggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener does nothing while drawerOpenable is false. Otherwise it unlocks
                 // the drawer even when the preference keeps it locked.
                 if (drawerOpenable) {
-                    drawerLayout.b();
+                    drawerLayout.openDrawer(GravityCompat.START);
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
             }
-        };
+        });
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tips from the previous tab are hidden before the new tab decides whether to show
                 // its own.
                 MonsterManager.getInstance().hideTips();
-                currentTab = tab.e;
+                currentTab = tab.getPosition();
                 switch (currentTab) {
                     case 0: {
                         if (speedtestFragment != null) {
-                            speedtestFragment.showTipsIfNeeded();
+                            speedtestFragment.showTips();
                         }
                         break;
                     }
@@ -369,6 +363,14 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                 if (!AppPreferences.getInstance().getFlag("pref_monster_dialog_pro") && AppPreferences.getInstance().allDialogsShown()) {
                     MonsterManager.getInstance().showTips();
                 }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // The client is built once per instance, connected in onStart and disconnected in onStop.
@@ -459,7 +461,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         // While the navigation view is shown, back is used for the drawer and the activity is not
         // closed.
         if (navigationView.isShown()) {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -494,7 +496,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                                 mapFragment.resetCamera();
                             }
                             if (rootView != null) {
-                                Snackbar.a(rootView, R.string.please_grant_location_permission, Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(rootView, R.string.please_grant_location_permission, Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -541,7 +543,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
             // after 2000 ms. If tips are on, they show only when a result has arrived and the
             // first tab is selected. If tips are off and the run-speedtest flag is unset, tips
             // show after 500 ms, but only if the monster is still IDLE.
-            monsterTips.showDialog(new DialogCallback() {
+            monsterTips.requestDialog(new DialogCallback() {
                 @Override
                 public void onComplete() {
                     // If a dialog is already showing, it is left untouched and no second dialog is
@@ -556,7 +558,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                             public void onClick(View v) {
                                 AppPreferences.getInstance().setFlag("pref_monster_dialog_welcome");
                                 if (speedtestFragment != null && currentTab == 0) {
-                                    speedtestFragment.showTipsIfNeeded();
+                                    speedtestFragment.showTips();
                                 }
                             }
                         });
@@ -587,7 +589,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                         }, 2000);
                     } else if (AppPreferences.getInstance().shouldShowTips()) {
                         if (speedtestFragment != null && currentTab == 0 && monsterState == MonsterState.RESULT_RECEIVED) {
-                            speedtestFragment.showTipsIfNeeded();
+                            speedtestFragment.showTips();
                         }
                     } else if (!AppPreferences.getInstance().shouldShowTips() && !AppPreferences.getInstance().getFlag("pref_monster_dialog_run_speedtest")) {
                         MainActivity.this.handler.postDelayed(new Runnable() {
@@ -642,8 +644,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     @Override
     public void onStop() {
         apiClient.disconnect();
-        if (!AnalyticsTracker.INSTANCE.globalTracker.c) {
-            AnalyticsTracker.INSTANCE.globalTracker.b();
+        if (!AnalyticsTracker.INSTANCE.globalTracker.getAppOptOut()) {
+            AnalyticsTracker.INSTANCE.globalTracker.dispatchLocalHits();
         }
         tipsAttached = false;
         super.onStop();
@@ -652,24 +654,20 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.c();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         ActionBarDrawerToggle drawerToggle = this.drawerToggle;
-        if (!drawerToggle.c) {
-            drawerToggle.a = drawerToggle.e();
-        }
-        drawerToggle.c();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         ActionBarDrawerToggle drawerToggle = this.drawerToggle;
-        if (item != null && item.getItemId() == 16908332 && drawerToggle.b) {
-            drawerToggle.d();
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -684,7 +682,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         if (!AppPreferences.getInstance().getFlag("pref_monster_dialog_pro")) {
             AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Clicked monster", "you are all set dialog", -1);
             if (AppPreferences.getInstance().allDialogsShown()) {
-                MonsterManager.getInstance().showDialog(new DialogCallback() {
+                MonsterManager.getInstance().requestDialog(new DialogCallback() {
                     @Override
                     public void onComplete() {
                         monsterDialog = MonsterDialog.getInstance();
@@ -709,21 +707,21 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                 // The branch follows what the speed test page shows. The start view visible gives
                 // the start dialog, and an apps view at full opacity (alpha exactly 1.0) gives the
                 // apps dialog. Anything else only sets the general info button.
-                if (fragment.startView.getVisibility() == View.VISIBLE) {
+                if (fragment.startTestButton.getVisibility() == View.VISIBLE) {
                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show test start dialog", -1);
-                    fragment.showStartDialog(true);
-                } else if (fragment.appsView != null && fragment.appsView.getAlpha() == 1.0F) {
+                    fragment.showRunTestTip(true);
+                } else if (fragment.recyclerView != null && fragment.recyclerView.getAlpha() == 1.0F) {
                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show apps dialog", -1);
-                    fragment.showAppsDialog();
+                    fragment.showAppsTip();
                 } else {
                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show general info dialog", -1);
-                    MonsterDialog.getInstance().setPrimaryButton(fragment.getString(R.string.got_it), new SpeedtestFragment$12(fragment));
+                    MonsterDialog.getInstance().setPrimaryButton(fragment.getString(R.string.got_it), new DismissDialogListener(fragment));
                 }
             }
         } else if (currentTab == 1) {
             if (mapFragment != null) {
                 AnalyticsTracker.INSTANCE.sendEvent("MapFragment", "Clicked monster", "show general info dialog", -1);
-                MonsterManager.getInstance().showDialog(new DialogCallback() {
+                MonsterManager.getInstance().requestDialog(new DialogCallback() {
                     @Override
                     public void onComplete() {
                         monsterDialog = MonsterDialog.getInstance();
@@ -743,7 +741,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         } else if (currentTab == 2) {
             if (historyFragment != null) {
                 AnalyticsTracker.INSTANCE.sendEvent("HistoryFragment", "Clicked monster", "show general info dialog", -1);
-                MonsterManager.getInstance().showDialog(new DialogCallback() {
+                MonsterManager.getInstance().requestDialog(new DialogCallback() {
                     @Override
                     public void onComplete() {
                         monsterDialog = MonsterDialog.getInstance();
@@ -789,7 +787,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                 fragment.results.add(0, testResult);
                 HistoryAdapter adapter = fragment.adapter;
                 adapter.items.add(0, new NetworkSpeedPoller(testResult));
-                adapter.observer.a(1);
+                adapter.notifyItemInserted(0);
             }
             historyFragment.refreshList();
         }
@@ -840,15 +838,15 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                                         // Any lower rating closes the dialog and opens
                                         // MessageMonsterActivity with the rating in RATING_VALUE.
                                         if (rateView.rating == 5) {
-                                            rateView.starsLayout.animate().setListener(new MonsterRateView$2(rateView)).alpha(0.0F).setDuration(200L).start();
+                                            rateView.starsLayout.animate().setListener(new MonsterRateView.StoreLinkFadeInListener(rateView)).alpha(0.0F).setDuration(200L).start();
                                             MonsterDialog dialog = rateView.dialog;
                                             String thanks = rateView.context.getString(R.string.thanks);
                                             if (thanks != null && !thanks.isEmpty() && dialog.titleView != null) {
-                                                dialog.pendingTitle = thanks;
-                                                dialog.titleView.animate().setListener(new MonsterDialog$5(dialog)).alpha(0.0F).setDuration(200L).start();
+                                                dialog.title = thanks;
+                                                dialog.titleView.animate().setListener(new MonsterDialog.TitleFadeInListener(dialog)).alpha(0.0F).setDuration(200L).start();
                                             }
-                                            rateView.dialog.setPrimaryButton(rateView.context.getString(R.string.yes), new MonsterRateView$3(rateView));
-                                            rateView.dialog.setSecondaryButton(rateView.context.getString(R.string.not_now), new MonsterRateView$4(rateView));
+                                            rateView.dialog.setPrimaryButton(rateView.context.getString(R.string.yes), new MonsterRateView.StoreButtonListener(rateView));
+                                            rateView.dialog.setSecondaryButton(rateView.context.getString(R.string.not_now), new MonsterRateView.NotNowListener(rateView));
                                         } else {
                                             rateView.dialog.dismiss();
                                             Intent monsterIntent = new Intent(rateView.context, MessageMonsterActivity.class);
@@ -915,13 +913,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                     // call so it cannot be used again.
                     Marker marker = mapManager.markers.get(testResult.rowId);
                     if (marker != null) {
-                        try {
-                            marker.a.a();
-                        } catch (RemoteException e) {
-                            // The checked RemoteException is rethrown unchecked, so it propagates
-                            // out of this callback.
-                            throw new RuntimeRemoteException(e);
-                        }
+                        marker.remove();
                         mapManager.markers.remove(Integer.valueOf(testResult.rowId));
                     }
                 }
@@ -943,7 +935,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     @Override
     public void hide() {
         AnalyticsTracker.INSTANCE.sendEvent("Monster visibility", "Turned monster off", "using the X", -1);
-        MonsterManager.getInstance().turnOff();
+        MonsterManager.getInstance().disableMonster();
     }
 
     @Override

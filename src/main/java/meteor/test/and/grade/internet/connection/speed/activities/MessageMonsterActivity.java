@@ -58,15 +58,15 @@ public class MessageMonsterActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarMessageMonsterActivity);
         toolbar.setTitle(R.string.message_monster);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logException(e);
         }
 
-        e().a().a();
+        getSupportActionBar().show();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,8 +311,8 @@ public class MessageMonsterActivity extends BaseActivity {
             // Falls back to a toast when the layout is not found.
             if (mainLayout != null) {
                 Snackbar snackbar = Snackbar
-                        .a(mainLayout, message, 0);
-                snackbar.a();
+                        .make(mainLayout, message, Snackbar.LENGTH_LONG);
+                snackbar.show();
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }

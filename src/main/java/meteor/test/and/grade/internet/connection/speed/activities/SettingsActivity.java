@@ -42,15 +42,15 @@ public class SettingsActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(R.string.your_settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         
         try {
-	        e().a().a(true);
+	        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
         	ErrorLogger.logException(e);
         }
         
-        e().a().a();
+        getSupportActionBar().show();
     	
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

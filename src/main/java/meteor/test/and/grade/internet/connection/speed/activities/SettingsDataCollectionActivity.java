@@ -51,15 +51,15 @@ public class SettingsDataCollectionActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarDataCollectionSettingsActivity);
         toolbar.setTitle(getString(R.string.data_collection_programme));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logException(e);
         }
 
-        e().a().a();
+        getSupportActionBar().show();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ public class SettingsDataCollectionActivity extends BaseActivity {
         });
         frequencySlider.setOnTimeSliderValueChange(new OnTimeSliderValueChangeListener() {
             @Override
-            public void onValueChange(int value) {
+            public void onTimeSliderValueChange(int value) {
                 DataCollectionFrequency frequency = DataCollectionFrequency.fromValue(value);
                 SystemUtils.initSdk(getApplicationContext(), frequency);
                 AnalyticsTracker.INSTANCE.sendEvent("SettingsDataCollectionActivity", "Data Collection Frequency Changed", frequency.name(), frequency.value);

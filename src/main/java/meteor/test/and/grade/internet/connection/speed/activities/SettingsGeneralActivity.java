@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -58,15 +59,15 @@ public class SettingsGeneralActivity extends BaseActivity {
         activity = this;
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(getString(R.string.general_settings));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logException(e);
         }
 
-        e().a().a();
+        getSupportActionBar().show();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +187,7 @@ public class SettingsGeneralActivity extends BaseActivity {
             public void onClick(View v) {
                 // The event label names the action the button offers: when the permission is
                 // granted, the button reads "deny".
-                if (android.support.v4.b.a_2.a(SettingsGeneralActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(SettingsGeneralActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     AnalyticsTracker.INSTANCE.sendEvent("SettingsGeneralActivity", "Location permission", "Deny permission", -1L);
                 } else {
                     AnalyticsTracker.INSTANCE.sendEvent("SettingsGeneralActivity", "Location permission", "Allow permission", -1L);
@@ -204,7 +205,7 @@ public class SettingsGeneralActivity extends BaseActivity {
         phoneStateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.support.v4.b.a_2.a(SettingsGeneralActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(SettingsGeneralActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     AnalyticsTracker.INSTANCE.sendEvent("SettingsGeneralActivity", "Read Phone permission", "Deny permission", -1L);
                 } else {
                     AnalyticsTracker.INSTANCE.sendEvent("SettingsGeneralActivity", "Read Phone permission", "Allow permission", -1L);
@@ -227,7 +228,7 @@ public class SettingsGeneralActivity extends BaseActivity {
     }
 
     private void updatePermissionStatus() {
-        if (android.support.v4.b.a_2.a(SettingsGeneralActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(SettingsGeneralActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationStatusText.setText(R.string.location_access_is_on);
             // Colours are resolved from theme attributes, so they follow the active colour-blind
             // palette.
@@ -239,7 +240,7 @@ public class SettingsGeneralActivity extends BaseActivity {
             locationButton.setText(R.string.settings_allow_permission);
         }
 
-        if (android.support.v4.b.a_2.a(SettingsGeneralActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(SettingsGeneralActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             phoneStateStatusText.setText(R.string.phone_status_reading_is_on);
             phoneStateStatusText.setTextColor(ThemeColors.INSTANCE.resolveThemeColor(this, R.attr.settings_text_permission_granted));
             phoneStateButton.setText(R.string.settings_deny_permission);

@@ -27,15 +27,15 @@ public class SettingsMeteoricExperienceActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarMeteoricExperience);
         toolbar.setTitle(getString(R.string.meteor_grading_programme));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logException(e);
         }
 
-        e().a().a();
+        getSupportActionBar().show();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

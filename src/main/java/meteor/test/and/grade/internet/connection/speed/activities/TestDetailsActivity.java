@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -21,11 +20,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,18 +97,18 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final android.support.v7.app.a_2 actionBar = e().a();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         try
         {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         catch (final NullPointerException e)
         {
             ErrorLogger.logException(e);
         }
-        actionBar.a();
-        actionBar.a(R.string.speed_test_details);
+        actionBar.show();
+        actionBar.setTitle(R.string.speed_test_details);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,8 +156,8 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         nameView.setGravity(gravity);
 
         RequirementSet asRequirements = AppPerformanceConfig.getRequirementSet(Application.getAppContext());
-        int poorLimit = (int) asRequirements.getRequirement(PerformanceRating.POOR).latencyLimit;
-        int perfectLimit = (int) asRequirements.getRequirement(PerformanceRating.AWESOME).latencyLimit;
+        int poorLimit = (int) asRequirements.getRequirement(PerformanceRating.POOR).maxLatency;
+        int perfectLimit = (int) asRequirements.getRequirement(PerformanceRating.AWESOME).maxLatency;
         // The ping gauge spans the gap between the POOR and AWESOME latency limits, both truncated
         // to int. Limits of 200 and 50 give a scale of 150.
         pingCircle.setMaxValue(poorLimit - perfectLimit);
@@ -162,9 +166,9 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         // The AWESOME limit divided by 1000 is the full-scale value, e.g. 25000 becomes 25.0.
         // These fields are static, so the last activity created sets them for every instance.
-        maxDownloadSpeed = asRequirements.getRequirement(PerformanceRating.AWESOME).downloadLimit / 1000f;
+        maxDownloadSpeed = asRequirements.getRequirement(PerformanceRating.AWESOME).minDownload / 1000f;
         downloadCircle.setMaxValue(maxDownloadSpeed);
-        maxUploadSpeed = asRequirements.getRequirement(PerformanceRating.AWESOME).uploadLimit / 1000f;
+        maxUploadSpeed = asRequirements.getRequirement(PerformanceRating.AWESOME).minUpload / 1000f;
         uploadCircle.setMaxValue(maxUploadSpeed);
 
         // Load data for this test
@@ -196,12 +200,12 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             downloadCircle.setValue(0f);
             uploadCircle.setValue(0f);
             TestResult result = speedTestResult;
-            SystemUtils.updateGauge(Application.getAppContext(), downloadCircle, maxDownloadSpeed, result.downloadSpeed);
+            SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownloadSpeed, result.downloadSpeed);
             downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
             downloadCircle.setColor(resultDisplayModel.downloadRating);
             downloadPerformanceView.setPerformance(resultDisplayModel.downloadLevel);
 
-            SystemUtils.updateGauge(Application.getAppContext(), uploadCircle, maxUploadSpeed, result.uploadSpeed);
+            SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUploadSpeed, result.uploadSpeed);
             uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
             uploadCircle.setColor(resultDisplayModel.uploadRating);
             uploadPerformanceView.setPerformance(resultDisplayModel.uploadLevel);
@@ -306,7 +310,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
                 }
             } catch (JSONException | NullPointerException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
 
             // Old rows are removed first so repeated runs do not stack duplicates.
@@ -329,24 +333,14 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         TestResult renamedResult = speedTestResult;
                         if (renamedResult != null) {
                             String displayName = renamedResult.getDisplayName();
-                            PerformanceRating rating = AppPerformanceConfig.getRating(manager.context, renamedResult);
+                            PerformanceRating rating = AppPerformanceConfig.rateApp(manager.context, renamedResult);
                             // Markers are keyed by row id, and the icon is redrawn only when this
-                            // test already has a marker. A null icon is passed on as a null
-                            // descriptor, and RemoteException is rethrown unchecked.
-                            com.google.android.gms.maps.model.h marker = manager.markers.get(renamedResult.rowId);
+                            // test already has a marker.
+                            Marker marker = manager.markers.get(renamedResult.rowId);
                             if (marker != null) {
-                                marker.a(renamedResult);
-                                com.google.android.gms.maps.model.a_2 icon = manager.iconFactory.createIcon(displayName, rating);
-                                try {
-                                    if (icon == null) {
-                                        marker.a.a((com.google.android.gms.b.a_2) null);
-                                    } else {
-                                        com.google.android.gms.b.a_2 iconWrapper = icon.a;
-                                        marker.a.a(iconWrapper);
-                                    }
-                                } catch (RemoteException remoteException) {
-                                    throw new n(remoteException);
-                                }
+                                marker.setTag(renamedResult);
+                                BitmapDescriptor icon = manager.iconFactory.createIcon(displayName, rating);
+                                marker.setIcon(icon);
                             }
                         }
 
@@ -430,41 +424,29 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     /**
      * mapController is created in onResume right before getMapAsync. Each UI setting call has its
-     * own null check on the map, and RemoteException from the map is rethrown unchecked.
+     * own null check on the map.
      */
     @Override
     public final void onMapReady(GoogleMap googleMap) {
         mapController.setMap(googleMap);
-        mapController.initialize(com.google.android.gms.maps.model.g.a(this));
+        mapController.initialize(MapsInitializer.initialize(this));
 
         // Switch off map UI settings.
-        if (mapController.map != null) {
-            com.google.android.gms.maps.g uiSettings = mapController.map.b();
-            try {
-                uiSettings.a.d(false);
-            } catch (RemoteException e) {
-                throw new n(e);
-            }
+        if (mapController.googleMap != null) {
+            UiSettings uiSettings = mapController.googleMap.getUiSettings();
+            uiSettings.setZoomControlsEnabled(false);
         }
-        if (mapController.map != null) {
-            com.google.android.gms.maps.g uiSettings = mapController.map.b();
-            try {
-                uiSettings.a.e(false);
-            } catch (RemoteException e) {
-                throw new n(e);
-            }
+        if (mapController.googleMap != null) {
+            UiSettings uiSettings = mapController.googleMap.getUiSettings();
+            uiSettings.setCompassEnabled(false);
         }
-        if (mapController.map != null) {
-            com.google.android.gms.maps.g uiSettings = mapController.map.b();
-            try {
-                uiSettings.a.j(false);
-            } catch (RemoteException e) {
-                throw new n(e);
-            }
-            mapController.map.b().a();
+        if (mapController.googleMap != null) {
+            UiSettings uiSettings = mapController.googleMap.getUiSettings();
+            uiSettings.setMapToolbarEnabled(false);
+            mapController.googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
-        if (mapController.map != null) {
-            mapController.map.b().a();
+        if (mapController.googleMap != null) {
+            mapController.googleMap.getUiSettings().setZoomGesturesEnabled(false);
         }
 
         // Add a marker for the test result.
@@ -475,17 +457,13 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // A location counts as present when either coordinate is nonzero, so 0,0 is treated as no
         // location.
         if (speedTestResult != null && (speedTestResult.latitude != 0 || speedTestResult.longitude != 0)
-                && manager.map != null) {
+                && manager.googleMap != null) {
             // Add a tiny latitude offset so the marker is centered in view at zoom level 12.
             double offsetLatitude = 0.0012;
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(speedTestResult.latitude + offsetLatitude, speedTestResult.longitude), 12f);
-            GoogleMap map = manager.map;
-            try {
-                map.a.a(cameraUpdate.a, 500, null);
-            } catch (RemoteException e) {
-                throw new n(e);
-            }
+            GoogleMap map = manager.googleMap;
+            map.animateCamera(cameraUpdate, 500, null);
         }
 
         // Here a single zero coordinate is enough to hide the map.
@@ -519,11 +497,11 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     if (editTextChars != null && !editTextChars.isEmpty()) {
                         // The in-memory result is changed too, so later reads in this activity see
                         // the new name without reloading the row.
-                        result.userChosenName = editTextChars;
+                        result.chosenName = editTextChars;
                         SpeedDatabase.getInstance();
                         int rowId = result.rowId;
                         ContentValues values = new ContentValues();
-                        values.put(SpeedDatabase.Column.KEY_USER_CHOSEN_NAME.name(), editTextChars);
+                        values.put(SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME.name(), editTextChars);
                         SpeedDatabase.database.update("speed", values, "_id=" + rowId, null);
                     }
                 }

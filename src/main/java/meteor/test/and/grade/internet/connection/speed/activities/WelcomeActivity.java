@@ -41,6 +41,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         // Remember when the app was first launched.
+        if (!AppPreferences.getPreferences().contains("pref_first_start_time"))
         AppPreferences.getPreferences().edit().putLong("pref_first_start_time",
                 System.currentTimeMillis()).commit();
 

@@ -127,7 +127,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View view = LayoutInflater.from(Application.getContext()).inflate(R.layout.history_row_header, parent, false);
+        View view = LayoutInflater.from(Application.getAppContext()).inflate(R.layout.history_row_header, parent, false);
         return new HistoryViewHolder(view);
     }
 
@@ -158,7 +158,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (poller != null)
         {
             viewHolder.item = poller;
-            // The poller reports text changes to this holder through setTitle.
+            // The poller reports text changes to this holder through onChanged.
             viewHolder.item.listener = viewHolder;
 
             viewHolder.nameEdit.setText(viewHolder.item.result.getDisplayName());
@@ -175,7 +175,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                     SystemUtils.hideKeyboard(v);
                     if (listener != null)
                     {
-                        listener.onHistoryItemClick(poller);
+                        listener.onHistoryItemClicked(poller);
                     }
                 }
             });
@@ -210,7 +210,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             header = (RelativeLayout) view.findViewById(R.id.layoutHistoryRowHeader);
 
             // Text alignment follows the layout direction, read once when the holder is created.
-            if (LayoutUtils.isRtlLayout(Application.getContext()))
+            if (LayoutUtils.isRtlLayout(Application.getAppContext()))
             {
                 nameEdit.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -227,7 +227,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
          * ms in all. A null text shows as "null".
          */
         @Override
-        public void setTitle(final String text)
+        public void onChanged(final String text)
         {
             // animate and set
             AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);

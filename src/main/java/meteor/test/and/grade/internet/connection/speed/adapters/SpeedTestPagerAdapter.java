@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -14,16 +14,16 @@ import meteor.test.and.grade.internet.connection.speed.experience.SpeedtestFragm
  * Three fixed pages in the order speed test, map and history. getItem, getCount and tabTitles must
  * stay in step.
  */
-public final class SpeedTestPagerAdapter extends v
+public final class SpeedTestPagerAdapter extends FragmentPagerAdapter
 {
     /**
      * Titles are resolved once, when the adapter is built, from the application context.
      */
     private String tabTitles[] = new String[]
             {
-                    Application.getContext().getString(R.string.speedtest),
-                    Application.getContext().getString(R.string.map),
-                    Application.getContext().getString(R.string.history)
+                    Application.getAppContext().getString(R.string.speedtest),
+                    Application.getAppContext().getString(R.string.map),
+                    Application.getAppContext().getString(R.string.history)
             };
 
     public SpeedTestPagerAdapter(FragmentManager fragmentManager)

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.util.c_2;
-import com.raltatia.datacollection.util.d;
+import com.raltatia.datacollection.util.ColumnSource;
+import com.raltatia.datacollection.util.FieldUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ public class AppChoiceCache
 
 	private AppChoiceCache()
 	{
-		cacheHelper = new CacheOpenHelper(Application.getContext());
+		cacheHelper = new CacheOpenHelper(Application.getAppContext());
 	}
 
 	private static void init()
@@ -128,6 +128,7 @@ public class AppChoiceCache
 		Cursor cursor = null;
 		synchronized (database)
 		{
+			choices.clear();
 			try
 			{
 				cursor = database.rawQuery("select * from " + "app_choice_cache" + " order by " + AppChoiceColumn.KEY_ORDER.name(), null);
@@ -283,7 +284,7 @@ public class AppChoiceCache
 
 		List packageNames = new ArrayList();
 
-		List<AppConfig> configs = AppPerformanceConfig.getAppConfigs(Application.getContext());
+		List<AppConfig> configs = AppPerformanceConfig.getAppConfigs(Application.getAppContext());
 		for (AppConfig appConfig : configs) {
 			packageNames.add(appConfig.packageName);
 		}
@@ -304,18 +305,20 @@ public class AppChoiceCache
 				}
 			}
 		}
-		// The result always has defaultApps.length entries. For example, one installed configured
-		// app gives that app's name, then "Youtube" and "Facebook".
+		// The result always has defaultApps.length entries, each once. For example, one installed
+		// configured app gives that app's name, then the first two other defaults.
 		if (k < defaultApps.length) {
-			for (i = 0; i < defaultApps.length - k; i++) {
-				result.add(defaultApps[i]);
+			for (i = 0; result.size() < defaultApps.length; i++) {
+				if (!result.contains(defaultApps[i])) {
+					result.add(defaultApps[i]);
+				}
 			}
 		}
 		return result;
 	}
 
 	public static enum AppChoiceColumn
-			implements c_2
+			implements ColumnSource
 	{
 		KEY_NAME(String.class, 1),
 		KEY_ORDER(Integer.class, 2);
@@ -330,26 +333,26 @@ public class AppChoiceCache
 		}
 
 		@Override
-		public final String a()
+		public final String getName()
 		{
 			return name();
 		}
 
 		@Override
-		public final Class b()
+		public final Class getValueType()
 		{
 			return valueType;
 		}
 
 		@Override
-		public final int c()
+		public final int getMinVersion()
 		{
 			return columnId;
 		}
 
 		public static List<String> upgradeSql(int from, int to, String prefix)
 		{
-			return d.a(from, to, prefix, values(), d.a_2.b);
+			return FieldUtil.getFieldNames(from, to, prefix, values(), FieldUtil.Layout.PLAIN);
 		}
 	}
 
@@ -366,7 +369,7 @@ public class AppChoiceCache
 		{
 			// The unique KEY_NAME with ON CONFLICT REPLACE keeps each name at most once; inserting
 			// it again replaces the row.
-			String str = "create table " + "app_choice_cache" + " (" + d.a(AppChoiceColumn.values(), d.a_2.b) + ", UNIQUE(" + AppChoiceColumn.KEY_NAME + ") ON CONFLICT REPLACE )";
+			String str = "create table " + "app_choice_cache" + " (" + FieldUtil.getColumnDefs(AppChoiceColumn.values(), FieldUtil.Layout.PLAIN) + ", UNIQUE(" + AppChoiceColumn.KEY_NAME + ") ON CONFLICT REPLACE )";
 
 			sqLiteDatabase.execSQL(str);
 		}

@@ -9,9 +9,11 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import com.raltatia.datacollection.measurements.b.bq;
+import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
 import com.raltatia.datacollection.measurements.f.d;
-import com.raltatia.datacollection.measurements.q;
+import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
+import com.raltatia.datacollection.util.ColumnSource;
+import com.raltatia.datacollection.util.FieldUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,7 +40,7 @@ public class SpeedDatabase
 
 	private SpeedDatabase()
 	{
-		helper = new SpeedOpenHelper(Application.getContext());
+		helper = new SpeedOpenHelper(Application.getAppContext());
 	}
 
 	public static SpeedDatabase getInstance()
@@ -64,13 +66,13 @@ public class SpeedDatabase
 		return database.compileStatement("select max(_id) from speed").simpleQueryForLong();
 	}
 
-	public static long insert(q measurement)
+	public static long insert(SpeedTestResult measurement)
 	{
 		// Returns -1 for null, the same value SQLiteDatabase.insert returns on failure.
 		if (measurement == null) {
 			return -1L;
 		}
-		ContentValues values = measurement.a(com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues()));
+		ContentValues values = measurement.fillValues(com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues()));
 		return database.insert("speed", null, values);
 	}
 
@@ -136,7 +138,7 @@ public class SpeedDatabase
 			// Other periods are a rolling window of durationMillis ending now.
 			l -= period.durationMillis;
 		}
-		String str = "select * from speed where " + bq.a_2.TIME.name() + " >" + l + " order by _id desc";
+		String str = "select * from speed where " + TimeColumn.TIME.name() + " >" + l + " order by _id desc";
 
 		Cursor cursor = database.rawQuery(str, null);
 		List results = new ArrayList();
@@ -269,7 +271,7 @@ public class SpeedDatabase
 
 			// AUTOINCREMENT keeps ids from being reused, so max(_id) is the most recent insert,
 			// which getLatest relies on.
-			statements.add("create table " + "speed" + " (" + BaseColumns._ID + " INTEGER PRIMARY KEY" + " AUTOINCREMENT," + com.raltatia.datacollection.measurements.d.c_2.a(com.raltatia.datacollection.j.d.a_2.b) + "," + q.a(com.raltatia.datacollection.j.d.a_2.b) + "," + com.raltatia.datacollection.j.d.a(SpeedDatabase.SpeedColumn.values(), com.raltatia.datacollection.j.d.a_2.b) + " )");
+			statements.add("create table " + "speed" + " (" + BaseColumns._ID + " INTEGER PRIMARY KEY" + " AUTOINCREMENT," + com.raltatia.datacollection.measurements.d.c_2.a(FieldUtil.Layout.PLAIN) + "," + FieldUtil.getColumnDefs(SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN) + "," + FieldUtil.getColumnDefs(SpeedDatabase.SpeedColumn.values(), FieldUtil.Layout.PLAIN) + " )");
 			for (String statement : statements) {
 				db.execSQL(statement);
 			}
@@ -293,11 +295,11 @@ public class SpeedDatabase
 		{
 			List sqlList = new ArrayList();
 
-			sqlList = q.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.j.d.a_2.b);
+			sqlList = FieldUtil.getFieldNames(newVersion, oldVersion, "speed", SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN);
 
-			sqlList.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.j.d.a_2.b));
+			sqlList.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed", FieldUtil.Layout.PLAIN));
 
-			sqlList.addAll(SpeedDatabase.SpeedColumn.upgradeSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.j.d.a_2.b));
+			sqlList.addAll(SpeedDatabase.SpeedColumn.upgradeSql(newVersion, oldVersion, "speed", FieldUtil.Layout.PLAIN));
 			try
 			{
 				Iterator iterator = sqlList.iterator();
@@ -324,7 +326,7 @@ public class SpeedDatabase
 	}
 
 	public static enum SpeedColumn
-			implements com.raltatia.datacollection.j.c_2
+			implements ColumnSource
 	{
 		KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
 		KEY_APP_PERFORMANCE(String.class, 3022000);
@@ -339,26 +341,26 @@ public class SpeedDatabase
 		}
 
 		@Override
-		public final String a()
+		public final String getName()
 		{
 			return name();
 		}
 
 		@Override
-		public final Class b()
+		public final Class getValueType()
 		{
 			return valueType;
 		}
 
 		@Override
-		public final int c()
+		public final int getMinVersion()
 		{
 			return columnId;
 		}
 
 		public static List<String> upgradeSql(int from, int to, String dbName, int fieldKind)
 		{
-			return com.raltatia.datacollection.j.d.a(from, to, dbName, values(), fieldKind);
+			return FieldUtil.getFieldNames(from, to, dbName, values(), fieldKind);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,25 +24,25 @@ import meteor.test.and.grade.internet.connection.speed.activities.GradeAppExperi
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.callbacks.FragmentListener;
-import meteor.test.and.grade.internet.connection.speed.model.SpeedTestResult;
+import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig;
 import meteor.test.and.grade.internet.connection.speed.results.requirements.PerformanceRating;
-import meteor.test.and.grade.internet.connection.speed.utils.DisplayUtils;
+import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
 import meteor.test.and.grade.internet.connection.speed.util.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speed.util.ResourceIdCache;
 import meteor.test.and.grade.internet.connection.speed.util.ThemeColors;
 
-public final class AppPerformanceFragment extends m {
+public final class AppPerformanceFragment extends Fragment {
 
     public AppConfig app;
     public Button gradeButton;
     public LinearLayout gradeLayout;
-    private SpeedTestResult experience;
+    private TestResult experience;
     int itemNr = -1;
     int rowCount, columnCount;
     FrameLayout gridViewContainer;
 
-    public static AppPerformanceFragment newInstance(SpeedTestResult experience, AppConfig app, int itemNr) {
+    public static AppPerformanceFragment newInstance(TestResult experience, AppConfig app, int itemNr) {
         AppPerformanceFragment f = new AppPerformanceFragment();
         f.experience = experience;
         f.app = app;
@@ -52,13 +52,13 @@ public final class AppPerformanceFragment extends m {
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // Builds the app performance card with one rated cell per activity of the app
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_app_performance, container, false);
 
         try {
@@ -80,32 +80,32 @@ public final class AppPerformanceFragment extends m {
             // Only level 0 gets the distinct color; levels outside 0 to 3 are shown as poor.
             switch (rating.level) {
                 case 0:
-                    performanceTV.setText(g().getResources().getString(R.string.result_awesome));
+                    performanceTV.setText(getActivity().getResources().getString(R.string.result_awesome));
                     colorResId = R.color.circular_text_view_color4;
                     break;
                 case 1:
-                    performanceTV.setText(g().getResources().getString(R.string.result_very_good));
+                    performanceTV.setText(getActivity().getResources().getString(R.string.result_very_good));
                     colorResId = R.color.circular_text_view_color1;
                     break;
                 case 2:
-                    performanceTV.setText(g().getResources().getString(R.string.result_good));
+                    performanceTV.setText(getActivity().getResources().getString(R.string.result_good));
                     colorResId = R.color.circular_text_view_color1;
                     break;
                 case 3:
-                    performanceTV.setText(g().getResources().getString(R.string.result_poor));
+                    performanceTV.setText(getActivity().getResources().getString(R.string.result_poor));
                     colorResId = R.color.circular_text_view_color1;
                     break;
                 default:
                     colorResId = R.color.circular_text_view_color1;
-                    performanceTV.setText(g().getResources().getString(R.string.result_poor));
+                    performanceTV.setText(getActivity().getResources().getString(R.string.result_poor));
                     break;
             }
 
-            performanceTV.setTextColor(i().getColor(colorResId));
-            nameTV.setTextColor(i().getColor(colorResId));
-            titleTV.setTextColor(i().getColor(colorResId));
+            performanceTV.setTextColor(getResources().getColor(colorResId));
+            nameTV.setTextColor(getResources().getColor(colorResId));
+            titleTV.setTextColor(getResources().getColor(colorResId));
 
-            int appIconResId = this.app.getIconResId(g());
+            int appIconResId = this.app.getIconResId(getActivity());
 
             ((ImageView) v.findViewById(R.id.ivAppLogo)).setImageResource(appIconResId);
 
@@ -113,7 +113,7 @@ public final class AppPerformanceFragment extends m {
 
             if (v != null && this.app != null && this.experience != null) {
                 AppConfig appConfig = app;
-                SpeedTestResult result = experience;
+                TestResult result = experience;
 
                 // Rate every activity of the app against the test result
                 final Map<AppConfig.ActivityConfig, PerformanceRating> ratings;
@@ -154,7 +154,7 @@ public final class AppPerformanceFragment extends m {
                     @Override
                     public void run() {
 
-                        final LayoutInflater inflater = LayoutInflater.from(g());
+                        final LayoutInflater inflater = LayoutInflater.from(getActivity());
                         // HashMap order is unspecified, so cells need not follow the order of
                         // appConfig.activities.
                         for (AppConfig.ActivityConfig activityConfig : ratings.keySet()) {
@@ -167,7 +167,7 @@ public final class AppPerformanceFragment extends m {
                             performanceTV.setStyle(true);
                             // Activity keys are looked up lowercased as string resources; a
                             // non-positive id falls back to the raw key.
-                            final int resourceId = ResourceIdCache.getResourceId(activityConfig.key.toLowerCase(), String.class, g());
+                            final int resourceId = ResourceIdCache.getResourceId(activityConfig.key.toLowerCase(), String.class, getActivity());
                             if (resourceId <= 0) {
                                 activityTV.setText(activityConfig.key);
                             } else {
@@ -180,8 +180,8 @@ public final class AppPerformanceFragment extends m {
                             // Cells split the grid width evenly, one share per column.
                             layoutParams.width = activitiesLayout.getWidth() / columnCount;
                             layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                            layoutParams.bottomMargin = DisplayUtils.dpToPixels(g(), 8);
-                            layoutParams.topMargin = DisplayUtils.dpToPixels(g(), 8);
+                            layoutParams.bottomMargin = SystemUtils.dpToPixels(getActivity(), 8);
+                            layoutParams.topMargin = SystemUtils.dpToPixels(getActivity(), 8);
                             activityLayout.setLayoutParams(layoutParams);
                             activityLayout.invalidate();
 
@@ -201,7 +201,7 @@ public final class AppPerformanceFragment extends m {
                                         gridViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                                         // Shrink the rows to fit the container when the grid overflows it
-                                        if (activityLayout.getHeight() * rowCount + (DisplayUtils.dpToPixels(g(), 8) * 2 * rowCount) > height) {
+                                        if (activityLayout.getHeight() * rowCount + (SystemUtils.dpToPixels(getActivity(), 8) * 2 * rowCount) > height) {
                                             // Example: a 600px container and 3 rows of 180px cells
                                             // with 16px margins need 540 + 96 = 636px, so each
                                             // cell becomes 600 / 3 = 200px with no margins.
@@ -224,12 +224,12 @@ public final class AppPerformanceFragment extends m {
 
                     @Override
                     public final void onClick(View view) {
-                        final Intent startIntent = new Intent(g(), GradeAppExperienceActivity.class);
+                        final Intent startIntent = new Intent(getActivity(), GradeAppExperienceActivity.class);
 
                         // itemNr stays -1 unless set through newInstance.
                         startIntent.putExtra("extra_item_nr", itemNr);
 
-                        a(startIntent, null);
+                        startActivity(startIntent, null);
                     }
                 });
             }
@@ -237,7 +237,7 @@ public final class AppPerformanceFragment extends m {
         } catch (NullPointerException e) {
             // A null above, such as a missing app or view, is logged and the partly filled view is
             // still returned.
-            ErrorLogger.log("NPE in onCreateView", e);
+            ErrorLogger.logError("NPE in onCreateView", e);
         }
 
         if (this.experience == null) {
@@ -252,7 +252,7 @@ public final class AppPerformanceFragment extends m {
             v.findViewById(R.id.tvName).setTransitionName("Name_" + this.itemNr);
         }
 
-        ((FragmentListener) g()).onFragment(this);
+        ((FragmentListener) getActivity()).onFragment(this);
 
         return v;
     }

@@ -206,12 +206,12 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             // activities show the same label, the later one wins.
             activityLabels.put(items[0], "SELECT_ACTIVITY");
             for (int i = 0; i < experience.activities.size(); i++) {
-                String rawActivityName = experience.activities.get(i).name;
+                String rawActivityName = experience.activities.get(i).key;
                 // Looks up a string resource named after the lowercased activity. A result of 0 or
                 // less means none exists, and the raw name is shown instead.
                 int resId = ResourceIdCache.getResourceId(rawActivityName.toLowerCase(), String.class, getContext());
                 if (resId <= 0)
-                    items[i + 1] = experience.activities.get(i).name;
+                    items[i + 1] = experience.activities.get(i).key;
                 else
                     items[i + 1] = getString(resId);
                 activityLabels.put(items[i + 1], rawActivityName);
@@ -257,13 +257,13 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             updateSubmitState();
 
         } catch (NullPointerException | UnknownFormatConversionException e) {
-            ErrorLogger.log("Exception in onCreateView", e);
+            ErrorLogger.logError("Exception in onCreateView", e);
         }
         return rootView;
     }
 
     private void sendExperienceReport() {
-        String appId = experience.id;
+        String appId = experience.packageName;
         // The label is trimmed before lookup. A label with surrounding spaces misses the map and
         // is sent as displayed text.
         String activity = activitySpinner.getSelectedItem().toString().trim();

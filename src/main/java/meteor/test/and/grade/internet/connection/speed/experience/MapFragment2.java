@@ -13,6 +13,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -54,7 +56,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
     MapFragment2 fragment = new MapFragment2();
     Bundle args = new Bundle();
     args.putInt("object", sectionNumber);
-    fragment.e(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -86,7 +88,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
     // Map layout
@@ -160,7 +162,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
       public void onClick(View view) {
         LatLng currentLocation = null;
         if (mapManager != null) {
-          FragmentActivity activity = MapFragment2.this.h();
+          FragmentActivity activity = MapFragment2.this.getActivity();
           if (activity != null && activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
 
@@ -173,8 +175,8 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
             if (lastLocation != null) {
               currentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
               // Move camera to new location with zoom level 12
-              if (mapManager.googleMap != null && !(12.0f > mapManager.googleMap.a())) {
-                mapManager.googleMap.b(CameraUpdateFactory.a(currentLocation, 12.0f));
+              if (mapManager.googleMap != null && !(12.0f > mapManager.googleMap.getMaxZoomLevel())) {
+                mapManager.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 12.0f));
               }
             }
           }
@@ -185,7 +187,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
     // Set values for stats
     updateStatsViews(rootView);
 
-    ((FragmentListener) g()).onFragment(this);
+    ((FragmentListener) getContext()).onFragment(this);
 
     return rootView;
   }
@@ -197,7 +199,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
    */
   private void highlightFilter(TextBinding binding) {
     binding.view.setBackgroundResource(R.drawable.button_white_toggle_selected);
-    binding.view.setTextColor(i().getColor(R.color.filter_selected_text_color));
+    binding.view.setTextColor(getResources().getColor(R.color.filter_selected_text_color));
 
     // Actions related to the filter change
     MapFilter filter = selectedFilter;
@@ -262,8 +264,8 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
   }
 
   @Override
-  public void a(GoogleMap googleMap) {
-    // Only the first callback after each map setup is handled; r() clears mapReady so the next new
+  public void onMapReady(GoogleMap googleMap) {
+    // Only the first callback after each map setup is handled; onPause() clears mapReady so the next new
     // map is handled again.
     if (!mapReady) {
       mapReady = true;
@@ -272,7 +274,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
         // Set the map
         mapManager.setMap(googleMap);
 
-        mapManager.removeMarker(com.google.android.gms.maps.model.g.a(g()));
+        mapManager.initialize(MapsInitializer.initialize(getContext()));
 
         // Add markers for the selected filter
         if (mapView != null) {
@@ -293,7 +295,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
           if (mapManager.googleMap != null) {
             // Zoom 0 shows the whole world centred on the default location while there are no
             // results yet.
-            mapManager.googleMap.a(CameraUpdateFactory.a(MapManager.DEFAULT_LOCATION, 0.0f));
+            mapManager.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapManager.DEFAULT_LOCATION, 0.0f));
           }
         }
       }
@@ -314,17 +316,17 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
     SpeedDatabase.getInstance();
     setTextById(parent, R.id.tvTopStatsPlacesValue, "" + SpeedDatabase.getLocationCount());
 
-    // Percent (%) of cellular points
+    // Percent (%) of cellular points (the fraction counts connection type 0, mobile)
     SpeedDatabase.getInstance();
     // Both percentages are rounded on their own, so they can add up to 101: a fraction of 0.125
     // gives 13% cellular and 88% wifi.
     setTextById(parent, R.id.tvTopStatsPercenteCellValue,
-                "" + Math.round(SpeedDatabase.getCellularFraction() * 100) + "%");
+                "" + Math.round(SpeedDatabase.getWifiFraction() * 100) + "%");
 
     // Percent (%) of wifi points (100% - cellular points)
     SpeedDatabase.getInstance();
     setTextById(parent, R.id.tvTopStatsPercenteWifiValue,
-                "" + Math.round((1 - SpeedDatabase.getCellularFraction()) * 100) + "%");
+                "" + Math.round((1 - SpeedDatabase.getWifiFraction()) * 100) + "%");
   }
 
   /**
@@ -348,7 +350,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
   public void addResultMarker(TestResult testResult) {
     if (mapManager != null && testResult != null) {
       // Results for which rateApp returns null get no marker.
-      if (AppPerformanceConfig.rateApp(g(), testResult) != null) {
+      if (AppPerformanceConfig.rateApp(getContext(), testResult) != null) {
         mapManager.addMarker(testResult);
       }
     }
@@ -364,7 +366,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
 
       // Adds all the results as markers
       for (final TestResult result : results) {
-        if (AppPerformanceConfig.rateApp(g(), result) != null) {
+        if (AppPerformanceConfig.rateApp(getContext(), result) != null) {
           mapManager.addMarker(result);
         }
       }
@@ -391,7 +393,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
         case BEST:
           SpeedDatabase.getInstance();
           TestResult result = SpeedDatabase.getExtremeSpeed(SpeedDatabase.SortMode.MAX);
-          if (result != null && AppPerformanceConfig.rateApp(g(), result) != null) {
+          if (result != null && AppPerformanceConfig.rateApp(getContext(), result) != null) {
             mapManager.addMarker(result);
           }
           break;
@@ -400,7 +402,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
           if (mapManager != null) {
             SpeedDatabase.getInstance();
             TestResult result1 = SpeedDatabase.getExtremeSpeed(SpeedDatabase.SortMode.MIN);
-            if (result1 != null && AppPerformanceConfig.rateApp(g(), result1) != null) {
+            if (result1 != null && AppPerformanceConfig.rateApp(getContext(), result1) != null) {
               mapManager.addMarker(result1);
             }
           }
@@ -420,7 +422,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
   public void showLatestResult() {
     SpeedDatabase.getInstance();
     // The result is read now, but the marker is drawn 300 ms later; mapManager is checked at run
-    // time because r() may have set it to null in between.
+    // time because onPause() may have set it to null in between.
     final TestResult result = SpeedDatabase.getLatest();
     handler.postDelayed(new Runnable() {
 
@@ -448,28 +450,28 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
   public void resetCamera() {
     if (mapManager != null) {
       if (mapManager.googleMap != null) {
-        mapManager.googleMap.b(CameraUpdateFactory.a(MapManager.DEFAULT_LOCATION, 0.0f));
+        mapManager.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MapManager.DEFAULT_LOCATION, 0.0f));
       }
     }
   }
 
   @Override
-  public void q() {
-    super.q();
+  public void onResume() {
+    super.onResume();
 
     // Init map
     if (!mapInitialized) {
       // Init map manager class
-      mapManager = new MapManager(g());
+      mapManager = new MapManager(getContext());
 
       // Insert a new map
       mapView = new SupportMapFragment();
       // A failed commit is only logged, and setup continues with a map fragment that may never
       // show.
-      FragmentTransaction fragmentTransaction = z.a();
-      fragmentTransaction.a(mapContainer.getId(), mapView);
+      FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+      fragmentTransaction.add(mapContainer.getId(), mapView);
       try {
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
       } catch (Exception e) {
         ErrorLogger.logException(e);
       }
@@ -479,7 +481,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
           FrameLayout.LayoutParams.MATCH_PARENT,
           FrameLayout.LayoutParams.MATCH_PARENT);
       // The cast to int drops the fraction of the scaled margin.
-      int margin = (int) SystemUtils.scaleByDensity(g(), 1.8f);
+      int margin = (int) SystemUtils.scaleByDensity(getContext(), 1.8f);
       layoutParams.setMargins(margin, margin, margin, margin);
       // setMarginStart and setMarginEnd exist only from API 17.
       if (Build.VERSION.SDK_INT >= 17) {
@@ -487,7 +489,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
         layoutParams.setMarginEnd(margin);
       }
 
-      View view = mapView.P;
+      View view = mapView.getView();
       // If the map fragment has no view yet, the margins are not applied.
       if (view != null) {
         view.setLayoutParams(layoutParams);
@@ -495,37 +497,30 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
 
       // Async callback for map load
       if (mapView != null) {
-        com.google.android.gms.common.internal.c_2.b("getMapAsync must be called on the main thread.");
-        SupportMapFragment.b_2 mapDelegate = mapView.a;
-        if (mapDelegate.a != null) {
-          mapDelegate.a.a(this);
-        } else {
-          // Otherwise keep the callback pending
-          mapDelegate.e.add(this);
-        }
+        mapView.getMapAsync(this);
       }
 
-      // This is set even when the commit threw, so a repeat q() does not insert a second map
+      // This is set even when the commit threw, so a repeat onResume() does not insert a second map
       // fragment.
       mapInitialized = true;
     }
 
     // Check location permission
-    boolean permittedLocationAccess = android.support.v4.content.a_2.a(
-        Application.getContext(), ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    boolean permittedLocationAccess = ContextCompat.checkSelfPermission(
+        Application.getAppContext(), ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     // Either coarse or fine location permission is enough.
     if (!permittedLocationAccess) {
-      permittedLocationAccess = android.support.v4.content.a_2.a(
-          Application.getContext(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+      permittedLocationAccess = ContextCompat.checkSelfPermission(
+          Application.getAppContext(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     if (!permittedLocationAccess) {
-      // The listener is assigned again on every q() while permission is missing; the new one
+      // The listener is assigned again on every onResume() while permission is missing; the new one
       // replaces the old.
       rootView.findViewById(R.id.btSettingsPermissionMapFragment).setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
-          SystemUtils.openAppSettings(h());
+          SystemUtils.openAppSettings(getActivity());
         }
       });
       noPermissionLayout.setVisibility(View.VISIBLE);
@@ -534,7 +529,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
       noPermissionLayout.setVisibility(View.GONE);
 
       // Hide or show the GPS turned off message
-      if (!SystemUtils.isLocationEnabled(g())) {
+      if (!SystemUtils.isLocationEnabled(getContext())) {
         gpsSwitchedOnLayout.setVisibility(View.VISIBLE);
       } else {
         gpsSwitchedOnLayout.setVisibility(View.GONE);
@@ -543,15 +538,15 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
   }
 
   @Override
-  public void r() {
-    // State is reset only when a map fragment was added, so a q() that never inserted one leaves
+  public void onPause() {
+    // State is reset only when a map fragment was added, so an onResume() that never inserted one leaves
     // nothing to undo.
     if (mapView != null) {
       // Remove map from container
-      FragmentTransaction fragmentTransaction = z.a();
-      fragmentTransaction.a(mapView);
+      FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+      fragmentTransaction.remove(mapView);
       try {
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
       } catch (Exception e) {
         ErrorLogger.logException(e);
       }
@@ -560,6 +555,6 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
       mapInitialized = false;
       mapManager = null;
     }
-    super.r();
+    super.onPause();
   }
 }

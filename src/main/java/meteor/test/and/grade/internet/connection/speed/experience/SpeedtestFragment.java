@@ -43,13 +43,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raltatia.datacollection.f_2;
+import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.ac;
 import com.raltatia.datacollection.measurements.ad;
-import com.raltatia.datacollection.measurements.throughput.g;
-import com.raltatia.datacollection.measurements.throughput.h;
+import com.raltatia.datacollection.measurements.throughput.ResultListener;
+import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
+import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
 import com.raltatia.datacollection.measurements.throughput.j;
-import com.raltatia.datacollection.measurements.throughput.k;
 import com.raltatia.datacollection.measurements.p;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public final class SpeedtestFragment extends Fragment {
     static long lastTestId = -1L;
     public Button startTestButton;
     private long testStartTime;
-    g.a_2 testState;
+    SpeedTestRunner.Phase testState;
     /*
         Circle fields
          */
@@ -156,7 +156,7 @@ public final class SpeedtestFragment extends Fragment {
             handler.postDelayed(updateRunnable, 1034L);
         }
     };
-    h currentTest;
+    SpeedTestResult currentTest;
     Button startAgainButton;
     int themeColor;
     int viewHeight;
@@ -290,8 +290,8 @@ public final class SpeedtestFragment extends Fragment {
         progressBar = (SmoothProgressBar) rootView.findViewById(R.id.pbSpeedTest);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.a(0);
-        linearLayoutManager.c(0);
+        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -345,14 +345,14 @@ public final class SpeedtestFragment extends Fragment {
 
         // Every circle, meteor and progress bar reset starts from this colour.
         themeColor = ThemeColors.INSTANCE.poorColor;
-        performanceCalculator = AppPerformanceConfig.getRequirements(getContext());
+        performanceCalculator = AppPerformanceConfig.getRequirementSet(getContext());
 
         //Apply the swipe tabs preference to the view pager
         AppPreferences.getInstance();
         boolean swipingEnabled = AppPreferences.isSwipeTabsEnabled();
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
-            ((MainActivity) activity).setSwipeTabsEnabled(swipingEnabled);
+            ((MainActivity) activity).setPagingEnabled(swipingEnabled);
         }
 
         return rootView;
@@ -366,7 +366,7 @@ public final class SpeedtestFragment extends Fragment {
     private void setupAdapter() {
         final List apps = new ArrayList<>();
 
-        for (AppStatus as : AppPerformanceConfig.getAppStatuses(getContext())) {
+        for (AppStatus as : AppPerformanceConfig.getRankedStatuses(getContext())) {
             AppConfig config = as != null ? as.config : null;
             if (config != null)
                 apps.add(config);
@@ -385,9 +385,9 @@ public final class SpeedtestFragment extends Fragment {
                 SpeedDatabase.getInstance();
                 // lastTestId is set only after the result has been saved. A click before that, or
                 // in a new process, shows the snackbar unless both ids match.
-                if(testId != SpeedDatabase.getLatestTestId()) {
+                if(testId != SpeedDatabase.getMaxId()) {
                     //The latest result has not been stored yet, so there is no performance to show
-                    Snackbar.make(recyclerView, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(recyclerView, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(getContext(), AppPerformanceActivity.class);
                     intent.putExtra("extra_item_nr", position);
@@ -489,19 +489,19 @@ public final class SpeedtestFragment extends Fragment {
 
     // Refresh the app list
     @Override
-    public final void q() {
+    public final void onResume() {
         if (currentTest != null) {
             AppListAdapter adapter = this.adapter;
             SpeedDatabase.getInstance();
-            adapter.setResult(SpeedDatabase.getLatestResult());
+            adapter.setPerformanceData(SpeedDatabase.getLatest());
         }
 
-        super.q();
+        super.onResume();
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onPause() {
+        super.onPause();
     }
 
     /**
@@ -523,7 +523,7 @@ public final class SpeedtestFragment extends Fragment {
             }
 
         } catch (final NullPointerException e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
             connectionType = "NONE";
         }
         return connectionType;
@@ -533,7 +533,7 @@ public final class SpeedtestFragment extends Fragment {
         // Assumes an AppCompatActivity host. A missing action bar is tolerated.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -579,7 +579,7 @@ public final class SpeedtestFragment extends Fragment {
      * next start slides the card up again instead of sliding old results out.
      */
     private void closeCard() {
-        g.c();
+        SpeedTestRunner.c();
         hideView(uploadMeteor);
         progressBar.setAlpha(0f);
         // Stops the polling loop so no further progress updates reach the hidden card.
@@ -617,7 +617,7 @@ public final class SpeedtestFragment extends Fragment {
      * because updateRunnable and the update methods read them. When state.l is set, the stage's
      * meteor is hidden and the stage's main animations are skipped.
      */
-    private void onTestProgress(final h result, final g.a_2 state) {
+    private void onTestProgress(final SpeedTestResult result, final SpeedTestRunner.Phase state) {
         currentTest = result;
         testState = state;
         switch (state) {
@@ -629,7 +629,7 @@ public final class SpeedtestFragment extends Fragment {
             case DL_PREPARING:
                 // DL_PREPARING and DL_STARTED both push the value of d() into the ping circle, so
                 // the ping readout ends on it.
-                updatePingProgress(currentTest.d());
+                updatePingProgress(currentTest.bestLatency());
                 if (state.l) {
                     hideView(downloadMeteor);
                 }
@@ -664,7 +664,7 @@ public final class SpeedtestFragment extends Fragment {
                 }
                 break;
             case DL_STARTED:
-                updatePingProgress(currentTest.d());
+                updatePingProgress(currentTest.bestLatency());
                 break;
             case DL_RUNNING:
                 if (state.l) {
@@ -762,7 +762,7 @@ public final class SpeedtestFragment extends Fragment {
                 public final void onComplete(long testId, TestResult result) {
                     lastTestId = testId;
                     adapter.showPerformance = true;
-                    adapter.setResult(result);
+                    adapter.setPerformanceData(result);
                     uploadMeteor.stopMoving();
                     if (activityListener != null) {
                         activityListener.onResultSelected(result);
@@ -770,7 +770,7 @@ public final class SpeedtestFragment extends Fragment {
                         // exists and the result is non-null.
                         if (result != null) {
                             String prefix = getConnectionPrefix(result.connectionType);
-                            connectionNameText.setText(prefix + result.getConnectionName());
+                            connectionNameText.setText(prefix + result.getDisplayName());
                         }
                     }
                 }
@@ -779,16 +779,16 @@ public final class SpeedtestFragment extends Fragment {
     }
 
     private void runSpeedTest() {
-        if (f_2.a == null) {
-            f_2.a = Application.getContext();
+        if (App.context == null) {
+            App.context = Application.getAppContext();
         }
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getConnectionType(), -1L);
         ac task = new ac("manual", ad.a_2.SPEED, null, true);
         testStartTime = System.currentTimeMillis();
         task.f = testStartTime;
-        task.g = new k() {
+        task.g = new ResultListener() {
             @Override
-            public final void a(final h result, final g.a_2 state) {
+            public final void onResult(final SpeedTestResult result, final SpeedTestRunner.Phase state) {
                 // Callbacks are moved onto the UI thread and dropped when the fragment is
                 // detached, since getActivity() is then null.
                 if (getActivity() != null) {
@@ -834,14 +834,14 @@ public final class SpeedtestFragment extends Fragment {
     private void setupThresholds() {
         if (SystemUtils.isFragmentActive(this)) {
             pingMeteor.setMaxValue(1);
-            poorPingThreshold = (int) performanceCalculator.getRequirement(PerformanceRating.POOR).latency;
-            awesomePingThreshold = (int) performanceCalculator.getRequirement(PerformanceRating.AWESOME).latency;
+            poorPingThreshold = (int) performanceCalculator.getRequirement(PerformanceRating.POOR).maxLatency;
+            awesomePingThreshold = (int) performanceCalculator.getRequirement(PerformanceRating.AWESOME).maxLatency;
             pingCircle.setMaxValue(poorPingThreshold - awesomePingThreshold);
             pingCircle.setMaxAwesomePingValue(awesomePingThreshold);
-            awesomeDownloadThreshold = (int) (performanceCalculator.getRequirement(PerformanceRating.AWESOME).download / 1000L);
+            awesomeDownloadThreshold = (int) (performanceCalculator.getRequirement(PerformanceRating.AWESOME).minDownload / 1000L);
             downloadMeteor.setMaxValue(1);
             downloadCircle.setMaxValue(awesomeDownloadThreshold);
-            awesomeUploadThreshold = (int) (performanceCalculator.getRequirement(PerformanceRating.AWESOME).upload / 1000L);
+            awesomeUploadThreshold = (int) (performanceCalculator.getRequirement(PerformanceRating.AWESOME).minUpload / 1000L);
             uploadMeteor.setMaxValue(1);
             uploadCircle.setMaxValue(awesomeUploadThreshold);
         }
@@ -883,7 +883,7 @@ public final class SpeedtestFragment extends Fragment {
                         if (step != lastAnimatedValue) {
                             lastAnimatedValue = step;
                             if (currentTest != null) {
-                                if (currentTest.s && step != 30) {
+                                if (currentTest.ready && step != 30) {
                                     long value;
                                     // Shows -1 until a range exists, or when the range collapses
                                     // to zero width. For ping 2 with margins of 0.2, upper =
@@ -900,8 +900,8 @@ public final class SpeedtestFragment extends Fragment {
                                     shownPing = value;
                                     updatePingProgress((int) shownPing);
                                 } else {
-                                    currentTest.s = true;
-                                    measuredPing = currentTest.d();
+                                    currentTest.ready = true;
+                                    measuredPing = currentTest.bestLatency();
                                     long ping = measuredPing;
                                     // A negative ping leaves the previous range unchanged but is
                                     // still shown.
@@ -940,24 +940,24 @@ public final class SpeedtestFragment extends Fragment {
             return;
         }
 
-        if (!currentTest.u) {
-            currentTest.u = true;
-            new StringBuilder("speed: ").append(currentTest.b());
+        if (!currentTest.timeStale) {
+            currentTest.timeStale = true;
+            new StringBuilder("speed: ").append(currentTest.downloadSpeedTrimmed());
         }
 
         try {
             // Negative speeds are clamped to 0 before scaling and rating.
-            long currentSpeed = currentTest.b();
+            long currentSpeed = currentTest.downloadSpeedTrimmed();
             if (currentSpeed < 0) {
                 currentSpeed = 0;
             }
-            SystemUtils.updateSpeedCircle(Application.getContext(), downloadCircle, awesomeDownloadThreshold, currentSpeed);
+            SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, awesomeDownloadThreshold, currentSpeed);
 
-            performanceRating = performanceCalculator.rate(currentSpeed, PerformanceRequirement.Metric.DOWNLOAD);
+            performanceRating = performanceCalculator.ratingFor(currentSpeed, PerformanceRequirement.Metric.DOWNLOAD);
             // One rating colours the circle, meteor and progress bar alike.
-            performanceColor = ThemeColors.INSTANCE.colorFor(performanceRating);
+            performanceColor = ThemeColors.INSTANCE.rateColor(performanceRating);
             downloadCircle.animateToColor(performanceColor, 100);
-            PerformanceRating downloadPerformance = performanceCalculator.rate(currentSpeed, PerformanceRequirement.Metric.DOWNLOAD);
+            PerformanceRating downloadPerformance = performanceCalculator.ratingFor(currentSpeed, PerformanceRequirement.Metric.DOWNLOAD);
             downloadLabel.setPerformance(downloadPerformance);
             downloadMeteor.animateToColor(performanceColor);
 
@@ -973,21 +973,21 @@ public final class SpeedtestFragment extends Fragment {
             return;
         }
 
-        if (!currentTest.t) {
-            currentTest.t = true;
+        if (!currentTest.speedStale) {
+            currentTest.speedStale = true;
         }
         try {
             // Same flow as download, but only NotFoundException and NPE are caught.
-            long currentSpeed = currentTest.c();
+            long currentSpeed = currentTest.uploadSpeed();
             if (currentSpeed < 0) {
                 currentSpeed = 0;
             }
 
-            SystemUtils.updateSpeedCircle(Application.getContext(), uploadCircle, awesomeUploadThreshold, currentSpeed);
-            performanceRating = performanceCalculator.rate(currentSpeed, PerformanceRequirement.Metric.UPLOAD);
-            performanceColor = ThemeColors.INSTANCE.colorFor(performanceRating);
+            SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, awesomeUploadThreshold, currentSpeed);
+            performanceRating = performanceCalculator.ratingFor(currentSpeed, PerformanceRequirement.Metric.UPLOAD);
+            performanceColor = ThemeColors.INSTANCE.rateColor(performanceRating);
             uploadCircle.animateToColor(performanceColor, 100);
-            PerformanceRating uploadPerformance = performanceCalculator.rate(currentSpeed, PerformanceRequirement.Metric.UPLOAD);
+            PerformanceRating uploadPerformance = performanceCalculator.ratingFor(currentSpeed, PerformanceRequirement.Metric.UPLOAD);
             uploadLabel.setPerformance(uploadPerformance);
             uploadMeteor.animateToColor(performanceColor);
             progressBar.setColorChangeAnimationDuration(900);
@@ -1008,10 +1008,10 @@ public final class SpeedtestFragment extends Fragment {
             pingCircle.animateToValue((float) currentValue);
             // 30 ms colour changes let the colour keep up with steps about 93 ms apart.
             pingCircle.setColorChangeAnimationTime(30);
-            performanceRating = performanceCalculator.rate(currentValue, PerformanceRequirement.Metric.LATENCY);
-            performanceColor = ThemeColors.INSTANCE.colorFor(performanceRating);
+            performanceRating = performanceCalculator.ratingFor(currentValue, PerformanceRequirement.Metric.LATENCY);
+            performanceColor = ThemeColors.INSTANCE.rateColor(performanceRating);
             pingCircle.animateToColor(performanceColor);
-            PerformanceRating pingPerformance = performanceCalculator.rate(currentValue, PerformanceRequirement.Metric.LATENCY);
+            PerformanceRating pingPerformance = performanceCalculator.ratingFor(currentValue, PerformanceRequirement.Metric.LATENCY);
             pingLabel.setPerformance(pingPerformance);
             pingMeteor.setColorAnimationTime(30);
             pingMeteor.animateToColor(performanceColor);
@@ -1031,7 +1031,7 @@ public final class SpeedtestFragment extends Fragment {
         if (!dataUsageDialogShown && !AppPreferences.getInstance().getFlag("pref_monster_dialog_data_usage")) {
             SpeedDatabase.getInstance();
             if (SpeedDatabase.getSince(TimeUtils.TimePeriod.HOUR).size() >= 5 &&
-                    SystemUtils.isConnected(getContext())) {
+                    SystemUtils.isNetworkActive(getContext())) {
                 dataUsageDialogShown = true;
 
                 dialog = MonsterDialog.getInstance();
@@ -1080,7 +1080,7 @@ public final class SpeedtestFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    manager.hideTip();
+                    manager.hideTips();
                 }
             }, 300L);
         }
@@ -1275,7 +1275,7 @@ public final class SpeedtestFragment extends Fragment {
         if (SystemUtils.isFragmentActive(this)) {
             MonsterManager.getInstance().requestDialog(new DialogCallback() {
                 @Override
-                public final void onShow() {
+                public final void onComplete() {
                     dialog = MonsterDialog.getInstance();
                     dialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                         @Override
@@ -1299,7 +1299,7 @@ public final class SpeedtestFragment extends Fragment {
                             }
                         });
                     }
-                    dialog.show(startTestButton);
+                    dialog.showForAnchor(startTestButton);
                 }
             });
         }
@@ -1313,7 +1313,7 @@ public final class SpeedtestFragment extends Fragment {
         if (SystemUtils.isFragmentActive(this)) {
             MonsterManager.getInstance().requestDialog(new DialogCallback() {
                 @Override
-                public final void onShow() {
+                public final void onComplete() {
                     dialog = MonsterDialog.getInstance();
                     dialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                         @Override
@@ -1322,7 +1322,7 @@ public final class SpeedtestFragment extends Fragment {
                             AppPreferences.getInstance();
                             AppPreferences.setFlag("pref_monster_dialog_apps");
                             AppPreferences.getInstance();
-                            if (AppPreferences.areTipsEnabled()) {
+                            if (AppPreferences.shouldShowTips()) {
                                 AppPreferences.getInstance();
                                 AppPreferences.disableTips();
                             }
@@ -1335,11 +1335,11 @@ public final class SpeedtestFragment extends Fragment {
                         View anchor = recyclerView;
                         View[] extensions = {new PerformanceDialog().view};
                         //Show the dialog anchored to the list, with the performance view as extension
-                        if (tipDialog.host.isActive && anchor != null) {
+                        if (tipDialog.host.enabled && anchor != null) {
                             AppPreferences.getInstance();
-                            if (AppPreferences.canShowDialogs() && tipDialog.dialogView != null) {
-                                tipDialog.reset();
-                                tipDialog.extensionLayout = (LinearLayout) tipDialog.rootView.findViewById(R.id.layoutExtension);
+                            if (AppPreferences.isMonsterEnabled() && tipDialog.bottomTriangle != null) {
+                                tipDialog.clearExtensions();
+                                tipDialog.extensionLayout = (LinearLayout) tipDialog.root.findViewById(R.id.layoutExtension);
                                 for (int i = 0; i < extensions.length; i++) {
                                     if (extensions[i] != null) {
                                         tipDialog.extensionViews.add(extensions[i]);
@@ -1348,11 +1348,11 @@ public final class SpeedtestFragment extends Fragment {
                                 }
                                 Object tag = anchor.getTag();
                                 if (tag != null && tag instanceof DialogText) {
-                                    tipDialog.dialogView.setVisibility(View.VISIBLE);
+                                    tipDialog.bottomTriangle.setVisibility(View.VISIBLE);
                                     tipDialog.anchorView = anchor;
                                     tipDialog.title = ((DialogText) tag).title;
                                     tipDialog.message = ((DialogText) tag).message;
-                                    tipDialog.display();
+                                    tipDialog.layoutDialog();
                                 }
                             }
                         }
@@ -1393,11 +1393,11 @@ public final class SpeedtestFragment extends Fragment {
                         if (tab != null) {
                             tab.setClickable(enabled);
                             if (enabled) {
-                                mainActivity.tabLayout.a(ContextCompat.c(mainActivity, R.color.gray),
-                                        ContextCompat.c(mainActivity, R.color.white));
+                                mainActivity.tabLayout.setTabTextColors(ContextCompat.getColor(mainActivity, R.color.gray),
+                                        ContextCompat.getColor(mainActivity, R.color.white));
                             } else {
-                                mainActivity.tabLayout.a(ContextCompat.c(mainActivity, R.color.disabled_component_during_speedtest),
-                                        ContextCompat.c(mainActivity, R.color.white));
+                                mainActivity.tabLayout.setTabTextColors(ContextCompat.getColor(mainActivity, R.color.disabled_component_during_speedtest),
+                                        ContextCompat.getColor(mainActivity, R.color.white));
                             }
                         }
                     }
@@ -1405,7 +1405,7 @@ public final class SpeedtestFragment extends Fragment {
             }
             AppPreferences.getInstance();
             if (AppPreferences.isSwipeTabsEnabled()) {
-                mainActivity.setSwipeTabsEnabled(enabled);
+                mainActivity.setPagingEnabled(enabled);
             }
         }
         FragmentActivity currentActivity = getActivity();
@@ -1413,14 +1413,15 @@ public final class SpeedtestFragment extends Fragment {
             MainActivity mainActivity = (MainActivity) currentActivity;
             // True only when menuIconWhite differs from enabled. For example, white with enabled
             // false switches to the light blue icon, and a repeat call changes nothing.
-            if (mainActivity.drawer != null && (!mainActivity.menuIconWhite || !enabled) && (mainActivity.menuIconWhite || enabled)) {
+            if (mainActivity.drawerLayout != null && (!mainActivity.menuIconWhite || !enabled) && (mainActivity.menuIconWhite || enabled)) {
                 mainActivity.menuIconWhite = enabled;
-                mainActivity.menuButton.a(mainActivity.menuIconWhite ? R.drawable.ic_menu_white_36dp
+                mainActivity.drawerToggle.setHomeAsUpIndicator(mainActivity.menuIconWhite ? R.drawable.ic_menu_white_36dp
                         : R.drawable.ic_menu_light_blue_36dp);
             }
+            mainActivity.drawerOpenable = enabled;
             AppPreferences.getInstance();
-            if (AppPreferences.isMenuTogglingEnabled()) {
-                mainActivity.setMenuEnabled(enabled);
+            if (AppPreferences.isSwipeMenuEnabled()) {
+                mainActivity.setDrawerLocked(enabled);
             }
         }
     }
@@ -1451,20 +1452,20 @@ public final class SpeedtestFragment extends Fragment {
             AppPreferences.getInstance();
             if (!AppPreferences.getFlag("pref_monster_dialog_run_speedtest")) {
                 AppPreferences.getInstance();
-                if (AppPreferences.areTipsEnabled()) {
+                if (AppPreferences.shouldShowTips()) {
                     showRunTestTip(false);
                 } else {
-                    MonsterManager.getInstance().showNextTip();
+                    MonsterManager.getInstance().showTips();
                 }
             }
         } else if (recyclerView != null && recyclerView.getAlpha() == 1.0F) {
             AppPreferences.getInstance();
             if (!AppPreferences.getFlag("pref_monster_dialog_apps")) {
                 AppPreferences.getInstance();
-                if (AppPreferences.areTipsEnabled()) {
+                if (AppPreferences.shouldShowTips()) {
                     showAppsTip();
                 } else {
-                    MonsterManager.getInstance().showNextTip();
+                    MonsterManager.getInstance().showTips();
                 }
             }
         } else {

@@ -1,8 +1,13 @@
 package meteor.test.and.grade.internet.connection.speed.monster;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
 import android.graphics.drawable.PaintDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -19,7 +24,7 @@ import java.util.ArrayList;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.animation.ViewSlider;
+import meteor.test.and.grade.internet.connection.speed.animations.ViewSlider;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.util.LayoutUtils;
 import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
@@ -33,7 +38,8 @@ public final class MonsterDialog {
   static final int overlayColor = Color.parseColor("#BF56688A");
 
   /**
-   * Created on the first getInstance call and reused afterwards.
+   * Created on the first getInstance call and reused afterwards. One made before the monster had
+   * a screen has no views, so it is made again once there is one.
    */
   private static MonsterDialog instance;
   public String title = "";
@@ -99,7 +105,7 @@ public final class MonsterDialog {
   }
 
   public static MonsterDialog getInstance() {
-    if (instance == null) {
+    if (instance == null || instance.root == null) {
       instance = new MonsterDialog();
     }
     return instance;
@@ -226,7 +232,24 @@ public final class MonsterDialog {
                         paintDrawable.setShape(new RectShape());
                         // With an anchor, the overlay uses a radial gradient centred on the anchor
                         // instead of a flat colour.
-                        paintDrawable.setShaderFactory(new MonsterDialog$3(MonsterDialog.this));
+                        paintDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
+                          /**
+                           * The shader is transparent at the anchor centre and reaches the overlay
+                           * colour at twice the anchor width. CLAMP keeps the full colour beyond
+                           * that radius.
+                           */
+                          @Override
+                          public final Shader resize(int width, int height) {
+                            // Recomputed on every resize from the anchor's current screen position.
+                            // It needs anchorView to be non-null.
+                            int[] anchorLocation = SystemUtils.getScreenLocation(anchorView);
+                            RadialGradient gradient = new RadialGradient(
+                                anchorLocation[0] + anchorView.getWidth() / 2, anchorLocation[1] +
+                                anchorView.getHeight() / 2, anchorView.getWidth() * 2,
+                                0, MonsterDialog.overlayColor, Shader.TileMode.CLAMP);
+                            return gradient;
+                          }
+                        });
                         overlay.setBackground(paintDrawable);
                         // A transparent view over the anchor that sits above the overlay. Tapping
                         // it clicks the anchor and then dismisses the dialog.
@@ -286,7 +309,7 @@ public final class MonsterDialog {
                             manager.panelY, 0, 100);
                         manager.slider.slideTo(manager.sidePanelView, 0.0F, manager.panelY, 0, 100);
                         manager.monsterAnimator.animateWidth(manager.monsterView, monsterWidth, 100,
-                            new MonsterManager$10(manager, monsterLocation));
+                            new MonsterManager.MoveToDialogListener(manager, monsterLocation));
                       }
                     }
                   });
@@ -405,5 +428,25 @@ public final class MonsterDialog {
    */
   public final boolean isShowing() {
     return this.panelState == 0;
+  }
+
+  /**
+   * When the animation ends, sets the title from the dialog's current title and fades it in over
+   * 200 ms.
+   */
+  public static final class TitleFadeInListener extends AnimatorListenerAdapter {
+    final MonsterDialog dialog;
+
+    public TitleFadeInListener(MonsterDialog dialog) {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+      super.onAnimationEnd(animator);
+      this.dialog.titleView.setText(this.dialog.title);
+      // The listener is cleared first, or the fade-in would end in this method again.
+      this.dialog.titleView.animate().setListener(null).alpha(1.0F).setDuration(200L).start();
+    }
   }
 }

@@ -1,15 +1,23 @@
 package meteor.test.and.grade.internet.connection.speed.monster;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.callbacks.Refreshable;
+import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
+import meteor.test.and.grade.internet.connection.speed.util.AnalyticsTracker;
 
 /**
  * The view holding the rate stars
@@ -85,6 +93,85 @@ public final class MonsterRateView {
     googlePlayLink = (TextView) view.findViewById(R.id.tvGotoGooglePlay);
     dialog = MonsterDialog.getInstance();
 
+  }
+
+  /**
+   * When the animation ends, fades the store link to full opacity over 200 ms.
+   */
+  public static final class StoreLinkFadeInListener extends AnimatorListenerAdapter  {
+    final MonsterRateView rateView;
+
+    public StoreLinkFadeInListener(MonsterRateView view) {
+      this.rateView = view;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+      super.onAnimationEnd(animator);
+      this.rateView.googlePlayLink.animate().alpha(1.0F).setDuration(200L).start();
+    }
+  }
+
+  /**
+   * Dismisses the dialog, logs the current rating and opens the store page for this app's package.
+   */
+  public static final class StoreButtonListener implements View.OnClickListener {
+    final MonsterRateView rateView;
+
+    public StoreButtonListener(MonsterRateView view) {
+      this.rateView = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+      // Dismissal comes first, so the dialog closes even when no store app can handle the intent.
+      this.rateView.dialog.dismiss();
+      AnalyticsTracker.INSTANCE.sendEvent(
+          "MonsterRateView",
+          "Monster dialog rate 5 stars",
+          "Go to google play",
+          this.rateView.rating);
+      MonsterRateView ratedView = this.rateView;
+      Context context = this.rateView.context;
+      Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
+      Intent intent =  new Intent("android.intent.action.VIEW", marketUri);
+      try {
+        context.startActivity(intent);
+        // This runs only when startActivity does not throw. ActivityNotFoundException skips both the
+        // event and the rated flag and shows a toast instead.
+        AnalyticsTracker.INSTANCE.sendEvent(
+            "MonsterRateView",
+            "Monster dialog, rate",
+            "User has rated",
+            ratedView.rating);
+        AppPreferences.getInstance().setDialogRated();
+      }
+      catch (ActivityNotFoundException exception) {
+        Toast.makeText(context, " unable to find market app", Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  /**
+   * Logs the current rating and then dismisses. Unlike the store button, it never marks the dialog
+   * as rated.
+   */
+  public static final class NotNowListener implements View.OnClickListener {
+    final MonsterRateView rateView;
+
+    public NotNowListener(MonsterRateView view) {
+      this.rateView = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+      AnalyticsTracker.INSTANCE.sendEvent(
+          "MonsterRateView",
+          "Monster dialog rate 5 stars",
+          "Not now",
+          this.rateView.rating);
+      this.rateView.dialog.dismiss();
+    }
   }
 
 }

@@ -61,7 +61,7 @@ public final class NetworkSpeedPoller {
 
   public NetworkSpeedPoller(TestResult result) {
     this.result = result;
-    this.requirements = AppPerformanceConfig.getRequirementSet(Application.getInstance());
+    this.requirements = AppPerformanceConfig.getRequirementSet(Application.getAppContext());
 
     // With no requirements or no result, the ratings stay null and 0 and no refresh is ever
     // posted.
@@ -76,7 +76,7 @@ public final class NetworkSpeedPoller {
     // Kick the handler immediately, then it will reschedule itself to run in 30 seconds
     handler.post(refreshTask);
 
-    this.rating = AppPerformanceConfig.rateApp(Application.getInstance(), this.result);
+    this.rating = AppPerformanceConfig.rateApp(Application.getAppContext(), this.result);
 
     this.downloadLevel = requirements.ratingFor(this.result.downloadSpeed, PerformanceRequirement.Metric.DOWNLOAD);
     this.downloadRating = ThemeColors.INSTANCE.rateColor(downloadLevel);

@@ -2,13 +2,14 @@ package meteor.test.and.grade.internet.connection.speed.results;
 
 import android.database.Cursor;
 
-import com.raltatia.datacollection.measurements.b.af;
 import com.raltatia.datacollection.measurements.b.at;
-import com.raltatia.datacollection.measurements.b.bq;
 import com.raltatia.datacollection.measurements.b.bt;
 import com.raltatia.datacollection.measurements.b.j;
 import com.raltatia.datacollection.measurements.b.m;
-import com.raltatia.datacollection.measurements.throughput.h;
+import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
+import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
+import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
+import com.raltatia.datacollection.util.ColumnSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +60,11 @@ public final class TestResult {
    * Builds the five names SP_HTTP_LAT_0_<aggregation> to SP_HTTP_LAT_4_<aggregation> and looks
    * each one up with valueOf, so every name must exist.
    */
-  private static List<h.c_2> latencyKeys(String aggregation) {
-    List<h.c_2> keys = new ArrayList<>();
+  private static List<SpeedTestResult.StatKey> latencyKeys(String aggregation) {
+    List<SpeedTestResult.StatKey> keys = new ArrayList<>();
     for (int i = 0; i < 5; i++) {
       String name = "SP_HTTP_LAT_" + i + "_" + aggregation;
-      keys.add(h.c_2.valueOf(name));
+      keys.add(SpeedTestResult.StatKey.valueOf(name));
     }
     return keys;
   }
@@ -72,20 +73,20 @@ public final class TestResult {
    * getColumnIndex returns -1 for a column the cursor lacks, so every column read through these
    * helpers must be in the cursor's projection.
    */
-  private static String readString(Cursor cursor, com.raltatia.datacollection.j.c_2 column) {
-    return cursor.getString(cursor.getColumnIndex(column.a()));
+  private static String readString(Cursor cursor, ColumnSource column) {
+    return cursor.getString(cursor.getColumnIndex(column.getName()));
   }
 
-  private static int readInt(Cursor cursor, com.raltatia.datacollection.j.c_2 column) {
-    return cursor.getInt(cursor.getColumnIndex(column.a()));
+  private static int readInt(Cursor cursor, ColumnSource column) {
+    return cursor.getInt(cursor.getColumnIndex(column.getName()));
   }
 
-  private static double readDouble(Cursor cursor, com.raltatia.datacollection.j.c_2 column) {
-    return cursor.getDouble(cursor.getColumnIndex(column.a()));
+  private static double readDouble(Cursor cursor, ColumnSource column) {
+    return cursor.getDouble(cursor.getColumnIndex(column.getName()));
   }
 
-  private static long readLong(Cursor cursor, com.raltatia.datacollection.j.c_2 column) {
-    return cursor.getLong(cursor.getColumnIndex(column.a()));
+  private static long readLong(Cursor cursor, ColumnSource column) {
+    return cursor.getLong(cursor.getColumnIndex(column.getName()));
   }
 
   public TestResult(){
@@ -95,23 +96,23 @@ public final class TestResult {
     // Assumes the row id is the cursor's first column.
     this.rowId = cursor.getInt(0);
     this.chosenName = readString(cursor, SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME);
-    this.timestamp = readLong(cursor, bq.a_2.TIME);
-    this.latitude = readDouble(cursor, af.a_2.LATITUDE);
-    this.longitude = readDouble(cursor, af.a_2.LONGITUDE);
+    this.timestamp = readLong(cursor, TimeColumn.TIME);
+    this.latitude = readDouble(cursor, LocationColumn.LATITUDE);
+    this.longitude = readDouble(cursor, LocationColumn.LONGITUDE);
 
     this.connectionType = readInt(cursor, bt.a_2.NETWORK_CONNECTION_TYPE);
     this.networkType = readString(cursor, j.a_2.NETWORK_TYPE);
     this.networkTypeInt = readInt(cursor, j.a_2.NETWORK_TYPE_INT);
     this.networkName = readString(cursor, j.a_2.NETWORK_NAME);
     this.simNetworkName = readString(cursor, j.a_2.NETWORK_NAME_SIM);
-    this.downloadSpeed = readLong(cursor, h.c_2.SP_DL_SPEED_TRIMMED);
+    this.downloadSpeed = readLong(cursor, SpeedTestResult.StatKey.SP_DL_SPEED_TRIMMED);
     // Monitor type 1 reads the plain trimmed upload column; any other value reads the buffered
     // one.
-    int monitorType = readInt(cursor, h.c_2.SP_UL_MONITOR_TYPE);
+    int monitorType = readInt(cursor, SpeedTestResult.StatKey.SP_UL_MONITOR_TYPE);
     if (monitorType == 1) {
-      this.uploadSpeed = readLong(cursor, h.c_2.SP_UL_SPEED_TRIMMED);
+      this.uploadSpeed = readLong(cursor, SpeedTestResult.StatKey.SP_UL_SPEED_TRIMMED);
     } else {
-      this.uploadSpeed = readLong(cursor, h.c_2.SP_UL_SPEED_TRIMMED_BUFF);
+      this.uploadSpeed = readLong(cursor, SpeedTestResult.StatKey.SP_UL_SPEED_TRIMMED_BUFF);
     }
 
     this.publicIp = readString(cursor, at.a_2.PUBLIC_IP);
@@ -127,9 +128,9 @@ public final class TestResult {
             wifiIp >> 24 & 0xff);
 
     // Latency is the smallest of the five stored medians.
-    List<h.c_2> latencyKeys = TestResult.latencyKeys("MEDIAN");
+    List<SpeedTestResult.StatKey> latencyKeys = TestResult.latencyKeys("MEDIAN");
     List<Long> latencyValues = new ArrayList<>();
-    for (h.c_2 key: latencyKeys){
+    for (SpeedTestResult.StatKey key: latencyKeys){
       latencyValues.add(readLong(cursor, key));
     }
     this.medianLatency = TestResult.minimum(latencyValues);
@@ -151,7 +152,7 @@ public final class TestResult {
     }
 
     if (connectionType == 0) {
-      return Application.getInstance().getString(R.string.mobile_label);
+      return Application.getAppContext().getString(R.string.mobile_label);
     }
 
     if (networkName != null && !networkName.isEmpty()){

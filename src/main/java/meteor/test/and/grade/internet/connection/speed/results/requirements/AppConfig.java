@@ -49,7 +49,7 @@ public final class AppConfig {
         activityConfig = new ActivityConfig(activitiesJSON.getJSONObject(i));
         activities.add(activityConfig);
       } catch (JSONException e) {
-        ErrorLogger.log("JSONException", e);
+        ErrorLogger.logError("JSONException", e);
       }
     }
   }
@@ -101,7 +101,7 @@ public final class AppConfig {
         this.key = json.getString("key");
         this.requirements = new RequirementSet(json.getJSONArray("requirements"));
       } catch (JSONException e) {
-        ErrorLogger.log("JSONException", e);
+        ErrorLogger.logError("JSONException", e);
       }
     }
   }

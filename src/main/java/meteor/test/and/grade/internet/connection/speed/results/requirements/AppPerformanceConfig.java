@@ -162,9 +162,9 @@ public final class AppPerformanceConfig {
 
       return true;
     } catch (IOException e) {
-      ErrorLogger.log("initialiseIfNecessary", e);
+      ErrorLogger.logError("initialiseIfNecessary", e);
     } catch (JSONException e) {
-      ErrorLogger.log("initialiseIfNecessary", e);
+      ErrorLogger.logError("initialiseIfNecessary", e);
     }
     return false;
   }
@@ -195,9 +195,9 @@ public final class AppPerformanceConfig {
         writer.write(buffer, 0, n);
       }
     } catch (UnsupportedEncodingException e) {
-      ErrorLogger.log("getAppPerformancesAsJson", e);
+      ErrorLogger.logError("getAppPerformancesAsJson", e);
     } catch (IOException e) {
-      ErrorLogger.log("getAppPerformancesAsJson", e);
+      ErrorLogger.logError("getAppPerformancesAsJson", e);
     } finally {
       inputStream.close();
     }

@@ -1,0 +1,40 @@
+package com.raltatia.datacollection.measurements.b;
+
+import com.raltatia.datacollection.util.ColumnSource;
+
+/**
+ * The connection column: the ConnectivityManager type of the active network, -1 without one.
+ */
+public final class bt
+{
+	public enum a_2 implements ColumnSource
+	{
+		NETWORK_CONNECTION_TYPE(3000000, Integer.class);
+		final Class valueType;
+		final int minVersion;
+
+		a_2(int minVersion, Class valueType)
+		{
+			this.minVersion = minVersion;
+			this.valueType = valueType;
+		}
+
+		@Override
+		public final String getName()
+		{
+			return name();
+		}
+
+		@Override
+		public final Class getValueType()
+		{
+			return valueType;
+		}
+
+		@Override
+		public final int getMinVersion()
+		{
+			return minVersion;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.raltatia.datacollection.measurements.b;
+
+import com.raltatia.datacollection.util.ColumnSource;
+
+/**
+ * The Wi-Fi columns: the SSID and the address as WifiInfo gives it, first octet in the lowest byte.
+ */
+public final class m
+{
+	public enum a_2 implements ColumnSource
+	{
+		WF_SSID(3000000, String.class), WF_IP(3000000, Integer.class);
+		final Class valueType;
+		final int minVersion;
+
+		a_2(int minVersion, Class valueType)
+		{
+			this.minVersion = minVersion;
+			this.valueType = valueType;
+		}
+
+		@Override
+		public final String getName()
+		{
+			return name();
+		}
+
+		@Override
+		public final Class getValueType()
+		{
+			return valueType;
+		}
+
+		@Override
+		public final int getMinVersion()
+		{
+			return minVersion;
+		}
+	}
+}

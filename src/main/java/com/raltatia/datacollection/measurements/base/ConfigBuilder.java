@@ -1,0 +1,12 @@
+package com.raltatia.datacollection.measurements.base;
+
+/**
+ * Builds a {@link LocationColumns} measurement.
+ */
+public final class ConfigBuilder extends MeasurementTask.Builder {
+
+    @Override
+    protected MeasurementTask create() {
+        return new LocationColumns();
+    }
+}

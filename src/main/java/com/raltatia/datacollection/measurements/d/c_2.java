@@ -1,0 +1,124 @@
+package com.raltatia.datacollection.measurements.d;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import com.raltatia.datacollection.App;
+import com.raltatia.datacollection.measurements.b.at;
+import com.raltatia.datacollection.measurements.b.bt;
+import com.raltatia.datacollection.measurements.b.j;
+import com.raltatia.datacollection.measurements.b.m;
+import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
+import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
+import com.raltatia.datacollection.util.ColumnSource;
+import com.raltatia.datacollection.util.FieldUtil;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The columns that describe when, where and over which network a result was taken, filled from
+ * the device at the time of the call.
+ */
+public final class c_2
+{
+	static final ColumnSource[] COLUMNS = { TimeColumn.TIME, LocationColumn.LATITUDE, LocationColumn.LONGITUDE,
+			bt.a_2.NETWORK_CONNECTION_TYPE, j.a_2.NETWORK_TYPE, j.a_2.NETWORK_TYPE_INT, j.a_2.NETWORK_NAME,
+			j.a_2.NETWORK_NAME_SIM, m.a_2.WF_SSID, m.a_2.WF_IP, at.a_2.PUBLIC_IP };
+
+	public static String a(int layout)
+	{
+		return FieldUtil.getColumnDefs(COLUMNS, layout);
+	}
+
+	public static List<String> a(int version, int prevVersion, String table, int layout)
+	{
+		return FieldUtil.getFieldNames(version, prevVersion, table, COLUMNS, layout);
+	}
+
+	/**
+	 * What the device can't tell, for want of a permission or a network, stays NULL.
+	 */
+	public static ContentValues a(ContentValues values)
+	{
+		Context context = App.context;
+		FieldUtil.putValue(values, TimeColumn.TIME.name(), System.currentTimeMillis());
+		Location location = lastLocation(context);
+		FieldUtil.putValue(values, LocationColumn.LATITUDE.name(), location != null ? location.getLatitude() : null);
+		FieldUtil.putValue(values, LocationColumn.LONGITUDE.name(), location != null ? location.getLongitude() : null);
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+		FieldUtil.putValue(values, bt.a_2.NETWORK_CONNECTION_TYPE.name(), network != null ? network.getType() : -1);
+		FieldUtil.putValue(values, j.a_2.NETWORK_TYPE.name(), network != null ? network.getSubtypeName() : null);
+		FieldUtil.putValue(values, j.a_2.NETWORK_TYPE_INT.name(), network != null ? network.getSubtype() : null);
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		FieldUtil.putValue(values, j.a_2.NETWORK_NAME.name(), telephony != null ? telephony.getNetworkOperatorName() : null);
+		FieldUtil.putValue(values, j.a_2.NETWORK_NAME_SIM.name(), telephony != null ? telephony.getSimOperatorName() : null);
+		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifi != null && network != null && network.getType() == ConnectivityManager.TYPE_WIFI
+				? wifi.getConnectionInfo() : null;
+		String ssid = wifiInfo != null ? wifiInfo.getSSID() : null;
+		FieldUtil.putValue(values, m.a_2.WF_SSID.name(), ssid != null ? ssid.replace("\"", "") : null);
+		FieldUtil.putValue(values, m.a_2.WF_IP.name(), wifiInfo != null ? wifiInfo.getIpAddress() : null);
+		FieldUtil.putValue(values, at.a_2.PUBLIC_IP.name(), publicAddress());
+		return values;
+	}
+
+	private static Location lastLocation(Context context)
+	{
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location best = null;
+		if (manager != null)
+		{
+			for (String provider : manager.getProviders(true))
+			{
+				try
+				{
+					Location location = manager.getLastKnownLocation(provider);
+					if (location != null && (best == null || location.getTime() > best.getTime()))
+					{
+						best = location;
+					}
+				}
+				catch (SecurityException ignored)
+				{
+				}
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The first address of the device that is neither local nor private; null behind a NAT.
+	 */
+	private static String publicAddress()
+	{
+		try
+		{
+			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			{
+				for (InetAddress address : Collections.list(networkInterface.getInetAddresses()))
+				{
+					if (!address.isLoopbackAddress() && !address.isLinkLocalAddress() && !address.isSiteLocalAddress()
+							&& !address.isAnyLocalAddress())
+					{
+						return address.getHostAddress();
+					}
+				}
+			}
+		}
+		catch (Exception ignored)
+		{
+		}
+		return null;
+	}
+}

@@ -1,0 +1,11 @@
+package com.raltatia.datacollection.measurements.f;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * A source of rows kept in its own database, which it opens on first use.
+ */
+public interface d {
+
+    SQLiteDatabase b();
+}

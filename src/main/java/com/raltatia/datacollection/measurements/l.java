@@ -1,0 +1,26 @@
+package com.raltatia.datacollection.measurements;
+
+import com.raltatia.datacollection.App;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.store.MeasurementSink;
+import com.raltatia.datacollection.measurements.store.MeasurementStore;
+
+/**
+ * Hands one measurement to the library for the report of a task's type: it is stored in that
+ * report's source and sent to the data API when the sink says so.
+ */
+public final class l
+{
+	private final Measurement measurement;
+
+	public l(Measurement measurement)
+	{
+		this.measurement = measurement;
+	}
+
+	public final void a(ac task)
+	{
+		MeasurementStore store = MeasurementStore.get(App.context, task.b.reportType.name());
+		new MeasurementSink(store, task.b.reportType).store(measurement);
+	}
+}

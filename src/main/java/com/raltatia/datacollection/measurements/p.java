@@ -1,0 +1,43 @@
+package com.raltatia.datacollection.measurements;
+
+import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
+import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
+import com.raltatia.datacollection.measurements.throughput.j;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs a speed test task on its own thread. When it has run to its end, the ready listeners are
+ * told, and the result goes to the library's speed report if the task asks for it. A test
+ * stopped with SpeedTestRunner.c() does neither.
+ */
+public final class p
+{
+	public final List<j> a = new CopyOnWriteArrayList<>();
+	public volatile SpeedTestResult result;
+
+	public final void a(final ac task)
+	{
+		final SpeedTestResult testResult = new SpeedTestResult();
+		result = testResult;
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (new SpeedTestRunner(testResult, task.g).run(task.c))
+				{
+					for (j listener : a)
+					{
+						listener.a();
+					}
+					if (task.d)
+					{
+						new l(testResult).a(task);
+					}
+				}
+			}
+		}, "speedtest").start();
+	}
+}

@@ -2,6 +2,8 @@ package meteor.test.and.grade.internet.connection.speed;
 
 import android.content.Context;
 
+import com.raltatia.datacollection.App;
+
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
 
@@ -16,6 +18,9 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The SDK stores through App.context also while collection is off: a graded experience is
+        // then stored, and goes out with a later report once collection is on.
+        App.context = this;
         if (AppPreferences.isDataCollectionEnabled()) {
             SystemUtils.startSdkAsync(this);
         }

@@ -119,23 +119,12 @@ public class SettingsActivity extends BaseActivity {
 
         monsterVisibilityLabel = (TextView) findViewById(R.id.tvMonsterVisibility);
         monsterVisibilityLabel.setClickable(true);
-        // The label acts as a larger tap target. It flips the switch, then applies the same on/off
-        // handling as the switch listener.
+        // The label acts as a larger tap target. Flipping the switch runs its listener, which does
+        // the on/off handling once.
         monsterVisibilityLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 monsterSwitch.toggle();
-                boolean enabled = monsterSwitch.isChecked();
-
-                if (enabled) {
-                    AnalyticsTracker.INSTANCE.sendEvent("Monster visibility", "Turned monster on", "", -1);
-                    MonsterManager monsterManager = MonsterManager.getInstance();
-                    AppPreferences.getInstance().setMonsterEnabled(true);
-                    monsterManager.enableMonster();
-                } else {
-                    AnalyticsTracker.INSTANCE.sendEvent("Monster visibility", "Turned monster off", "using the switch", -1);
-                    MonsterManager.getInstance().disableMonster();
-                }
             }
         });
 
@@ -200,54 +189,12 @@ public class SettingsActivity extends BaseActivity {
         holidayModeLabel = (TextView) findViewById(R.id.tvHolidayMode);
         holidayModeLabel.setVisibility(View.GONE);
         holidayModeLabel.setClickable(true);
-        // Flips the hidden holiday switch and then runs the same preference and snow handling as
-        // its listener.
+        // Flips the hidden holiday switch; its listener stores the preference and starts or stops
+        // the snow.
         holidayModeLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 holidaySwitch.toggle();
-                boolean enabled = holidaySwitch.isChecked();
-
-                if (enabled) {
-                    AnalyticsTracker.INSTANCE.sendEvent("Holiday mode", "Holidays on", "", -1);
-                } else {
-                    AnalyticsTracker.INSTANCE.sendEvent("Holiday mode", "Holidays off", "", -1);
-                }
-
-                AppPreferences.getInstance().getPreferences().edit().putBoolean("pref_holidays_mode", enabled).commit();
-                if (AppPreferences.getInstance().isHolidaysMode()) {
-                    Calendar calendar = Calendar.getInstance();
-
-                    int month = calendar.get(Calendar.MONTH);
-                    int day = calendar.get(Calendar.DAY_OF_MONTH);
-
-                    // Same window as the switch: 18 December to 7 January, with zero-based months.
-                    boolean snowActivated = (month == Calendar.DECEMBER && day >= 18) || (month == calendar.JANUARY && day <= 7);
-                    if (snowActivated) {
-                        final View decorView = getWindow().getDecorView();
-                        final View content = decorView.findViewById(android.R.id.content);
-                        if (content != null) {
-                            if (snowfallController == null) {
-                                content.getViewTreeObserver().addOnGlobalLayoutListener(new BaseActivity.SetUpdateLayoutListener(content));
-                            } else {
-                                snowfallController.start();
-                            }
-                        }
-                    }
-                } else if (snowfallController != null) {
-                    // Stop and remove all snowflakes
-                    SnowfallController controller = snowfallController;
-                    // Animators stop before each view is removed. The list is cleared only after
-                    // iterating.
-                    for (Snowflake snowflake : controller.snowflakes) {
-                        for (ValueAnimator animator : snowflake.animators) {
-                            animator.setRepeatCount(0);
-                            animator.end();
-                        }
-                        controller.container.removeView(snowflake.view);
-                    }
-                    controller.snowflakes.clear();
-                }
             }
         });
     }

@@ -711,6 +711,8 @@ public final class SpeedtestFragment extends Fragment {
                 if (SystemUtils.isFragmentActive(this)) {
                     setActionBarTitle(getString(R.string.speed_test_results));
                     hideView(uploadMeteor);
+                    hideView(closeCardButton);
+                    closeCardButton.setEnabled(false);
                     progressBar.setAlpha(0f);
                     startAgainButton.setEnabled(true);
                     startAgainButton.setClickable(true);
@@ -1158,6 +1160,9 @@ public final class SpeedtestFragment extends Fragment {
                 setupThresholds();
                 resetUi();
                 startPingAnimation();
+                // The close button is there while the test runs; closeCard and JUST_COMPLETED hide it.
+                closeCardButton.setEnabled(true);
+                fadeView(closeCardButton, 1f, 300, 0);
             }
         }, 800L);
     }

@@ -8,7 +8,7 @@ import com.raltatia.datacollection.CrashReporter;
  * Logs caught exceptions; reportException also hands one to the SDK's crash reporter.
  */
 public final class ErrorLogger {
-    private static final String TAG = "Meteor";
+    private static final String TAG = "SpeedTest";
 
     private ErrorLogger() {
     }

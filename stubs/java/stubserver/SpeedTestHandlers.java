@@ -19,27 +19,19 @@ public final class SpeedTestHandlers {
 
     /**
      * The rate of the downloads and uploads together, set with the system property
-     * speedtest.bytesPerSecond or setBytesPerSecond.
+     * speedtest.bytesPerSecond.
      */
-    private static volatile long bytesPerSecond = Long.getLong("speedtest.bytesPerSecond", 2000000L);
+    private static final long bytesPerSecond = Long.getLong("speedtest.bytesPerSecond", 2000000L);
     /**
      * How long a latency request waits before its answer, set with speedtest.latencyMillis.
      */
-    private static volatile long latencyMillis = Long.getLong("speedtest.latencyMillis", 20L);
+    private static final long latencyMillis = Long.getLong("speedtest.latencyMillis", 20L);
     /**
      * The time from which the next chunk may move.
      */
     private static long nextFreeNanos;
 
     private SpeedTestHandlers() {
-    }
-
-    public static void setBytesPerSecond(long rate) {
-        bytesPerSecond = rate;
-    }
-
-    public static void setLatencyMillis(long millis) {
-        latencyMillis = millis;
     }
 
     static void register(HttpServer server) {

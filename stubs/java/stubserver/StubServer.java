@@ -64,7 +64,6 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
-        // Every endpoint is registered here.
         server.createContext("/android/v3/", new DataApiHandler());
         server.createContext("/crash", new CrashHandler());
         SpeedTestHandlers.register(server);

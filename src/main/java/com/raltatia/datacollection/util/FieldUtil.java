@@ -2,8 +2,6 @@ package com.raltatia.datacollection.util;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.MeasurementType;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,12 +26,10 @@ public final class FieldUtil {
     }
 
     /**
-     * How a column list is laid out: each column once, or once with the start and once with the
-     * end suffix.
+     * How a column list is laid out: each column once.
      */
     public static final class Layout {
         public static final int PLAIN = 0;
-        public static final int START_END = 1;
     }
 
     /**
@@ -73,28 +69,11 @@ public final class FieldUtil {
         return "TEXT";
     }
 
-    /**
-     * The names a column takes in the given layout.
-     */
-    private static String[] names(ColumnSource column, int layout) {
-        if (layout == Layout.START_END) {
-            return new String[]{column.getName() + MeasurementType.ColumnSuffix.START.suffix,
-                    column.getName() + MeasurementType.ColumnSuffix.END.suffix};
-        }
-        return new String[]{column.getName()};
-    }
-
-    private static void appendDef(StringBuilder sb, ColumnSource column, int layout) {
-        for (String name : names(column, layout)) {
-            appendDef(sb, name, column.getValueType());
-        }
-    }
-
-    private static void appendDef(StringBuilder sb, String name, Class type) {
+    private static void appendDef(StringBuilder sb, ColumnSource column) {
         if (sb.length() > 0) {
             sb.append(",");
         }
-        sb.append(name).append(" ").append(sqlType(type));
+        sb.append(column.getName()).append(" ").append(sqlType(column.getValueType()));
     }
 
     /**
@@ -104,7 +83,7 @@ public final class FieldUtil {
         StringBuilder sb = new StringBuilder();
         for (ColumnSource column : columns) {
             if (column.getMinVersion() <= version) {
-                appendDef(sb, column, Layout.PLAIN);
+                appendDef(sb, column);
             }
         }
         return sb.toString();
@@ -116,7 +95,7 @@ public final class FieldUtil {
     public static String getColumnDefs(ColumnSource[] columns, int layout) {
         StringBuilder sb = new StringBuilder();
         for (ColumnSource column : columns) {
-            appendDef(sb, column, layout);
+            appendDef(sb, column);
         }
         return sb.toString();
     }
@@ -128,7 +107,7 @@ public final class FieldUtil {
         StringBuilder sb = new StringBuilder();
         for (ColumnSource column : columns) {
             if (column.getMinVersion() == version) {
-                appendDef(sb, column, Layout.PLAIN);
+                appendDef(sb, column);
             }
         }
         return sb.toString();
@@ -143,9 +122,7 @@ public final class FieldUtil {
         List<String> statements = new ArrayList<>();
         for (ColumnSource column : columns) {
             if (column.getMinVersion() > prevVersion && column.getMinVersion() <= version) {
-                for (String name : names(column, layout)) {
-                    statements.add("ALTER TABLE " + table + " ADD COLUMN " + name + " " + sqlType(column.getValueType()));
-                }
+                statements.add("ALTER TABLE " + table + " ADD COLUMN " + column.getName() + " " + sqlType(column.getValueType()));
             }
         }
         return statements;
@@ -167,7 +144,7 @@ public final class FieldUtil {
         StringBuilder sb = new StringBuilder();
         for (ColumnSource column : columns) {
             if (column.getMinVersion() <= version) {
-                appendDef(sb, column, layout);
+                appendDef(sb, column);
             }
         }
         List<String> statements = new ArrayList<>();

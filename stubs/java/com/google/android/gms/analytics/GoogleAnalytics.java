@@ -16,7 +16,6 @@ public final class GoogleAnalytics {
 
     private final List<Tracker> trackers = new ArrayList<>();
     private final List<Map<String, String>> localHits = new ArrayList<>();
-    private boolean appOptOut;
 
     private GoogleAnalytics() {
     }
@@ -34,17 +33,9 @@ public final class GoogleAnalytics {
         return tracker;
     }
 
+    /** The app offers no analytics opt-out. */
     public boolean getAppOptOut() {
-        return appOptOut;
-    }
-
-    public void setAppOptOut(boolean optOut) {
-        appOptOut = optOut;
-        if (optOut) {
-            synchronized (this) {
-                localHits.clear();
-            }
-        }
+        return false;
     }
 
     /** Sends a screen view of the activity on every tracker. */
@@ -72,8 +63,6 @@ public final class GoogleAnalytics {
     }
 
     synchronized void queue(Map<String, String> hit) {
-        if (!appOptOut) {
-            localHits.add(hit);
-        }
+        localHits.add(hit);
     }
 }

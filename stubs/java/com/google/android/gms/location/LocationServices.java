@@ -1,10 +1,10 @@
-// Stand-in for Google Play services location (stubs/): its API name and fused provider.
+// Stand-in for Google Play services location (stubs/): its API and fused provider.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;
 
 public final class LocationServices {
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     private LocationServices() {

@@ -50,10 +50,6 @@ public final class GoogleMap {
         }
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public float getMaxZoomLevel() {
         return MAX_ZOOM;
     }

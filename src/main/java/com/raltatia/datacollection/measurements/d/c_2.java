@@ -2,8 +2,6 @@ package com.raltatia.datacollection.measurements.d;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -15,6 +13,7 @@ import com.raltatia.datacollection.measurements.b.at;
 import com.raltatia.datacollection.measurements.b.bt;
 import com.raltatia.datacollection.measurements.b.j;
 import com.raltatia.datacollection.measurements.b.m;
+import com.raltatia.datacollection.measurements.base.LocationColumns;
 import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
 import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
 import com.raltatia.datacollection.util.ColumnSource;
@@ -52,9 +51,10 @@ public final class c_2
 	{
 		Context context = App.context;
 		FieldUtil.putValue(values, TimeColumn.TIME.name(), System.currentTimeMillis());
-		Location location = lastLocation(context);
-		FieldUtil.putValue(values, LocationColumn.LATITUDE.name(), location != null ? location.getLatitude() : null);
-		FieldUtil.putValue(values, LocationColumn.LONGITUDE.name(), location != null ? location.getLongitude() : null);
+		LocationColumns location = new LocationColumns();
+		boolean located = location.run(context);
+		FieldUtil.putValue(values, LocationColumn.LATITUDE.name(), located ? location.getValue(LocationColumn.LATITUDE) : null);
+		FieldUtil.putValue(values, LocationColumn.LONGITUDE.name(), located ? location.getValue(LocationColumn.LONGITUDE) : null);
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
 		FieldUtil.putValue(values, bt.a_2.NETWORK_CONNECTION_TYPE.name(), network != null ? network.getType() : -1);
@@ -71,30 +71,6 @@ public final class c_2
 		FieldUtil.putValue(values, m.a_2.WF_IP.name(), wifiInfo != null ? wifiInfo.getIpAddress() : null);
 		FieldUtil.putValue(values, at.a_2.PUBLIC_IP.name(), publicAddress());
 		return values;
-	}
-
-	private static Location lastLocation(Context context)
-	{
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location best = null;
-		if (manager != null)
-		{
-			for (String provider : manager.getProviders(true))
-			{
-				try
-				{
-					Location location = manager.getLastKnownLocation(provider);
-					if (location != null && (best == null || location.getTime() > best.getTime()))
-					{
-						best = location;
-					}
-				}
-				catch (SecurityException ignored)
-				{
-				}
-			}
-		}
-		return best;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.measurements.store;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.raltatia.datacollection.measurements.MeasurementType.ReportType;
@@ -11,9 +10,6 @@ import com.raltatia.datacollection.reporting.ReportSender;
 import com.raltatia.datacollection.reporting.SendingScheduler;
 import com.raltatia.datacollection.util.Exporter;
 import com.raltatia.datacollection.util.FieldUtil;
-
-import java.util.EnumMap;
-import java.util.Map;
 
 /**
  * Stores measurements of one report type in their source and starts the report sender when
@@ -28,24 +24,8 @@ public class MeasurementSink implements Exporter {
     public static final long INITIAL_INTERVAL = 60 * 60 * 1000L;
     public static final long MAXIMUM_INTERVAL = 24 * 60 * 60 * 1000L;
 
-    private static final Map<ReportType, MeasurementSink> sinks = new EnumMap<>(ReportType.class);
-
     final MeasurementStore store;
     final ReportType reportType;
-
-    /**
-     * The sink of a report type, storing in the source named after the type; the same object for
-     * each call, so that it can guard its source.
-     */
-    public static synchronized MeasurementSink get(Context context, ReportType reportType) {
-        MeasurementStore store = MeasurementStore.get(context, reportType.name());
-        MeasurementSink sink = sinks.get(reportType);
-        if (sink == null || sink.store != store) {
-            sink = new MeasurementSink(store, reportType);
-            sinks.put(reportType, sink);
-        }
-        return sink;
-    }
 
     public MeasurementSink(MeasurementStore store, ReportType reportType) {
         this.store = store;

@@ -221,7 +221,7 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 	 * Matches exact URLs, except the last rule, which matches any URL containing the host.
 	 * Anything else gives "unknown".
 	 */
-	private static String cdnName(String url)
+	static String cdnName(String url)
 	{
 		if (url.equals("http://upload-bucket.storage.example"))
 		{

@@ -44,9 +44,8 @@ public final class SpeedTestRunner
 	/**
 	 * Five servers, one for each set of SP_HTTP_LAT columns.
 	 */
-	static final String[][] LATENCY_SERVERS = { { "cloudfront", "http://cdn-a.example" },
-			{ "akamai", "http://cdn-b.example/data.zip" }, { "ggc", "http://cdn-c.example/data.zip" },
-			{ "cloudfront", "http://cdn-d.example/data.zip" }, { "akamai", "http://cdn-e.example/100mb.bin" } };
+	static final String[] LATENCY_SERVERS = { "http://cdn-a.example", "http://cdn-b.example/data.zip",
+			"http://cdn-c.example/data.zip", "http://cdn-d.example/data.zip", "http://cdn-e.example/100mb.bin" };
 	static final String DOWNLOAD_URL = "http://cdn-b.example/data.zip";
 	static final String UPLOAD_URL = "http://upload-bucket.storage.example";
 	static final int LATENCY_SAMPLES = 5;
@@ -106,8 +105,7 @@ public final class SpeedTestRunner
 		List<SpeedTestResult.ServerSample> servers = new ArrayList<>();
 		for (int i = 0; i < LATENCY_SERVERS.length; i++)
 		{
-			servers.add(base != null && !base.isEmpty() ? server("server" + i, base + "latency?server=" + i)
-					: server(LATENCY_SERVERS[i][0], LATENCY_SERVERS[i][1]));
+			servers.add(server(base != null && !base.isEmpty() ? base + "latency?server=" + i : LATENCY_SERVERS[i]));
 		}
 		result.servers = servers;
 		if (result.connectionCount <= 0)
@@ -135,10 +133,10 @@ public final class SpeedTestRunner
 		return true;
 	}
 
-	private static SpeedTestResult.ServerSample server(String name, String url)
+	private static SpeedTestResult.ServerSample server(String url)
 	{
 		SpeedTestResult.ServerSample sample = new SpeedTestResult.ServerSample();
-		sample.name = name;
+		sample.name = SpeedTestResult.cdnName(url);
 		sample.url = url;
 		HttpUrl httpUrl = HttpUrl.parse(url);
 		sample.host = httpUrl != null ? httpUrl.host() : "";

@@ -1,15 +1,5 @@
-// Stand-in for Google Play services (stubs/): names an API a client connects to.
+// Stand-in for Google Play services (stubs/): an API a client is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

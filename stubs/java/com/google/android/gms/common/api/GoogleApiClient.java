@@ -55,7 +55,7 @@ public final class GoogleApiClient {
                     return;
                 }
                 if (apis.isEmpty()) {
-                    ConnectionResult result = new ConnectionResult(ConnectionResult.DEVELOPER_ERROR);
+                    ConnectionResult result = new ConnectionResult();
                     for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(result);
                     }

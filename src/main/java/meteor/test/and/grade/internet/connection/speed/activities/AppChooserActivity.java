@@ -135,7 +135,6 @@ public class AppChooserActivity extends BaseActivity {
             }
         });
 
-        AppPreferences.getInstance();
         if (!AppPreferences.getFlag("pref_monster_dialog_app_chooser")) {
             MonsterManager.getInstance().requestDialog(new DialogCallback()
             {

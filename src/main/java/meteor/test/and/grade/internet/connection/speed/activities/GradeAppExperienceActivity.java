@@ -59,7 +59,7 @@ public class GradeAppExperienceActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.toolbar_grade_app_experience);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        // experiences is still null here, so c() reports zero pages until the list is loaded
+        // experiences is still null here, so getCount() reports zero pages until the list is loaded
         // further down.
         PagerAdapter adapter = new PerformancePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
@@ -165,7 +165,7 @@ public class GradeAppExperienceActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // position is the ViewPager page index and must be below c(), which is the size of
+            // position is the ViewPager page index and must be below getCount(), which is the size of
             // experiences.
             return ExperienceFragment.newInstance(experiences.get(position).config, position);
         }

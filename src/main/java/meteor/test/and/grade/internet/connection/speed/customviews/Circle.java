@@ -31,10 +31,6 @@ public class Circle extends View {
     private ValueAnimator valueAnimator;
     private ValueAnimator colorAnimator;
 
-    public Circle(Context context) {
-        this(context, null);
-    }
-
     public Circle(Context context, AttributeSet attrs) {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);

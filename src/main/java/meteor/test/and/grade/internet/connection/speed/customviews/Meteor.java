@@ -28,10 +28,6 @@ public class Meteor extends View {
     private ValueAnimator moveAnimator;
     private ValueAnimator colorAnimator;
 
-    public Meteor(Context context) {
-        this(context, null);
-    }
-
     public Meteor(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,10 +17,6 @@ public class SmoothProgressBar extends ProgressBar {
     private int colorChangeAnimationDuration = 300;
     private ValueAnimator colorAnimator;
 
-    public SmoothProgressBar(Context context) {
-        this(context, null);
-    }
-
     public SmoothProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         setMax(1000);

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  * The on/off switch of the settings screens.
  */
 public class Switch extends SwitchCompat {
-    public Switch(Context context) {
-        super(context);
-    }
-
     public Switch(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

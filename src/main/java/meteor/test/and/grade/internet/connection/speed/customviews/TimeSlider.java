@@ -14,10 +14,6 @@ import meteor.test.and.grade.internet.connection.speed.callbacks.OnTimeSliderVal
 public class TimeSlider extends AppCompatSeekBar {
     private OnTimeSliderValueChangeListener listener;
 
-    public TimeSlider(Context context) {
-        this(context, null);
-    }
-
     public TimeSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

@@ -627,7 +627,7 @@ public final class SpeedtestFragment extends Fragment {
                 }
                 break;
             case DL_PREPARING:
-                // DL_PREPARING and DL_STARTED both push the value of d() into the ping circle, so
+                // DL_PREPARING and DL_STARTED both push the value of bestLatency() into the ping circle, so
                 // the ping readout ends on it.
                 updatePingProgress(currentTest.bestLatency());
                 if (state.l) {
@@ -851,7 +851,7 @@ public final class SpeedtestFragment extends Fragment {
 
     /**
      * Plays ping over 2800 ms as 30 integer steps, about 93 ms each. The first handled step reads
-     * d() and builds a range around it. Later steps show random values in that range, and step 30
+     * bestLatency() and builds a range around it. Later steps show random values in that range, and step 30
      * always shows the measured value.
      */
     private void startPingAnimation() {
@@ -1382,8 +1382,8 @@ public final class SpeedtestFragment extends Fragment {
     }
 
     /**
-     * Toggles tab clicks and tab colours, swiping only when that preference is on, and the menu
-     * only when menu toggling is on.
+     * Toggles tab clicks, tab colours and the menu button, swiping only when that preference is
+     * on, and the drawer's swipe only when menu swiping is on.
      */
     private void setMainUiEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();

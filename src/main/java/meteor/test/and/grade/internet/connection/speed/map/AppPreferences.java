@@ -60,7 +60,7 @@ public class AppPreferences {
     }
 
     public static void setDialogRated() {
-        getPreferences().edit().putBoolean("pref_monster_dialog_rated", true).commit();
+        setFlag("pref_monster_dialog_rated");
     }
 
     public static boolean isMonsterEnabled() {

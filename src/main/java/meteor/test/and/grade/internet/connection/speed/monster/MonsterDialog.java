@@ -323,7 +323,7 @@ public final class MonsterDialog {
   /**
    * Does nothing for a null view or a view without a parent.
    */
-  private static void detachFromParent(View view) {
+  static void detachFromParent(View view) {
     if (view != null) {
       ViewGroup parent = (ViewGroup) view.getParent();
       if (parent != null) {

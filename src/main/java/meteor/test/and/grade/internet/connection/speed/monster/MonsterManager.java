@@ -148,9 +148,7 @@ public final class MonsterManager {
       MonsterDialog.getInstance().dismiss();
     }
     boolean sameScreen = container != null && container.getParent() == rootView;
-    if (container != null && container.getParent() != null) {
-      ((ViewGroup) container.getParent()).removeView(container);
-    }
+    MonsterDialog.detachFromParent(container);
     container = new RelativeLayout(rootView.getContext());
     container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
@@ -162,9 +160,7 @@ public final class MonsterManager {
       }
     });
     for (View view : new View[] {sidePanelView, monsterView, panelView}) {
-      if (view.getParent() != null) {
-        ((ViewGroup) view.getParent()).removeView(view);
-      }
+      MonsterDialog.detachFromParent(view);
       container.addView(view);
     }
     rootView.addView(container);

@@ -55,7 +55,6 @@ public final class SystemUtils {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                startSdk(appContext);
                 initSdk(appContext, AppPreferences.getDataCollectionFrequency());
             }
         });

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,10 +42,8 @@ public class MainActivityTest {
     private MainActivity main;
 
     @Before
-    public void launchAfterAcceptance() throws Exception {
+    public void launch() throws Exception {
         Singletons.forget();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_is_first_time_launch", false).putBoolean("pref_update_hack_done", true).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         // The speed test page keeps the menu disabled while its intro runs.

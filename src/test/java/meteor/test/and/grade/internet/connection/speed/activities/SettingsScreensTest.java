@@ -6,7 +6,6 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
@@ -89,8 +88,6 @@ public class SettingsScreensTest {
         general.findViewById(R.id.swColourBlindMode).performClick();
         general.findViewById(R.id.rbMonoBlind).performClick();
 
-        PreferenceManager.getDefaultSharedPreferences(settings).edit()
-                .putBoolean("pref_is_first_time_launch", false).putBoolean("pref_update_hack_done", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(ContextCompat.getColor(settings, R.color.mono_awesome), ThemeColors.INSTANCE.awesomeColor);
         assertEquals(ContextCompat.getColor(settings, R.color.mono_poor), ThemeColors.INSTANCE.poorColor);

@@ -63,7 +63,9 @@ public final class SendingScheduler
             // cleared.
             if (!maximumIntervalSatisfied)
             {
-                long threshold = previousSend + maximumInterval - initialInterval;
+                // A copy, so conditions dropped for this overdue send are back for the next one.
+                final List<ConditionType> conditions = new ArrayList<>(this.conditions);
+                long threshold = previousSend + initialInterval;
                 long step = (conditions.size() > 0) ? (maximumInterval - initialInterval) / conditions.size() : 0L;
                 while (conditions.size() > 0)
                 {
@@ -77,8 +79,7 @@ public final class SendingScheduler
                     }
                 }
                 // Preference 0 requires Wi-Fi and 1 drops that requirement; any other value leaves
-                // the list unchanged. The list belongs to the singleton, so the change carries
-                // over to later calls.
+                // the list unchanged. Only this call's copy changes.
                 if(this.preference.getPreference() == 0 && !conditions.contains(ConditionType.WIFI_CONNECTED)) {
                     conditions.add(ConditionType.WIFI_CONNECTED);
                 }

@@ -45,6 +45,9 @@ public class SendingSchedulerTest {
 
         plug(0);
         assertFalse(scheduler.shouldSend(now - 2 * HOUR, HOUR, 24 * HOUR));
+        // Past half the window the power requirement is dropped, for that send alone.
+        assertTrue(scheduler.shouldSend(now - 20 * HOUR, HOUR, 24 * HOUR));
+        assertFalse(scheduler.shouldSend(now - 2 * HOUR, HOUR, 24 * HOUR));
         assertTrue(scheduler.shouldSend(now - 25 * HOUR, HOUR, 24 * HOUR));
     }
 }

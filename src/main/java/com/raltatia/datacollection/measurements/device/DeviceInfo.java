@@ -109,8 +109,8 @@ public class DeviceInfo {
                     if(phoneManager != null){
                         phoneType = phoneManager.getPhoneType();
                     }
-                    // the raw id is only read for phone types other than CDMA and GSM
-                    if (phoneType != TelephonyManager.PHONE_TYPE_CDMA && phoneType != TelephonyManager.PHONE_TYPE_GSM) {
+                    // the raw id is only read for CDMA and GSM phones
+                    if (phoneType == TelephonyManager.PHONE_TYPE_CDMA || phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                         if (Registry.Holder.getInstance().hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                             deviceId = phoneManager.getDeviceId();
                         }

@@ -595,8 +595,8 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 				{
 					index = Integer.parseInt(matcher.group(0).replace("_", ""));
 				}
-				// A missing or out-of-range index gives null for that column.
-				if (index != null && servers.size() > index)
+				// A missing or out-of-range index, or no server list, gives null for that column.
+				if (index != null && servers != null && servers.size() > index)
 				{
 					requestedServer = servers.get(index);
 				}
@@ -659,14 +659,14 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 				if (!(latencies == null || latencies.size() == 0))
 				{
 					// Starts at Float.MAX_VALUE so that any non-negative sample replaces it.
-					// Negative samples are never taken.
+					// Negative samples are never taken; with none left, -1 is stored.
 					min = Float.MAX_VALUE;
 					for (float nextLat : latencies)
 					{
 						min = nextLat >= 0 && nextLat < min ? nextLat : min;
 					}
 				}
-				return Math.round(min);
+				return Math.round(min == Float.MAX_VALUE ? -1 : min);
 			}
 			else if (key.endsWith("FULL"))
 			{

@@ -1,9 +1,12 @@
 package com.raltatia.datacollection.measurements.device;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,12 +15,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
+
+import com.raltatia.datacollection.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -45,6 +52,19 @@ public class DeviceInfoTest {
         packages.removePackage(app.getPackageName());
         assertTrue(DeviceInfo.shouldCollect(as("com.a.app")));
         assertFalse(DeviceInfo.shouldCollect(as("com.b.app")));
+    }
+
+    /** A GSM phone's id is read, with the phone-state permission, and only its hash is given. */
+    @Test
+    public void deviceIdOfAGsmPhoneIsHashed() {
+        App.context = app;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        phone.setDeviceId("356938035643809");
+        String hashed = DeviceInfo.getValue(DeviceInfo.DeviceField.DEVICE_ID);
+        assertNotNull(hashed);
+        assertNotEquals("356938035643809", hashed);
     }
 
     private Context as(final String packageName) {

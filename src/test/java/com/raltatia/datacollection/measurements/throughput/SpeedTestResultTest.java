@@ -1,6 +1,9 @@
 package com.raltatia.datacollection.measurements.throughput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentValues;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +65,15 @@ public class SpeedTestResultTest {
         assertEquals(41, result.bestLatency());
         result.servers = new ArrayList<>(Arrays.asList(server(-1f, -1f)));
         assertEquals(-1, result.bestLatency());
+    }
+
+    /** Numbered latency columns are empty without a server list; only failed samples give MIN -1. */
+    @Test
+    public void latencyColumnsOfMissingOrFailedServers() {
+        SpeedTestResult result = new SpeedTestResult();
+        assertNull(result.fillValues(new ContentValues()).getAsInteger("SP_HTTP_LAT_0_MIN"));
+        result.servers = new ArrayList<>(Arrays.asList(server(-1f, -1f)));
+        assertEquals(Integer.valueOf(-1), result.fillValues(new ContentValues()).getAsInteger("SP_HTTP_LAT_0_MIN"));
     }
 
     private static SpeedTestResult.ServerSample server(Float... samples) {

@@ -234,7 +234,8 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                         .ratingFor(speedTestResult.medianLatency, PerformanceRequirement.Metric.LATENCY);
         int pingColor = ThemeColors.INSTANCE.rateColor(pingResult);
 
-        SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownload, speedTestResult.downloadSpeed);
+        // With no stored result the gauges stay empty and the ping shows no value.
+        SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownload, speedTestResult == null ? 0 : speedTestResult.downloadSpeed);
         // The -1 fields only mark whether a colour has been set yet. They are written once, on the
         // first call, which paints the colour directly. Every later call animates to the new
         // colour over 300 ms.
@@ -247,7 +248,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         }
         downloadTextView.setPerformance(downloadResult);
 
-        SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUpload, speedTestResult.uploadSpeed);
+        SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUpload, speedTestResult == null ? 0 : speedTestResult.uploadSpeed);
         if (this.uploadColor == -1) {
             this.uploadColor = uploadColor;
             uploadCircle.setColor(uploadColor);
@@ -257,7 +258,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         }
         uploadTextView.setPerformance(uploadResult);
 
-        pingCircle.animatePing(speedTestResult.medianLatency);
+        pingCircle.animatePing(speedTestResult == null ? -1 : speedTestResult.medianLatency);
         if (this.pingColor == -1) {
             this.pingColor = pingColor;
             pingCircle.setColor(pingColor);

@@ -132,6 +132,8 @@ public class SettingsDataCollectionActivity extends BaseActivity {
                     // onPause drops the pending run and the enable steps never happen.
                     handler.postDelayed(enableCollectionRunnable, 300);
                 } else {
+                    // An enable still waiting on its delay is dropped with it.
+                    handler.removeCallbacks(enableCollectionRunnable);
                     SystemUtils.startSdkWithDefaults(getApplicationContext());
                     AppPreferences.getInstance().setDataCollectionEnabled(false);
                     frequencySlider.setEnabled(false);

@@ -423,11 +423,15 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     /**
-     * mapController is created in onResume right before getMapAsync. Each UI setting call has its
+     * mapController is created in onResume right before getMapAsync. A callback that arrives after
+     * onStop has cleared it is dropped; the next onResume asks again. Each UI setting call has its
      * own null check on the map.
      */
     @Override
     public final void onMapReady(GoogleMap googleMap) {
+        if (mapController == null) {
+            return;
+        }
         mapController.setMap(googleMap);
         mapController.initialize(MapsInitializer.initialize(this));
 
@@ -466,8 +470,8 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             map.animateCamera(cameraUpdate, 500, null);
         }
 
-        // Here a single zero coordinate is enough to hide the map.
-        if (speedTestResult.latitude == 0 || speedTestResult.longitude == 0) {
+        // Here a single zero coordinate, or no result at all, is enough to hide the map.
+        if (speedTestResult == null || speedTestResult.latitude == 0 || speedTestResult.longitude == 0) {
             View mapView = mapFragment.getView();
             if (mapView != null) {
                 mapView.setVisibility(View.GONE);

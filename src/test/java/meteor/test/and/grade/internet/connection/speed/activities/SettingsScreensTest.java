@@ -119,5 +119,11 @@ public class SettingsScreensTest {
         assertFalse(AppPreferences.isDataCollectionEnabled());
         assertEquals(0, DeviceInfo.getRunSpeed());
         assertFalse(slider.isEnabled());
+
+        // On and off again within the delay: collection stays off.
+        collection.findViewById(R.id.swDataCollection).performClick();
+        collection.findViewById(R.id.swDataCollection).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(AppPreferences.isDataCollectionEnabled());
     }
 }

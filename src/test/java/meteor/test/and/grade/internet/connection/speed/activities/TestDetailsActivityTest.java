@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 
 import meteor.test.and.grade.internet.connection.speed.Singletons;
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestDetailsActivityTest {
@@ -45,5 +50,17 @@ public class TestDetailsActivityTest {
 
         TestDetailsActivity reopened = Robolectric.buildActivity(TestDetailsActivity.class, open).setup().get();
         assertEquals("Home office", ((TextView) reopened.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    /** Without a result the map is hidden; a map that is ready only after the screen stopped is dropped. */
+    @Test
+    public void mapWithoutAResultAndAfterStop() {
+        ActivityController<TestDetailsActivity> screen = Robolectric.buildActivity(TestDetailsActivity.class).setup();
+        MapFragment map = (MapFragment) screen.get().getFragmentManager().findFragmentById(R.id.map);
+        assertEquals(View.GONE, map.getView().getVisibility());
+        final GoogleMap[] ready = new GoogleMap[1];
+        map.getMapAsync(googleMap -> ready[0] = googleMap);
+        screen.pause().stop();
+        screen.get().onMapReady(ready[0]);
     }
 }

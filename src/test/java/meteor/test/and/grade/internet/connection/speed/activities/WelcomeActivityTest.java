@@ -37,6 +37,7 @@ public class WelcomeActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(welcome);
         assertTrue(prefs.getBoolean("pref_update_hack_done", false));
         assertTrue(prefs.getBoolean("pref_data_collection_enabled", false));
+        long firstStart = prefs.getLong("pref_first_start_time", 0);
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
         // The SDK starts in the background and schedules its collection routine.
@@ -45,9 +46,11 @@ public class WelcomeActivityTest {
             Thread.sleep(50);
         }
         assertFalse(jobs.getAllPendingJobs().isEmpty());
+        Thread.sleep(10);
 
         Activity again = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+        assertEquals(firstStart, prefs.getLong("pref_first_start_time", 0));
     }
 }

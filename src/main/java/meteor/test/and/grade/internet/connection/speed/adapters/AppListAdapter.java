@@ -92,14 +92,12 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
     {
         AppViewHolder viewHolder = (AppViewHolder) holder;
 
-        // Only the first seven slots are bound
-        if (position < 0 || position > 6)
+        // Every position that getItemCount reports is bound
+        if (position < 0 || position >= apps.size())
         {
             return;
         }
 
-        // Only positions 0 to 6 reach this point, so a list needs at most seven entries to be
-        // fully shown.
         Object object = apps.get(position);
 
         if (object instanceof AppConfig)

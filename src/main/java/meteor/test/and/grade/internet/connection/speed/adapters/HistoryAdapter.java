@@ -157,6 +157,11 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         if (poller != null)
         {
+            // A recycled holder first stops the poller of its earlier row from reporting to it.
+            if (viewHolder.item != null && viewHolder.item.listener == viewHolder)
+            {
+                viewHolder.item.listener = null;
+            }
             viewHolder.item = poller;
             // The poller reports text changes to this holder through onChanged.
             viewHolder.item.listener = viewHolder;

@@ -26,6 +26,7 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.callbacks.FragmentListener;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig;
+import meteor.test.and.grade.internet.connection.speed.results.requirements.AppPerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.results.requirements.PerformanceRating;
 import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
 import meteor.test.and.grade.internet.connection.speed.util.ErrorLogger;
@@ -47,6 +48,9 @@ public final class AppPerformanceFragment extends Fragment {
         f.experience = experience;
         f.app = app;
         f.itemNr = itemNr;
+        Bundle arguments = new Bundle();
+        arguments.putInt("extra_item_nr", itemNr);
+        f.setArguments(arguments);
         return f;
     }
 
@@ -54,12 +58,23 @@ public final class AppPerformanceFragment extends Fragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated fragment finds its app again by its place in the ranked list.
+        if (app == null && getArguments() != null) {
+            itemNr = getArguments().getInt("extra_item_nr");
+            app = AppPerformanceConfig.getRankedStatuses(getContext()).get(itemNr).config;
+        }
     }
 
     // Builds the app performance card with one rated cell per activity of the app
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_app_performance, container, false);
+
+        // Without a given result the latest saved one is rated, before the card is built.
+        if (this.experience == null) {
+            SpeedDatabase.getInstance();
+            this.experience = SpeedDatabase.getLatest();
+        }
 
         try {
             this.gradeLayout = (LinearLayout) v.findViewById(R.id.layoutGradeExperience);
@@ -238,11 +253,6 @@ public final class AppPerformanceFragment extends Fragment {
             // A null above, such as a missing app or view, is logged and the partly filled view is
             // still returned.
             ErrorLogger.logError("NPE in onCreateView", e);
-        }
-
-        if (this.experience == null) {
-            SpeedDatabase.getInstance();
-            this.experience = SpeedDatabase.getLatest();
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.UnknownFormatConversionException;
 
 import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.results.requirements.AppPerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.util.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speed.util.ResourceIdCache;
 import meteor.test.and.grade.internet.connection.speed.util.ThemeColors;
@@ -55,19 +56,26 @@ public final class ExperienceFragment extends Fragment {
 meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig experience;
 
 /**
- * Sets both values straight on the fields; nothing goes into the argument bundle, so onCreateView
- * relies on experience having been set here.
+ * Sets both values straight on the fields. The position also goes into the argument bundle, so a
+ * recreated fragment finds its app again in onCreate, in the order the pager ranks them.
  */
 public static ExperienceFragment newInstance(meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig experience, int position) {
         ExperienceFragment f = new ExperienceFragment();
         f.experience = experience;
         f.position = position;
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        f.setArguments(arguments);
         return f;
         }
 
 @Override
 public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (experience == null && getArguments() != null) {
+            position = getArguments().getInt("position");
+            experience = AppPerformanceConfig.getRankedStatuses(getContext()).get(position).config;
+        }
         }
 
 @Override

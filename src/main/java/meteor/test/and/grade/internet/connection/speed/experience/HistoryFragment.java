@@ -157,9 +157,9 @@ public final class HistoryFragment extends Fragment implements OnTimeSliderValue
                     results = SpeedDatabase.getSince(TimeUtils.TimePeriod.THREE_MONTHS);
                     break;
             }
-            // The adapter and swipe helper are set up only on the first refresh. Later refreshes
-            // only swap the items, so the swipe helper is never attached twice.
-            if (adapter == null) {
+            // The adapter and swipe helper are set up on the first refresh of each list view.
+            // Later refreshes only swap the items, so the swipe helper is never attached twice.
+            if (recyclerView.getAdapter() == null) {
                 adapter = new HistoryAdapter(results, settings, getActivity());
                 recyclerView.setAdapter(adapter);
                 final SwipeToDeleteCallback callback = new SwipeToDeleteCallback(adapter, getContext());

@@ -584,6 +584,8 @@ public final class SpeedtestFragment extends Fragment {
         progressBar.setAlpha(0f);
         // Stops the polling loop so no further progress updates reach the hidden card.
         handler.removeCallbacks(updateRunnable);
+        // Matches the setKeepScreenOn(true) in startTest.
+        setKeepScreenOn(false);
         if (progressAnimator != null && progressAnimator.isRunning()) {
             progressAnimator.end();
         }

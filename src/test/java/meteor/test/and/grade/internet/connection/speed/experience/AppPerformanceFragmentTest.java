@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPerformanceFragmentTest {
@@ -42,10 +43,8 @@ public class AppPerformanceFragmentTest {
         throw new AssertionError(app + " has no page");
     }
 
-    @Test
-    public void tappedAppOpensItsPageRatedForTheLatestResult() throws Exception {
-        Singletons.forget();
-        SpeedDatabase.getInstance();
+    /** Download 2500, upload 1300, latency 200. */
+    private static long saveResult() {
         ContentValues values = new ContentValues();
         values.put("TIME", System.currentTimeMillis());
         values.put("SP_DL_SPEED_TRIMMED", 2500);
@@ -54,8 +53,15 @@ public class AppPerformanceFragmentTest {
         for (int i = 0; i < 5; i++) {
             values.put("SP_HTTP_LAT_" + i + "_MEDIAN", 200);
         }
+        return SpeedDatabase.database.insert("speed", null, values);
+    }
+
+    @Test
+    public void tappedAppOpensItsPageRatedForTheLatestResult() throws Exception {
+        Singletons.forget();
+        SpeedDatabase.getInstance();
         // As the speed test screen does once its result is saved.
-        SpeedtestFragment.lastTestId = SpeedDatabase.database.insert("speed", null, values);
+        SpeedtestFragment.lastTestId = saveResult();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -77,6 +83,23 @@ public class AppPerformanceFragmentTest {
         assertEquals("Awesome", text(performance, R.id.ctvDownload));
         pager.setCurrentItem(0);
         assertEquals("Good", text(performance, R.id.ctvDownload));
+    }
+
+    /** With no saved result the screen opens; recreated pages rate the latest result for their app. */
+    @Test
+    public void pagesWithoutAGivenResult() throws Exception {
+        Singletons.forget();
+        SpeedDatabase.getInstance();
+        ActivityController<AppPerformanceActivity> screen = Robolectric.buildActivity(AppPerformanceActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-", text(screen.get(), R.id.ctvDownload));
+
+        saveResult();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+        assertEquals("Poor", pageRating(pager, "WhatsApp"));
+        assertEquals("Good", pageRating(pager, "Youtube"));
     }
 
     private static String text(android.app.Activity activity, int id) {

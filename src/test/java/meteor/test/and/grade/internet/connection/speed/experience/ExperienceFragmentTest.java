@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.raltatia.datacollection.util.Prefs;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -30,6 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceFragmentTest {
+
+    /** A page rebuilt after the screen is recreated still names its app. */
+    @Test
+    public void recreatedPageKeepsItsApp() throws Exception {
+        Singletons.forget();
+        ActivityController<GradeAppExperienceActivity> screen = Robolectric.buildActivity(GradeAppExperienceActivity.class).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = screen.get().getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("How did Youtube work for you?", ((TextView) page.findViewById(R.id.tvExplanation)).getText().toString());
+    }
 
     @Test
     public void sentExperienceReachesTheDataApi() throws Exception {

@@ -2,6 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.experience;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -106,6 +107,26 @@ public class HistoryFragmentTest {
         touch(slider, day, day, slider.getHeight() / 2f);
         assertEquals(Collections.singletonList(latest), rows(history));
         assertEquals("1 Results | 2 MB of data used", header.getText().toString());
+    }
+
+    /** A new list view gets the rows again; a recycled row's holder hears only its new poller. */
+    @Test
+    public void listViewRebuiltAndRowsRecycled() {
+        long now = System.currentTimeMillis();
+        long older = save(now - 1000, 48.85, 1000);
+        long newer = save(now, 51.5, 2000);
+        HistoryFragment history = start();
+        activity.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.recyclerViewHistory);
+        assertEquals(Arrays.asList(newer, older), rows(history));
+        assertSame(history.adapter, list.getAdapter());
+
+        RecyclerView.ViewHolder holder = history.adapter.onCreateViewHolder(list, 0);
+        history.adapter.onBindViewHolder(holder, 0);
+        history.adapter.onBindViewHolder(holder, 1);
+        assertNull(history.adapter.items.get(0).listener);
+        assertSame(holder, history.adapter.items.get(1).listener);
     }
 
     @Test

@@ -10,15 +10,20 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.util.Prefs;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.Singletons;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
+import meteor.test.and.grade.internet.connection.speed.adapters.AppListAdapter;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
@@ -107,9 +112,31 @@ public class SpeedtestFragmentTest {
             expected.setPerformance(app.rateFor(saved));
             assertEquals(View.VISIBLE, badge.getVisibility());
             assertEquals(expected.getText().toString(), badge.getText().toString());
+
+            // Closing a second run midway clears the keep-screen-on flag that the run set.
+            fragment.startAgainButton.performClick();
+            runUi(1500);
+            assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            fragment.closeCardButton.performClick();
+            assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } finally {
             stub.stop();
         }
+    }
+
+    /** An app list longer than seven rows binds its last row too. */
+    @Test
+    public void everyAppRowIsBound() throws Exception {
+        MainActivity activity = startMain();
+        List<AppConfig> configs = AppPerformanceConfig.getAppConfigs(activity);
+        List<Object> apps = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            apps.add(configs.get(i % configs.size()));
+        }
+        AppListAdapter adapter = new AppListAdapter(apps, activity, 0);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(speedtestFragment(activity).recyclerView, 0);
+        adapter.onBindViewHolder(row, 7);
+        assertEquals(configs.get(7 % configs.size()).name, ((TextView) row.itemView.findViewById(R.id.tvName)).getText().toString());
     }
 
     /**

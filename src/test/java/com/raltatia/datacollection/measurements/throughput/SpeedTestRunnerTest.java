@@ -24,7 +24,7 @@ public class SpeedTestRunnerTest {
     private final List<String> reports = new CopyOnWriteArrayList<>();
 
     /**
-     * A server that answers latency requests and serves a short download, and has no upload.
+     * A server that answers latency requests and serves a paced download, and has no upload.
      */
     @Before
     public void startServer() throws Exception {
@@ -34,8 +34,17 @@ public class SpeedTestRunnerTest {
             exchange.close();
         });
         server.createContext("/download", exchange -> {
+            // Eight chunks 50 ms apart, so the download outlasts a sample step on any machine.
             exchange.sendResponseHeaders(200, 65536);
-            exchange.getResponseBody().write(new byte[65536]);
+            for (int i = 0; i < 8; i++) {
+                exchange.getResponseBody().write(new byte[8192]);
+                exchange.getResponseBody().flush();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.close();
         });
         server.start();

@@ -151,8 +151,8 @@ public final class SpeedtestFragment extends Fragment {
                     break;
             }
             // Reposts itself unconditionally, so polling continues through every state until
-            // removeCallbacks runs in closeCard or JUST_COMPLETED. Outside the two running states
-            // a tick does nothing.
+            // removeCallbacks runs in closeCard, JUST_COMPLETED or onDestroyView. Outside the two
+            // running states a tick does nothing.
             handler.postDelayed(updateRunnable, 1034L);
         }
     };
@@ -393,7 +393,7 @@ public final class SpeedtestFragment extends Fragment {
                     intent.putExtra("extra_item_nr", position);
                     // The bounds check keeps apps.get from throwing. Analytics is sent only for
                     // AppConfig items, with the position as the event value.
-                    if (position > 0 && position < apps.size()) {
+                    if (position >= 0 && position < apps.size()) {
                         Object o = apps.get(position);
                         if (o instanceof AppConfig) {
                             AppConfig appConfig = (AppConfig) o;
@@ -502,6 +502,13 @@ public final class SpeedtestFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
+    }
+
+    // A test still running when the view goes reports here no more, so its polling loop ends.
+    @Override
+    public final void onDestroyView() {
+        handler.removeCallbacks(updateRunnable);
+        super.onDestroyView();
     }
 
     /**

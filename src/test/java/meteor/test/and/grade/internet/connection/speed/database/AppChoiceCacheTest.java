@@ -1,6 +1,8 @@
 package meteor.test.and.grade.internet.connection.speed.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -39,6 +41,9 @@ public class AppChoiceCacheTest {
         // A later start keeps the saved choice: only the first use seeds.
         AppConfig facebook = AppPerformanceConfig.getAppConfigs(RuntimeEnvironment.getApplication()).get(1);
         AppChoiceCache.saveChoices(new AppStatus[] {new AppStatus(facebook)});
+        // The same process sees the new choice alone, however often it asks.
+        assertTrue(AppChoiceCache.isChosen("Facebook"));
+        assertFalse(AppChoiceCache.isChosen("WhatsApp"));
         Singletons.forget();
         assertEquals(0, AppChoiceCache.getPosition("Facebook"));
         assertEquals(-1, AppChoiceCache.getPosition("WhatsApp"));

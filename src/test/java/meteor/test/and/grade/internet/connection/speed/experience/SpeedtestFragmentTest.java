@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.experience;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,23 +36,25 @@ import meteor.test.and.grade.internet.connection.speed.results.requirements.Perf
 import meteor.test.and.grade.internet.connection.speed.results.requirements.RequirementSet;
 import meteor.test.and.grade.internet.connection.speed.util.ThemeColors;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedtestFragmentTest {
 
-    private static MainActivity startMain() throws Exception {
+    private static ActivityController<MainActivity> startMain() throws Exception {
         Singletons.forget();
         App.context = RuntimeEnvironment.getApplication();
         AppPreferences.getInstance();
         AppPreferences.setMonsterEnabled(false);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private static SpeedtestFragment speedtestFragment(MainActivity activity) {
@@ -82,7 +85,8 @@ public class SpeedtestFragmentTest {
             Prefs.getPreferences().edit().putString("speed_test_server_url", stub.baseUrl() + "speedtest/")
                     .putString("data_api_url", stub.baseUrl() + "android/v3/")
                     .putString("crash_reporter_url", stub.baseUrl() + "crash").commit();
-            MainActivity activity = startMain();
+            ActivityController<MainActivity> controller = startMain();
+            MainActivity activity = controller.get();
             runUi(2500);
             SpeedtestFragment fragment = speedtestFragment(activity);
             long before = SpeedtestFragment.lastTestId;
@@ -119,6 +123,17 @@ public class SpeedtestFragmentTest {
             assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             fragment.closeCardButton.performClick();
             assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+            // A run left while downloading stops polling the destroyed view.
+            runUi(1500);
+            fragment.startAgainButton.performClick();
+            for (long end = System.currentTimeMillis() + 30000; !fragment.handler.hasCallbacks(fragment.updateRunnable)
+                    && System.currentTimeMillis() < end; ) {
+                runUi(200);
+            }
+            assertTrue(fragment.handler.hasCallbacks(fragment.updateRunnable));
+            controller.pause().stop().destroy();
+            assertFalse(fragment.handler.hasCallbacks(fragment.updateRunnable));
         } finally {
             stub.stop();
         }
@@ -127,7 +142,7 @@ public class SpeedtestFragmentTest {
     /** An app list longer than seven rows binds its last row too. */
     @Test
     public void everyAppRowIsBound() throws Exception {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         List<AppConfig> configs = AppPerformanceConfig.getAppConfigs(activity);
         List<Object> apps = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
@@ -145,7 +160,7 @@ public class SpeedtestFragmentTest {
      */
     @Test
     public void ratingsAndTheirColours() throws Exception {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         RequirementSet set = AppPerformanceConfig.getRequirementSet(activity);
         long awesomeDownload = set.getRequirement(PerformanceRating.AWESOME).minDownload;
         long awesomeLatency = set.getRequirement(PerformanceRating.AWESOME).maxLatency;
@@ -156,6 +171,16 @@ public class SpeedtestFragmentTest {
         assertEquals(PerformanceRating.VERY_GOOD, set.ratingFor(awesomeLatency + 1, Metric.LATENCY));
         assertEquals(PerformanceRating.OK, set.ratingFor(veryGoodLatency + 1, Metric.LATENCY));
         assertEquals(PerformanceRating.POOR, set.ratingFor(-1, Metric.LATENCY));
+
+        // A set that lacks a rating rates by the ones it has.
+        RequirementSet partial = new RequirementSet(new JSONArray("[{\"perf\": \"AWESOME\", \"maxLat\": 50, \"minDl\": 9000, \"minUl\": 900},"
+                + "{\"perf\": \"OK\", \"maxLat\": 300, \"minDl\": 2000, \"minUl\": 200}]"));
+        assertEquals(PerformanceRating.OK, partial.ratingFor(5000, Metric.DOWNLOAD));
+        TestResult result = new TestResult();
+        result.medianLatency = 100;
+        result.downloadSpeed = 5000;
+        result.uploadSpeed = 500;
+        assertEquals(PerformanceRating.OK, AppConfig.rateRequirements(partial, result));
 
         int[] attrs = {R.attr.speed_awesome, R.attr.speed_very_good, R.attr.speed_ok, R.attr.speed_poor};
         PerformanceRating[] ratings = PerformanceRating.values();

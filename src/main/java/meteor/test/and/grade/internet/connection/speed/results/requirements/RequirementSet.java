@@ -119,6 +119,10 @@ public final class RequirementSet {
    */
   public PerformanceRating ratingFor(long result, int metric) {
     for (PerformanceRequirement requirement: getAllRequirements()) {
+      // A rating missing from the set is skipped.
+      if (requirement == null) {
+        continue;
+      }
       long threshold = requirement.getThreshold(metric);
       // Speed results under 1000 are compared against the threshold times 1000, e.g. a threshold
       // of 5 becomes 5000 for a result of 999.

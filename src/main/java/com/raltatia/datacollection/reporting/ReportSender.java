@@ -234,7 +234,8 @@ public class ReportSender
             }
             catch (final JSONException exception)
             {
-                // The report is skipped.
+                // A report that can't be built counts toward the two-failure stop too.
+                ++failureCount;
             }
             finally
             {

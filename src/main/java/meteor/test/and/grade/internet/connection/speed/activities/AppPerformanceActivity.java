@@ -452,10 +452,12 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                             getString(R.string.meteor_grading_programme_dialog_not_interested), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    // Declining always turns grading off, whether or not the
+                                    // checkbox was ticked.
+                                    AppPreferences.getInstance().setMeteoricExperienceOn(false);
                                     // With "don't show again" ticked, the flag stops the offer
                                     // from returning and no page is refreshed. Otherwise every
-                                    // page is re-laid out with the grading preference as it stands
-                                    // before it is switched off below.
+                                    // page is re-laid out with grading now off.
                                     if (checkBox.isChecked()) {
                                         AppPreferences.getInstance().setFlag("pref_monster_dialog_grade_experience");
                                         showGradeExperience = false;
@@ -472,9 +474,6 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                             pager.destroyDrawingCache();
                                         }
                                     }
-                                    // Declining always turns grading off, whether or not the
-                                    // checkbox was ticked.
-                                    AppPreferences.getInstance().setMeteoricExperienceOn(false);
                                     gradeExperienceDialog.dismiss();
                                 }
                             });

@@ -168,6 +168,8 @@ public class MessageMonsterActivity extends BaseActivity {
                                     MessageMonsterActivity.this.startActivityForResult(sendEmail, 100);
                                 } else {
                                     Toast.makeText(MessageMonsterActivity.this, getString(R.string.no_email_app_installed), Toast.LENGTH_LONG).show();
+                                    sending.set(false);
+                                    progressBar.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -226,6 +228,8 @@ public class MessageMonsterActivity extends BaseActivity {
                                 startActivityForResult(sendEmail, 100);
                             } else {
                                 Toast.makeText(MessageMonsterActivity.this, getString(R.string.no_email_app_installed), Toast.LENGTH_LONG).show();
+                                sending.set(false);
+                                progressBar.setVisibility(View.GONE);
                             }
                         }
                     }

@@ -129,7 +129,7 @@ public class SettingsDataCollectionActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Enabling is delayed by 300 ms. If the activity pauses within that window,
-                    // onPause drops the pending run and the enable steps never happen.
+                    // onPause drops the pending run and onResume posts it again.
                     handler.postDelayed(enableCollectionRunnable, 300);
                 } else {
                     // An enable still waiting on its delay is dropped with it.
@@ -189,6 +189,15 @@ public class SettingsDataCollectionActivity extends BaseActivity {
                 backgroundTestStatusIcon.setImageResource(R.drawable.ic_unticked);
                 backgroundTestStateText.setText(R.string.data_contribution_low_background_tests);
                 break;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // An enable that onPause dropped is posted again while the switch is still on.
+        if (dataCollectionSwitch.isChecked() && !AppPreferences.getInstance().isDataCollectionEnabled()) {
+            handler.postDelayed(enableCollectionRunnable, 300);
         }
     }
 

@@ -82,10 +82,6 @@ public final class AppConfig {
 
     List<PerformanceRequirement> requirementsList = requirements.getAllRequirements();
     for (PerformanceRequirement requirement: requirementsList) {
-      // A rating missing from the set is skipped.
-      if (requirement == null) {
-        continue;
-      }
       if (result.medianLatency < requirement.maxLatency
               && result.downloadSpeed > requirement.minDownload
               && result.uploadSpeed > requirement.minUpload) {

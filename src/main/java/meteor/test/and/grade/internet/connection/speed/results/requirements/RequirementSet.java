@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.results.requirements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public final class RequirementSet {
 
   /**
    * Ordered best to worst because callers take the first match. A rating missing from the map
-   * appears as null.
+   * is left out.
    */
   public List<PerformanceRequirement> getAllRequirements() {
     List<PerformanceRequirement> allRequirementsList = new ArrayList<>();
@@ -110,6 +111,7 @@ public final class RequirementSet {
     allRequirementsList.add(getRequirement(PerformanceRating.VERY_GOOD));
     allRequirementsList.add(getRequirement(PerformanceRating.OK));
     allRequirementsList.add(getRequirement(PerformanceRating.POOR));
+    allRequirementsList.removeAll(Collections.singleton(null));
     return allRequirementsList;
   }
 
@@ -119,10 +121,6 @@ public final class RequirementSet {
    */
   public PerformanceRating ratingFor(long result, int metric) {
     for (PerformanceRequirement requirement: getAllRequirements()) {
-      // A rating missing from the set is skipped.
-      if (requirement == null) {
-        continue;
-      }
       long threshold = requirement.getThreshold(metric);
       // Speed results under 1000 are compared against the threshold times 1000, e.g. a threshold
       // of 5 becomes 5000 for a result of 999.

@@ -305,11 +305,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                 super.onDrawerClosed(p_0);
                 // The lock mode is set again from the preference, undoing the unlock done by the
                 // menu button listener.
-                setDrawerLocked(AppPreferences.getInstance().isSwipeMenuEnabled());
+                setDrawerSwipeEnabled(AppPreferences.getInstance().isSwipeMenuEnabled());
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        setDrawerLocked(AppPreferences.getInstance().isSwipeMenuEnabled());
+        setDrawerSwipeEnabled(AppPreferences.getInstance().isSwipeMenuEnabled());
         // Turn the drawer indicator off so the custom menu icon below is shown instead
         ActionBarDrawerToggle toggle = drawerToggle;
         toggle.setDrawerIndicatorEnabled(false);
@@ -418,8 +418,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
      * true means the swipe menu preference is on, which unlocks the drawer. false locks it closed,
      * which blocks swiping but not the menu button.
      */
-    public void setDrawerLocked(boolean b) {
-        if (b) {
+    public void setDrawerSwipeEnabled(boolean enabled) {
+        if (enabled) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         // changed.
         if (requestCode == ACTIVITY_SETTINGS) {
             setPagingEnabled(AppPreferences.getInstance().isSwipeTabsEnabled());
-            setDrawerLocked(AppPreferences.getInstance().isSwipeMenuEnabled());
+            setDrawerSwipeEnabled(AppPreferences.getInstance().isSwipeMenuEnabled());
         }
         if (requestCode == TEST_DETAILS_TAG_MAINACTIVITY) {
             if (historyFragment != null) {

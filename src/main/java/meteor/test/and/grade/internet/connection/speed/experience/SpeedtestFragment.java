@@ -1435,7 +1435,7 @@ public final class SpeedtestFragment extends Fragment {
             mainActivity.drawerOpenable = enabled;
             AppPreferences.getInstance();
             if (AppPreferences.isSwipeMenuEnabled()) {
-                mainActivity.setDrawerLocked(enabled);
+                mainActivity.setDrawerSwipeEnabled(enabled);
             }
         }
     }

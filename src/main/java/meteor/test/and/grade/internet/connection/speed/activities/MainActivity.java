@@ -301,8 +301,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
             }
 
             @Override
-            public void onDrawerClosed(View p_0) {
-                super.onDrawerClosed(p_0);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // The lock mode is set again from the preference, undoing the unlock done by the
                 // menu button listener.
                 setDrawerSwipeEnabled(AppPreferences.getInstance().isSwipeMenuEnabled());
@@ -426,11 +426,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         }
     }
 
-    public void setPagingEnabled(boolean b) {
+    public void setPagingEnabled(boolean enabled) {
         if (viewPager != null) {
             // The pager is updated only when the requested state differs from its current one.
-            if (viewPager.swipeEnabled && !b || !viewPager.swipeEnabled && b) {
-                viewPager.setSwipeEnabled(b);
+            if (viewPager.swipeEnabled && !enabled || !viewPager.swipeEnabled && enabled) {
+                viewPager.setSwipeEnabled(enabled);
             }
         }
     }
@@ -615,15 +615,15 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
      * Before M this always returns true. On M and later, a null context counts as no permission.
      */
     private static boolean hasLocationPermission(Activity context) {
-        boolean b = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context == null) {
-                b = false;
+                granted = false;
             } else if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                b = false;
+                granted = false;
             }
         }
-        return b;
+        return granted;
     }
 
     @Override
@@ -949,12 +949,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     }
 
     @Override
-    public void setActive(boolean b) {
-        // The condition is false, and swipeMode is updated, when it is UNSET or when it holds the
-        // opposite of b. If it already matches b it is left alone. Either way swipeMode ends up
-        // ENABLED for true and DISABLED for false.
-        if ((swipeMode != SwipeMode.UNSET && (!b || swipeMode != SwipeMode.DISABLED) && (b || swipeMode != SwipeMode.ENABLED) ? 0 : 1) != 0) {
-            swipeMode = b ? SwipeMode.ENABLED : SwipeMode.DISABLED;
+    public void setActive(boolean active) {
+        // swipeMode is updated when it is UNSET or when it holds the opposite of active. If it
+        // already matches active it is left alone. Either way swipeMode ends up ENABLED for true
+        // and DISABLED for false.
+        if (!(swipeMode != SwipeMode.UNSET && (!active || swipeMode != SwipeMode.DISABLED) && (active || swipeMode != SwipeMode.ENABLED))) {
+            swipeMode = active ? SwipeMode.ENABLED : SwipeMode.DISABLED;
         }
     }
 

@@ -237,15 +237,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                         long firstLaunchTime = AppPreferences.getInstance().getPreferences().getLong("pref_first_start_time", 0L);
                         int deltaHours = (int) ((now - firstLaunchTime) / 3600000L);
                         AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Invite friend", "Time from first launch", deltaHours);
-                        // inviteMessage holds the subject string and goes into EXTRA_SUBJECT,
-                        // while inviteSubject holds the message text and goes into EXTRA_TEXT.
-                        String inviteMessage = activity.getString(R.string.invite_friend_subject);
-                        String inviteSubject = activity.getString(R.string.invite_friend_message);
+                        String inviteSubject = activity.getString(R.string.invite_friend_subject);
+                        String inviteMessage = activity.getString(R.string.invite_friend_message);
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_SEND);
                         i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_SUBJECT, inviteMessage);
-                        i.putExtra(Intent.EXTRA_TEXT, inviteSubject);
+                        i.putExtra(Intent.EXTRA_SUBJECT, inviteSubject);
+                        i.putExtra(Intent.EXTRA_TEXT, inviteMessage);
                         activity.startActivity(Intent.createChooser(i, activity.getString(R.string.invite_share_dialog_title)));
                         break;
                     }

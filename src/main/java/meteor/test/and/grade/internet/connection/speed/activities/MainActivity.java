@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     /**
      * This field limits refresh() to one primary style reset per activity instance.
      */
-    private boolean dialogShown = false;
+    private boolean primaryStyleReset = false;
     private GoogleApiClient apiClient;
     private NetworkChangeReceiver connectivityReceiver;
     int monsterState = MonsterState.IDLE;
@@ -940,8 +940,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     public void refresh() {
         // The primary style is reset once per activity instance. monsterDialog must already be set
         // by an earlier dialog, or this call fails.
-        if (!dialogShown) {
-            dialogShown = true;
+        if (!primaryStyleReset) {
+            primaryStyleReset = true;
             monsterDialog.resetPrimaryStyle();
         }
     }

@@ -309,8 +309,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         drawerLayout.addDrawerListener(drawerToggle);
         setDrawerSwipeEnabled(AppPreferences.getInstance().isSwipeMenuEnabled());
         // Turn the drawer indicator off so the custom menu icon below is shown instead
-        ActionBarDrawerToggle toggle = drawerToggle;
-        toggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
@@ -658,13 +657,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         } else {
@@ -855,12 +852,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                                 }
                             });
                             // The rate button stays disabled until a rating is picked
-                            MonsterDialog dialog = monsterDialog;
                             // The rate button stays grey and disabled until the rate view enables
                             // it.
-                            if (dialog.primaryButton != null) {
-                                dialog.primaryButton.setBackgroundResource(R.drawable.button_gray_border_transparent_selector);
-                                dialog.primaryButton.setEnabled(false);
+                            if (monsterDialog.primaryButton != null) {
+                                monsterDialog.primaryButton.setBackgroundResource(R.drawable.button_gray_border_transparent_selector);
+                                monsterDialog.primaryButton.setEnabled(false);
                             }
                             monsterDialog.showExtension(MainActivity.this.getString(R.string.monster_rate_title), "", rateView.view);
                             long now = System.currentTimeMillis();

@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                         // defaults to 0, giving hours since the epoch.
                         long now = System.currentTimeMillis();
                         long firstLaunchTime = AppPreferences.getInstance().getPreferences().getLong("pref_first_start_time", 0L);
-                        int deltaHours = (int) ((now - firstLaunchTime) / 3600000L);
+                        int deltaHours = (int) ((now - firstLaunchTime) / TimeUtils.TimePeriod.HOUR.durationMillis);
                         AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Invite friend", "Time from first launch", deltaHours);
                         String inviteSubject = activity.getString(R.string.invite_friend_subject);
                         String inviteMessage = activity.getString(R.string.invite_friend_message);

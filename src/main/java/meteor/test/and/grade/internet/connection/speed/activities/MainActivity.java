@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                 if (hasLocationPermission(this)) {
                     permissionState = PermissionState.GRANTED;
                 } else {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!hasLocationPermission(this)) {
                             this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
                         }

@@ -256,10 +256,9 @@ public class AppChooserActivity extends BaseActivity {
                     @Override
                     public final void onAction()
                     {
-                        // 0 is View.VISIBLE and 8 is View.GONE. The row content shows and the overlay leaves the
-                        // layout.
-                        row.content.setVisibility(0);
-                        row.activity.overlay.view.setVisibility(8);
+                        // The row content shows and the overlay leaves the layout.
+                        row.content.setVisibility(View.VISIBLE);
+                        row.activity.overlay.view.setVisibility(View.GONE);
                     }
                 };
                 row.activity.overlay.view.animate()

@@ -117,19 +117,19 @@ public class AppChooserActivity extends BaseActivity {
             {
                 // Iterates over a copy of allApps, so changes to allApps during the loop cannot break the
                 // iterator.
-                List appsClone = new ArrayList(activity.allApps);
-                Iterator iterator = appsClone.iterator();
+                List<AppStatus> appsClone = new ArrayList<>(activity.allApps);
+                Iterator<AppStatus> iterator = appsClone.iterator();
                 do
                 {
                     if (!iterator.hasNext())
                     {
                         break;
                     }
-                    Object app = iterator.next();
+                    AppStatus app = iterator.next();
                     // Only apps not yet in listedApps are added, so running this twice adds no duplicates.
                     if (!activity.listedApps.contains(app))
                     {
-                        AppChooserActivity.addAppToList(activity, (AppStatus) app);
+                        AppChooserActivity.addAppToList(activity, app);
                     }
                 } while (true);
             }

@@ -191,7 +191,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 @Override
                 public void onGlobalLayout() {
                     pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         startPostponedEnterTransition();
                     }
                 }

@@ -108,25 +108,25 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Remembers which app config is on screen so the grade-experience dialog can find that
             // page's fragment later. Then it redraws the gauges against that app's thresholds. An
             // index outside the list is logged rather than crashing the screen.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 try {
                     if (performances != null && !performances.isEmpty()) {
-                        selectedPerformanceKey = performances.get(i).config.name;
-                        new StringBuilder("onPageSelected() called with: position = [").append(i)
+                        selectedPerformanceKey = performances.get(position).config.name;
+                        new StringBuilder("onPageSelected() called with: position = [").append(position)
                                 .append("]")
-                                .append(performances.get(i).config.name);
+                                .append(performances.get(position).config.name);
                         AnalyticsTracker.INSTANCE.sendEvent(
                                 AppPerformanceActivity.class.getSimpleName(),
                                 "Scrolled to view performance",
-                                performances.get(i).config.name, i);
-                        showPerformanceAt(i);
+                                performances.get(position).config.name, position);
+                        showPerformanceAt(position);
                     }
                 } catch (IndexOutOfBoundsException e) {
                     ErrorLogger.logException(e);

@@ -65,24 +65,24 @@ public class GradeAppExperienceActivity extends BaseActivity {
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int pixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int nr) {
+            public void onPageSelected(int position) {
                 try {
 	                // An empty or unloaded list sends no event. An index past the end is caught
 	                // below and reported instead of crashing.
 	                if (experiences != null && !experiences.isEmpty()) {
-	                    new StringBuilder("onPageSelected() called with: position = [").append(nr).append("]")
-	                            .append(experiences.get(nr).config.name);
-	                    AnalyticsTracker.INSTANCE.sendEvent("GradeAppExperienceActivity", "Scrolled to view performance", experiences.get(nr).config.name, nr);
+	                    new StringBuilder("onPageSelected() called with: position = [").append(position).append("]")
+	                            .append(experiences.get(position).config.name);
+	                    AnalyticsTracker.INSTANCE.sendEvent("GradeAppExperienceActivity", "Scrolled to view performance", experiences.get(position).config.name, position);
 	                }
                 } catch (IndexOutOfBoundsException e) {
                 	ErrorLogger.reportException(e);

@@ -182,7 +182,6 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
 
         if (resultDisplayModel != null) {
-            NetworkSpeedPoller resultDisplayModel = this.resultDisplayModel;
             nameEdit.setText(resultDisplayModel.result.getDisplayName());
             nameView.setText(resultDisplayModel.result.getDisplayName());
             timeAgoView.setText(resultDisplayModel.lastName);
@@ -199,13 +198,12 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             //These start at zero and are then updated to the actual values.
             downloadCircle.setValue(0f);
             uploadCircle.setValue(0f);
-            TestResult result = speedTestResult;
-            SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownloadSpeed, result.downloadSpeed);
+            SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownloadSpeed, speedTestResult.downloadSpeed);
             downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
             downloadCircle.setColor(resultDisplayModel.downloadRating);
             downloadPerformanceView.setPerformance(resultDisplayModel.downloadLevel);
 
-            SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUploadSpeed, result.uploadSpeed);
+            SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUploadSpeed, speedTestResult.uploadSpeed);
             uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
             uploadCircle.setColor(resultDisplayModel.uploadRating);
             uploadPerformanceView.setPerformance(resultDisplayModel.uploadLevel);
@@ -252,8 +250,8 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             if (appsPerformanceJson == null || appsPerformanceJson.isEmpty()) {
                 // No data present in DB, so if possible calculate and save the data
                 // based on the result.
-                JSONObject json = SystemUtils.buildAppsJson(result);
-                int speedTestDbId = result.rowId;
+                JSONObject json = SystemUtils.buildAppsJson(speedTestResult);
+                int speedTestDbId = speedTestResult.rowId;
                 // The built JSON is stored only when it exists and the row has an id. The row is
                 // then reloaded so the model holds the stored value. Otherwise the null or empty
                 // string fails to parse below, the failure is caught and no app rows are shown.
@@ -377,8 +375,6 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             View shareLayout = findViewById(R.id.layout_share_container);
 
             ScreenshotSharer sharer = new ScreenshotSharer(shareLayout);
-            LinearLayout circlesRowLayout = this.circlesRowLayout;
-            LinearLayout appRowLayout = this.appRowLayout;
             // Nothing is rendered or shared unless the share layout has a nonzero saved width and
             // height. The item still counts as handled.
             if (sharer.savedWidth != 0 && sharer.savedHeight != 0) {
@@ -457,17 +453,15 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         mapController.addMarker(speedTestResult);
 
         // Center the test location on the map if we have a location.
-        MapManager manager = mapController;
         // A location counts as present when either coordinate is nonzero, so 0,0 is treated as no
         // location.
         if (speedTestResult != null && (speedTestResult.latitude != 0 || speedTestResult.longitude != 0)
-                && manager.googleMap != null) {
+                && mapController.googleMap != null) {
             // Add a tiny latitude offset so the marker is centered in view at zoom level 12.
             double offsetLatitude = 0.0012;
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(speedTestResult.latitude + offsetLatitude, speedTestResult.longitude), 12f);
-            GoogleMap map = manager.googleMap;
-            map.animateCamera(cameraUpdate, 500, null);
+            mapController.googleMap.animateCamera(cameraUpdate, 500, null);
         }
 
         // Here a single zero coordinate, or no result at all, is enough to hide the map.
@@ -497,13 +491,12 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 nameView.setText(nameEdit.getText().toString());
                 // When we are done editing, save the name.
                 if (!resultDisplayModel.enabled) {
-                    TestResult result = speedTestResult;
                     if (editTextChars != null && !editTextChars.isEmpty()) {
                         // The in-memory result is changed too, so later reads in this activity see
                         // the new name without reloading the row.
-                        result.chosenName = editTextChars;
+                        speedTestResult.chosenName = editTextChars;
                         SpeedDatabase.getInstance();
-                        int rowId = result.rowId;
+                        int rowId = speedTestResult.rowId;
                         ContentValues values = new ContentValues();
                         values.put(SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME.name(), editTextChars);
                         SpeedDatabase.database.update("speed", values, "_id=" + rowId, null);

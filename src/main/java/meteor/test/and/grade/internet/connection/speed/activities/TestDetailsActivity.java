@@ -177,7 +177,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // below is skipped and speedTestResult stays null.
         if (testId != -1) {
             SpeedDatabase.getInstance();
-            speedTestResult = SpeedDatabase.getById((long) testId);
+            speedTestResult = SpeedDatabase.getById(testId);
             resultDisplayModel = new NetworkSpeedPoller(speedTestResult);
         }
 
@@ -258,7 +258,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 if (json != null && speedTestDbId != -1) {
                     SpeedDatabase.getInstance().setAppPerformance(speedTestDbId, json.toString());
                     SpeedDatabase.getInstance();
-                    TestResult updatedSpeedTestResult = SpeedDatabase.getById((long) speedTestDbId);
+                    TestResult updatedSpeedTestResult = SpeedDatabase.getById(speedTestDbId);
                     resultDisplayModel.result = updatedSpeedTestResult;
                     appsPerformanceJson = json.toString();
                 }
@@ -279,8 +279,8 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     TextView appName = (TextView) view.findViewById(R.id.appName);
 
                     // getIdentifier returns 0 when no drawable has the given name.
-                    int appLogoId = Integer.parseInt(String.valueOf(Application.getAppContext().getResources().
-                            getIdentifier(element.getString("icon_id"), "drawable", Application.getAppContext().getPackageName())));
+                    int appLogoId = Application.getAppContext().getResources().
+                            getIdentifier(element.getString("icon_id"), "drawable", Application.getAppContext().getPackageName());
                     appLogoView.setImageResource(appLogoId);
                     appName.setText(element.getString("name"));
 

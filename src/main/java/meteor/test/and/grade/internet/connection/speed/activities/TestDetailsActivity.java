@@ -155,9 +155,9 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         nameEdit.setGravity(gravity);
         nameView.setGravity(gravity);
 
-        RequirementSet asRequirements = AppPerformanceConfig.getRequirementSet(Application.getAppContext());
-        int poorLimit = (int) asRequirements.getRequirement(PerformanceRating.POOR).maxLatency;
-        int perfectLimit = (int) asRequirements.getRequirement(PerformanceRating.AWESOME).maxLatency;
+        RequirementSet requirementSet = AppPerformanceConfig.getRequirementSet(Application.getAppContext());
+        int poorLimit = (int) requirementSet.getRequirement(PerformanceRating.POOR).maxLatency;
+        int perfectLimit = (int) requirementSet.getRequirement(PerformanceRating.AWESOME).maxLatency;
         // The ping gauge spans the gap between the POOR and AWESOME latency limits, both truncated
         // to int. Limits of 200 and 50 give a scale of 150.
         pingCircle.setMaxValue(poorLimit - perfectLimit);
@@ -166,9 +166,9 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         // The AWESOME limit divided by 1000 is the full-scale value, e.g. 25000 becomes 25.0.
         // These fields are static, so the last activity created sets them for every instance.
-        maxDownloadSpeed = asRequirements.getRequirement(PerformanceRating.AWESOME).minDownload / 1000f;
+        maxDownloadSpeed = requirementSet.getRequirement(PerformanceRating.AWESOME).minDownload / 1000f;
         downloadCircle.setMaxValue(maxDownloadSpeed);
-        maxUploadSpeed = asRequirements.getRequirement(PerformanceRating.AWESOME).minUpload / 1000f;
+        maxUploadSpeed = requirementSet.getRequirement(PerformanceRating.AWESOME).minUpload / 1000f;
         uploadCircle.setMaxValue(maxUploadSpeed);
 
         // Load data for this test

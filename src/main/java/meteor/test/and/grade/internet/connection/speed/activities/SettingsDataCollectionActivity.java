@@ -95,10 +95,9 @@ public class SettingsDataCollectionActivity extends BaseActivity {
                 DataCollectionFrequency frequency = DataCollectionFrequency.fromValue(value);
                 SystemUtils.initSdk(getApplicationContext(), frequency);
                 AnalyticsTracker.INSTANCE.sendEvent("SettingsDataCollectionActivity", "Data Collection Frequency Changed", frequency.name(), frequency.value);
-                DataCollectionFrequency selectedFrequency = DataCollectionFrequency.fromValue(value);
                 // The new frequency must be stored before updateContributionViews runs, because
                 // that method reads the stored value, not the slider.
-                AppPreferences.getInstance().getPreferences().edit().putInt("pref_data_collection_frequency", selectedFrequency.value).commit();
+                AppPreferences.getInstance().getPreferences().edit().putInt("pref_data_collection_frequency", frequency.value).commit();
                 updateContributionViews();
             }
         });

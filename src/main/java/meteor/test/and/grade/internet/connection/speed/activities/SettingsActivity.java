@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseActivity {
                     // Calendar.MONTH is zero-based, so the constants are compared, not numbers.
                     // Snow is active from 18 December through 7 January inclusive. The 17th of
                     // December gives false and 7 January gives true.
-                    boolean snowActivated = (month == Calendar.DECEMBER && day >= 18) || (month == calendar.JANUARY && day <= 7);
+                    boolean snowActivated = (month == Calendar.DECEMBER && day >= 18) || (month == Calendar.JANUARY && day <= 7);
                     if (snowActivated) {
                         final View decorView = getWindow().getDecorView();
                         final View content = decorView.findViewById(android.R.id.content);

@@ -273,20 +273,20 @@ public class MessageMonsterActivity extends BaseActivity {
                 starButtons[i].setImageResource(i < ratingValue ? R.drawable.star_fill : R.drawable.star_empty);
 
                 // Each star stores its own 1-based value. Star index 2 sets the rating to 3.
-                final int finalRatingValue = i + 1;
+                final int starValue = i + 1;
                 starButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Tapping the star that is already selected changes nothing and sends no
                         // event.
-                        if (ratingValue != finalRatingValue) {
-                            ratingValue = finalRatingValue;
+                        if (ratingValue != starValue) {
+                            ratingValue = starValue;
 
                             AnalyticsTracker.INSTANCE.sendEvent("MessageMonsterActivity", "Monster message rate value changed", "Rate", ratingValue);
 
                             // Highlight stars
                             for (int j = 0; j < starButtons.length; j++) {
-                                starButtons[j].setImageResource(j < finalRatingValue ? R.drawable.star_fill : R.drawable.star_empty);
+                                starButtons[j].setImageResource(j < starValue ? R.drawable.star_fill : R.drawable.star_empty);
                             }
                         }
                     }

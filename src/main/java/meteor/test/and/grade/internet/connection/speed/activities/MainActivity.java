@@ -74,8 +74,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
      * Each request code must be distinct so onActivityResult and onRequestPermissionsResult can
      * tell the sources apart.
      */
-    private static final int ACTIVITY_SETTINGS = 3000;
-    private static final int TEST_DETAILS_TAG_MAINACTIVITY = 4000;
+    private static final int REQUEST_SETTINGS = 3000;
+    private static final int REQUEST_TEST_DETAILS = 4000;
     private static final int REQUEST_LOCATION_PERMISSION = 1;
     /**
      * permissionState and isResumed are static, so they outlive this activity instance and are
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                     case R.id.nav_settings:
                         final Intent settingsIntent = new Intent(activity, SettingsActivity.class);
                         ActivityOptions options = ActivityOptions.makeCustomAnimation(activity, R.anim.anim_slide_from_right, R.anim.anim_slide_to_left);
-                        activity.startActivityForResult(settingsIntent, ACTIVITY_SETTINGS, options.toBundle());
+                        activity.startActivityForResult(settingsIntent, REQUEST_SETTINGS, options.toBundle());
                         break;
                     default:
                         break;
@@ -438,11 +438,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
         // Settings preferences are applied again whatever resultCode comes back. A return from
         // test details refreshes the history list and map markers because a result may have
         // changed.
-        if (requestCode == ACTIVITY_SETTINGS) {
+        if (requestCode == REQUEST_SETTINGS) {
             setPagingEnabled(AppPreferences.getInstance().isSwipeTabsEnabled());
             setDrawerSwipeEnabled(AppPreferences.getInstance().isSwipeMenuEnabled());
         }
-        if (requestCode == TEST_DETAILS_TAG_MAINACTIVITY) {
+        if (requestCode == REQUEST_TEST_DETAILS) {
             if (historyFragment != null) {
                 historyFragment.refreshList();
             }
@@ -955,10 +955,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     @Override
     public void onHistoryItemClicked(NetworkSpeedPoller itemModel) {
         Intent testDetailsIntent = new Intent(this, TestDetailsActivity.class);
-        // The result is handled in onActivityResult under TEST_DETAILS_TAG_MAINACTIVITY, which
+        // The result is handled in onActivityResult under REQUEST_TEST_DETAILS, which
         // refreshes history and map.
         testDetailsIntent.putExtra("SPEEDTEST_ID", itemModel.result.rowId);
-        startActivityForResult(testDetailsIntent, TEST_DETAILS_TAG_MAINACTIVITY);
+        startActivityForResult(testDetailsIntent, REQUEST_TEST_DETAILS);
     }
 
     /**

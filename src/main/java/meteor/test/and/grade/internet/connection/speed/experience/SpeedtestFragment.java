@@ -84,7 +84,7 @@ import meteor.test.and.grade.internet.connection.speed.results.requirements.AppP
 import meteor.test.and.grade.internet.connection.speed.results.requirements.PerformanceRating;
 import meteor.test.and.grade.internet.connection.speed.results.requirements.PerformanceRequirement;
 import meteor.test.and.grade.internet.connection.speed.results.requirements.RequirementSet;
-import meteor.test.and.grade.internet.connection.speed.tasks.ServerSelectTask;
+import meteor.test.and.grade.internet.connection.speed.tasks.SaveResultTask;
 import meteor.test.and.grade.internet.connection.speed.util.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.util.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speed.util.LayoutUtils;
@@ -100,7 +100,7 @@ import meteor.test.and.grade.internet.connection.speed.util.TimeUtils;
 public final class SpeedtestFragment extends Fragment {
     /**
      * Static, so it outlives a fragment instance but not the process. It is -1 until
-     * ServerSelectTask reports a saved test. List clicks compare it with the newest stored id to
+     * SaveResultTask reports a saved test. List clicks compare it with the newest stored id to
      * decide whether performance can be opened.
      */
     static long lastTestId = -1L;
@@ -768,7 +768,7 @@ public final class SpeedtestFragment extends Fragment {
      */
     private void saveResult() {
         if (SystemUtils.isFragmentActive(this)) {
-            new ServerSelectTask(speedTestRunner, new ServerSelectTask.Callback() {
+            new SaveResultTask(speedTestRunner, new SaveResultTask.Callback() {
                 @Override
                 public final void onComplete(long testId, TestResult result) {
                     lastTestId = testId;

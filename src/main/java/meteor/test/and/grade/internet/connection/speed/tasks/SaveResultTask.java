@@ -12,12 +12,12 @@ import meteor.test.and.grade.internet.connection.speed.results.TestResult;
  * row's id and its TestResult to the callback on the UI thread. A failed insert gives id -1 and
  * a null result.
  */
-public final class ServerSelectTask extends AsyncTask<Void, Void, TestResult> {
+public final class SaveResultTask extends AsyncTask<Void, Void, TestResult> {
     private final p runner;
     private final Callback callback;
     private long testId = -1L;
 
-    public ServerSelectTask(p runner, Callback callback) {
+    public SaveResultTask(p runner, Callback callback) {
         this.runner = runner;
         this.callback = callback;
     }

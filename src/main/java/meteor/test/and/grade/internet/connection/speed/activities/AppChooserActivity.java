@@ -216,7 +216,7 @@ public class AppChooserActivity extends BaseActivity {
             this.status = status;
             logoView.setImageResource(status.config.getIconResId(activity));
             nameView.setText(status.config.name);
-            chosenBox.setChecked(status.supported);
+            chosenBox.setChecked(status.chosen);
         }
 
         final View.OnClickListener toggle = new View.OnClickListener() {
@@ -227,19 +227,19 @@ public class AppChooserActivity extends BaseActivity {
                 AppStatus status = row.status;
                 float fromY = row.view.getY();
 
-                status.supported = !status.supported;
+                status.chosen = !status.chosen;
                 apps.remove(status);
                 int index = 0;
-                while (index < apps.size() && apps.get(index).supported) {
+                while (index < apps.size() && apps.get(index).chosen) {
                     index++;
                 }
                 // A chosen app goes to the end of the chosen ones, another to the start of the others.
                 apps.add(index, status);
-                int chosenCount = status.supported ? index + 1 : index;
+                int chosenCount = status.chosen ? index + 1 : index;
                 AppChoiceCache.saveChoices(apps.subList(0, chosenCount).toArray(new AppStatus[chosenCount]));
                 // Result code 1 tells the speed test screen that the choice changed.
                 row.activity.setResult(RESULT_FIRST_USER);
-                row.chosenBox.setChecked(status.supported);
+                row.chosenBox.setChecked(status.chosen);
 
                 ViewGroup list = (ViewGroup) row.view.getParent();
                 list.removeView(row.view);

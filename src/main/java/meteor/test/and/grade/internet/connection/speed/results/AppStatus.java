@@ -8,7 +8,7 @@ import meteor.test.and.grade.internet.connection.speed.results.requirements.AppC
  */
 public final class AppStatus {
   public AppConfig config;
-  public boolean supported;
+  public boolean chosen;
   /**
    * Stays -1 unless the config is chosen, since only chosen configs read a position from the
    * cache.
@@ -17,8 +17,8 @@ public final class AppStatus {
 
   public AppStatus(AppConfig config) {
     this.config = config;
-    this.supported = AppChoiceCache.getInstance().isChosen(config.name);
-    if (this.supported) {
+    this.chosen = AppChoiceCache.getInstance().isChosen(config.name);
+    if (this.chosen) {
       this.slotIndex = AppChoiceCache.getInstance().getPosition(config.name);
     }
   }

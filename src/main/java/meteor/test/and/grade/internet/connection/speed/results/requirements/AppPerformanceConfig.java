@@ -101,7 +101,7 @@ public final class AppPerformanceConfig {
 
       // Similarly, build up the ranked statuses array based on the # position
       // which the user has specified.
-      if (status.supported && status.slotIndex != -1) {
+      if (status.chosen && status.slotIndex != -1) {
         // When two statuses share a slot, only the later one is kept.
         rankedStatusesMap.put(status.slotIndex, status);
       }

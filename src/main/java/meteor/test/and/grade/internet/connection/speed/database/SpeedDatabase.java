@@ -226,7 +226,7 @@ public class SpeedDatabase
 		return getById(l);
 	}
 
-	public static float getWifiFraction()
+	public static float getMobileFraction()
 	{
 		float f = 0.0F;
 		try

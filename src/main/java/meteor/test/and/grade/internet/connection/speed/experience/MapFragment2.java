@@ -321,12 +321,12 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
     // Both percentages are rounded on their own, so they can add up to 101: a fraction of 0.125
     // gives 13% cellular and 88% wifi.
     setTextById(parent, R.id.tvTopStatsPercenteCellValue,
-                "" + Math.round(SpeedDatabase.getWifiFraction() * 100) + "%");
+                "" + Math.round(SpeedDatabase.getMobileFraction() * 100) + "%");
 
     // Percent (%) of wifi points (100% - cellular points)
     SpeedDatabase.getInstance();
     setTextById(parent, R.id.tvTopStatsPercenteWifiValue,
-                "" + Math.round((1 - SpeedDatabase.getWifiFraction()) * 100) + "%");
+                "" + Math.round((1 - SpeedDatabase.getMobileFraction()) * 100) + "%");
   }
 
   /**

@@ -200,17 +200,17 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             uploadCircle.setValue(0f);
             SystemUtils.updateSpeedCircle(Application.getAppContext(), downloadCircle, maxDownloadSpeed, speedTestResult.downloadSpeed);
             downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
-            downloadCircle.setColor(resultDisplayModel.downloadRating);
+            downloadCircle.setColor(resultDisplayModel.downloadColor);
             downloadPerformanceView.setPerformance(resultDisplayModel.downloadLevel);
 
             SystemUtils.updateSpeedCircle(Application.getAppContext(), uploadCircle, maxUploadSpeed, speedTestResult.uploadSpeed);
             uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
-            uploadCircle.setColor(resultDisplayModel.uploadRating);
+            uploadCircle.setColor(resultDisplayModel.uploadColor);
             uploadPerformanceView.setPerformance(resultDisplayModel.uploadLevel);
 
 
             pingCircle.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
-            pingCircle.setColor(resultDisplayModel.latencyRating);
+            pingCircle.setColor(resultDisplayModel.latencyColor);
             // The ping gauge shows only full or empty: full for an AWESOME latency level, empty
             // for anything else. The actual median latency is passed separately below.
             if (resultDisplayModel.latencyLevel == PerformanceRating.AWESOME) {

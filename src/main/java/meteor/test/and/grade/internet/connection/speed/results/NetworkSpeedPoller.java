@@ -25,9 +25,9 @@ public final class NetworkSpeedPoller {
    */
   Handler handler = new Handler();
   public boolean enabled = false;
-  public int downloadRating = 0;
-  public int uploadRating = 0;
-  public int latencyRating = 0;
+  public int downloadColor = 0;
+  public int uploadColor = 0;
+  public int latencyColor = 0;
 
   public PerformanceRating rating;
   public PerformanceRating downloadLevel;
@@ -79,13 +79,13 @@ public final class NetworkSpeedPoller {
     this.rating = AppPerformanceConfig.rateApp(Application.getAppContext(), this.result);
 
     this.downloadLevel = requirements.ratingFor(this.result.downloadSpeed, PerformanceRequirement.Metric.DOWNLOAD);
-    this.downloadRating = ThemeColors.INSTANCE.rateColor(downloadLevel);
+    this.downloadColor = ThemeColors.INSTANCE.rateColor(downloadLevel);
 
     this.uploadLevel = requirements.ratingFor(this.result.uploadSpeed, PerformanceRequirement.Metric.UPLOAD);
-    this.uploadRating = ThemeColors.INSTANCE.rateColor(uploadLevel);
+    this.uploadColor = ThemeColors.INSTANCE.rateColor(uploadLevel);
 
     this.latencyLevel = requirements.ratingFor(this.result.medianLatency, PerformanceRequirement.Metric.LATENCY);
-    this.latencyRating = ThemeColors.INSTANCE.rateColor(latencyLevel);
+    this.latencyColor = ThemeColors.INSTANCE.rateColor(latencyLevel);
   }
 
   /**

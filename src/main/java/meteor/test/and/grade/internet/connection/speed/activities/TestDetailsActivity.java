@@ -184,7 +184,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if (resultDisplayModel != null) {
             nameEdit.setText(resultDisplayModel.result.getDisplayName());
             nameView.setText(resultDisplayModel.result.getDisplayName());
-            timeAgoView.setText(resultDisplayModel.lastName);
+            timeAgoView.setText(resultDisplayModel.timeAgoText);
             performanceView.setPerformance(resultDisplayModel.rating);
             historyLayout.setVisibility(View.VISIBLE);
 

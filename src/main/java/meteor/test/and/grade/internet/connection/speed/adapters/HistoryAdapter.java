@@ -168,7 +168,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             viewHolder.nameEdit.setText(viewHolder.item.result.getDisplayName());
             viewHolder.title.setText(viewHolder.item.result.getDisplayName());
-            viewHolder.timeAgo.setText(viewHolder.item.lastName);
+            viewHolder.timeAgo.setText(viewHolder.item.timeAgoText);
             viewHolder.performanceView.setPerformance(viewHolder.item.rating);
 
             viewHolder.header.setOnClickListener(new View.OnClickListener()

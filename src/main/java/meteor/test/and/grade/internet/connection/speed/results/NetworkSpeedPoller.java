@@ -17,8 +17,8 @@ import meteor.test.and.grade.internet.connection.speed.util.TimeUtils;
  */
 public final class NetworkSpeedPoller {
   public StringListener listener;
-  public String lastName = "";
-  String latestName = "";
+  public String timeAgoText = "";
+  String latestTimeAgoText = "";
   /**
    * new Handler() binds to the looper of the constructing thread, so the poller must be created on
    * a looper thread.
@@ -40,12 +40,12 @@ public final class NetworkSpeedPoller {
    */
   Runnable refreshTask = new Runnable() {
     public void run() {
-      latestName = TimeUtils.formatRelativeTime(result.timestamp);
+      latestTimeAgoText = TimeUtils.formatRelativeTime(result.timestamp);
 
-      if (!latestName.equals(lastName)) {
-        lastName = latestName;
+      if (!latestTimeAgoText.equals(timeAgoText)) {
+        timeAgoText = latestTimeAgoText;
         if (listener != null) {
-          listener.onChanged(lastName);
+          listener.onChanged(timeAgoText);
         }
       }
 
@@ -69,9 +69,9 @@ public final class NetworkSpeedPoller {
       return;
     }
 
-    // Seeding lastName means the first run notifies the listener only if the label has already
+    // Seeding timeAgoText means the first run notifies the listener only if the label has already
     // changed.
-    lastName = TimeUtils.formatRelativeTime(this.result.timestamp);
+    timeAgoText = TimeUtils.formatRelativeTime(this.result.timestamp);
 
     // Kick the handler immediately, then it will reschedule itself to run in 30 seconds
     handler.post(refreshTask);

@@ -23,7 +23,7 @@ import java.util.List;
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.callbacks.DialogCallback;
-import meteor.test.and.grade.internet.connection.speed.callbacks.DismissListener;
+import meteor.test.and.grade.internet.connection.speed.callbacks.MonsterTapListener;
 import meteor.test.and.grade.internet.connection.speed.callbacks.FragmentListener;
 import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
@@ -47,7 +47,7 @@ import meteor.test.and.grade.internet.connection.speed.util.LayoutUtils;
 import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
 import meteor.test.and.grade.internet.connection.speed.util.ThemeColors;
 
-public class AppPerformanceActivity extends BaseActivity implements FragmentListener, DismissListener {
+public class AppPerformanceActivity extends BaseActivity implements FragmentListener, MonsterTapListener {
 
     private TestResult speedTestResult;
     private Circle downloadCircle;
@@ -165,7 +165,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 // On the first visit the general monster appears after 2 seconds. Later, the
                 // grade-experience monster appears only if it was never dismissed for good, no
                 // grade dialog is showing, and at least two results are stored.
-                // showGradeExperience decides which dialog onDismiss opens.
+                // showGradeExperience decides which dialog onMonsterTapped opens.
                 if (!AppPreferences.getInstance().getFlag("pref_monster_dialog_app_performance")) {
                     handler.postDelayed(showMonsterRunnable, 2000);
                 } else if (gradeDialog == null || !gradeDialog.isShowing()) {
@@ -368,8 +368,8 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     }
 
     @Override
-    public void onDismiss() {
-        // Dismissing the monster opens either the grade-experience offer or the general info
+    public void onMonsterTapped() {
+        // Tapping the monster opens either the grade-experience offer or the general info
         // dialog, as chosen in onCreate.
         if (showGradeExperience) {
             AnalyticsTracker.INSTANCE.sendEvent(AppPerformanceActivity.class.getSimpleName(),

@@ -38,7 +38,7 @@ import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter;
 import meteor.test.and.grade.internet.connection.speed.adapters.SpeedTestPagerAdapter;
 import meteor.test.and.grade.internet.connection.speed.callbacks.DialogCallback;
 import meteor.test.and.grade.internet.connection.speed.callbacks.Dismissable;
-import meteor.test.and.grade.internet.connection.speed.callbacks.DismissListener;
+import meteor.test.and.grade.internet.connection.speed.callbacks.MonsterTapListener;
 import meteor.test.and.grade.internet.connection.speed.callbacks.FragmentListener;
 import meteor.test.and.grade.internet.connection.speed.callbacks.Hideable;
 import meteor.test.and.grade.internet.connection.speed.callbacks.HistoryListener;
@@ -67,7 +67,7 @@ import meteor.test.and.grade.internet.connection.speed.util.TimeUtils;
 
 public class MainActivity extends BaseActivity implements GoogleApiClient
     .ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        FragmentListener, DismissListener, Hideable, Toggleable,
+        FragmentListener, MonsterTapListener, Hideable, Toggleable,
         Refreshable, ResultSelectListener, HistoryListener,
         ResultDeselectListener, Dismissable {
     /**
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                     case 1: {
                         // Tab 1 uses the dashboard flag and tab 2 the history flag. These are the
                         // flags set by the Got it buttons of the map and history dialogs in
-                        // onDismiss.
+                        // onMonsterTapped.
                         if (!AppPreferences.getInstance().getFlag("pref_monster_dialog_dashboard")) {
                             MonsterManager.getInstance().showTips();
                         }
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     }
 
     @Override
-    public void onDismiss() {
+    public void onMonsterTapped() {
         // While the pro flag is unset, the click is always logged. If every other dialog has also
         // been shown, the pro dialog takes the place of the tab-specific dialog and the return
         // skips the rest.

@@ -21,7 +21,7 @@ import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.animations.ViewSlider;
 import meteor.test.and.grade.internet.connection.speed.callbacks.DialogCallback;
-import meteor.test.and.grade.internet.connection.speed.callbacks.DismissListener;
+import meteor.test.and.grade.internet.connection.speed.callbacks.MonsterTapListener;
 import meteor.test.and.grade.internet.connection.speed.callbacks.Hideable;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.util.SystemUtils;
@@ -53,7 +53,7 @@ public final class MonsterManager {
    */
   public float panelY;
   public MonsterAnimator monsterAnimator = new MonsterAnimator();
-  public DismissListener listener;
+  public MonsterTapListener listener;
   /**
    * True while the monster is out in its corner.
    */
@@ -85,7 +85,7 @@ public final class MonsterManager {
       public void onClick(View view) {
         // Asks the screen for its dialog, unless the monster already stands in one.
         if (!inDialog && listener != null) {
-          listener.onDismiss();
+          listener.onMonsterTapped();
         }
       }
     });

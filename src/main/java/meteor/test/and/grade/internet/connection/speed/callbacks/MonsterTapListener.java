@@ -1,5 +1,5 @@
 package meteor.test.and.grade.internet.connection.speed.callbacks;
 
-public interface DismissListener {
-    void onDismiss();
+public interface MonsterTapListener {
+    void onMonsterTapped();
 }

@@ -30,7 +30,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextV
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.experience.AppPerformanceFragment;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
-import meteor.test.and.grade.internet.connection.speed.monster.DialogLayout;
+import meteor.test.and.grade.internet.connection.speed.monster.GradeExperienceDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogText;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
@@ -378,7 +378,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 @Override
                 public void onComplete() {
                     gradeExperienceDialog = MonsterDialog.getInstance();
-                    final View view = new DialogLayout().view;
+                    final View view = new GradeExperienceDialog().view;
                     final CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbDontShowAgain);
                     gradeExperienceDialog.setPrimaryButton(
                             getString(R.string.meteor_grading_programme_dialog_join), new View.OnClickListener() {

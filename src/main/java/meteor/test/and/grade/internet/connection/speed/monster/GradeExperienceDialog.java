@@ -9,10 +9,10 @@ import meteor.test.and.grade.internet.connection.speed.R;
 /**
  * The grade experience offer shown as a MonsterDialog extension, with its "don't show again" box.
  */
-public final class DialogLayout {
+public final class GradeExperienceDialog {
   public View view;
 
-  public DialogLayout() {
+  public GradeExperienceDialog() {
     view = LayoutInflater.from(Application.getAppContext())
         .inflate(R.layout.monster_extension_grade_experience, null);
   }

@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
     /**
      * Only the first fragment of each type is kept. Later instances are ignored while one is held,
      * so a replaced fragment is not picked up. The history fragment also gets this activity as its
-     * settings listener.
+     * history listener.
      */
     @Override
     public void onFragment(Fragment fragment) {
@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
             if (fragment instanceof HistoryFragment) {
                 if (historyFragment == null) {
                     historyFragment = (HistoryFragment) fragment;
-                    historyFragment.settings = this;
+                    historyFragment.historyListener = this;
                 }
             } else if (fragment instanceof MapFragment2) {
                 if (mapFragment == null) {

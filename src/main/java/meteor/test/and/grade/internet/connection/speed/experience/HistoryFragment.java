@@ -31,7 +31,7 @@ public final class HistoryFragment extends Fragment implements OnTimeSliderValue
 
     public HistoryAdapter adapter;
     private TextView noResultsView;
-    public HistoryListener settings;
+    public HistoryListener historyListener;
     private RecyclerView recyclerView;
     public List<TestResult> results;
     /**
@@ -160,7 +160,7 @@ public final class HistoryFragment extends Fragment implements OnTimeSliderValue
             // The adapter and swipe helper are set up on the first refresh of each list view.
             // Later refreshes only swap the items, so the swipe helper is never attached twice.
             if (recyclerView.getAdapter() == null) {
-                adapter = new HistoryAdapter(results, settings, getActivity());
+                adapter = new HistoryAdapter(results, historyListener, getActivity());
                 recyclerView.setAdapter(adapter);
                 final SwipeToDeleteCallback callback = new SwipeToDeleteCallback(adapter, getContext());
                 // attach the swipe helper to the list

@@ -76,13 +76,13 @@ public final class MonsterDialog {
       this.titleView = (TextView) this.root.findViewById(R.id.tvTitle);
       this.messageView = (TextView) this.root.findViewById(R.id.tvMessage);
       this.bottomTriangle = this.root.findViewById(R.id.bottomTriangle);
-      // 8 is View.GONE. The triangle and both buttons stay hidden until an anchor or a button
+      // The triangle and both buttons stay hidden until an anchor or a button
       // title is set.
-      this.bottomTriangle.setVisibility(8);
+      this.bottomTriangle.setVisibility(View.GONE);
       this.primaryButton = (Button) this.root.findViewById(R.id.btPrimary);
       this.secondaryButton = (Button) this.root.findViewById(R.id.btSecondary);
-      this.primaryButton.setVisibility(8);
-      this.secondaryButton.setVisibility(8);
+      this.primaryButton.setVisibility(View.GONE);
+      this.secondaryButton.setVisibility(View.GONE);
       // 8 dp of side padding, converted to pixels for the screen density.
       int i = SystemUtils.dpToPixels(Application.getAppContext(), 8);
       LayoutUtils.setPaddingCompat(this.root, i, 0, i, 0);
@@ -184,7 +184,7 @@ public final class MonsterDialog {
             clearExtensions();
             Object tag = anchor.getTag();
             if ((tag != null) &&  ((tag instanceof DialogText))) {
-              this.bottomTriangle.setVisibility(0);
+              this.bottomTriangle.setVisibility(View.VISIBLE);
               this.anchorView = anchor;
               this.title = ((DialogText) tag).title;
               this.message = ((DialogText) tag).message;
@@ -258,7 +258,7 @@ public final class MonsterDialog {
                             anchorView.getWidth(),
                             anchorView.getHeight());
                         anchorHighlight.setLayoutParams(params);
-                        anchorHighlight.setBackgroundColor(0);
+                        anchorHighlight.setBackgroundColor(Color.TRANSPARENT);
                         int[] anchorLocation = SystemUtils.getScreenLocation(anchorView);
                         anchorHighlight.setX(anchorLocation[0]);
                         anchorHighlight.setY(anchorLocation[1]);
@@ -360,7 +360,7 @@ public final class MonsterDialog {
         if (this.anchorView != null) {
           this.anchorView = null;
           // The triangle is hidden again only when an anchor was set.
-          this.bottomTriangle.setVisibility(8);
+          this.bottomTriangle.setVisibility(View.GONE);
         }
         // This order puts the panel on top, above the monster and the side panel.
         host.container.addView(host.sidePanelView);
@@ -400,7 +400,7 @@ public final class MonsterDialog {
       View.OnClickListener onClickListener) {
     // A null or empty title, or a null button, leaves the button untouched.
     if ((title != null) && (!title.isEmpty()) && (button != null)) {
-      button.setVisibility(0);
+      button.setVisibility(View.VISIBLE);
       button.setText(title);
       button.setOnClickListener(onClickListener);
       // A button given no listener dismisses the dialog when tapped.
@@ -419,7 +419,7 @@ public final class MonsterDialog {
    * Clearing the listener stops an old handler from firing the next time the button is shown.
    */
   private static void hideButton(Button button) {
-    button.setVisibility(8);
+    button.setVisibility(View.GONE);
     button.setOnClickListener(null);
   }
 

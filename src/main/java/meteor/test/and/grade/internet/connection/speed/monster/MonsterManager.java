@@ -93,7 +93,7 @@ public final class MonsterManager {
     // The X beside the monster turns it off through the screen, which logs it.
     ImageButton closeButton = new ImageButton(Application.getAppContext());
     closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-    closeButton.setBackgroundColor(0);
+    closeButton.setBackgroundColor(Color.TRANSPARENT);
     RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

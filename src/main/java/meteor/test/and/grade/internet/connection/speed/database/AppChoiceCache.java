@@ -216,9 +216,9 @@ public class AppChoiceCache
 
 					synchronized (database)
 					{
-						// Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a repeated
+						// With CONFLICT_REPLACE a repeated
 						// name overwrites the earlier row and keeps the later order.
-						getInstance();database.insertWithOnConflict("app_choice_cache", null, values, 5);
+						getInstance();database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 						i++;
 					}
 				}
@@ -268,7 +268,7 @@ public class AppChoiceCache
 			synchronized (database)
 			{
 				if (database != null) {
-					database.insertWithOnConflict("app_choice_cache", null, values, 5);
+					database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				}
 				i++;
 			}

@@ -7,7 +7,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
 import android.provider.BaseColumns;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
 import com.raltatia.datacollection.measurements.f.d;
@@ -121,24 +123,24 @@ public class SpeedDatabase
 
 	public static List<TestResult> getSince(TimeUtils.TimePeriod period)
 	{
-		long l = System.currentTimeMillis();
+		long since = System.currentTimeMillis();
 		if (period == TimeUtils.TimePeriod.DAY)
 		{
 			// start of the current day in local time
 			Calendar calendar = Calendar.getInstance();
-			// Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. At UTC+2 (7,200,000 ms),
+			// The zone and daylight offsets shift to local time. At UTC+2 (7,200,000 ms),
 			// local 01:30 is shifted forward, truncated to a multiple of 86,400,000, and shifted
 			// back, giving 22:00 UTC of the previous day.
-			l += calendar.get(15) + calendar.get(16);
-			l = l / 86400000L * 86400000L;
-			l -= calendar.get(15) + calendar.get(16);
+			since += calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
+			since = since / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS;
+			since -= calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 		}
 		else
 		{
 			// Other periods are a rolling window of durationMillis ending now.
-			l -= period.durationMillis;
+			since -= period.durationMillis;
 		}
-		String str = "select * from speed where " + TimeColumn.TIME.name() + " >" + l + " order by _id desc";
+		String str = "select * from speed where " + TimeColumn.TIME.name() + " >" + since + " order by _id desc";
 
 		Cursor cursor = database.rawQuery(str, null);
 		List results = new ArrayList();
@@ -233,7 +235,7 @@ public class SpeedDatabase
 		{
 			// Share of rows with NETWORK_CONNECTION_TYPE 0; for example, 3 of 12 gives 0.25. An
 			// empty table gives 0/0, which is NaN in float arithmetic, not an exception.
-			f = 1.0F * (float)database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=" + 0).simpleQueryForLong() / (float)getCount();
+			f = 1.0F * (float)database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=" + ConnectivityManager.TYPE_MOBILE).simpleQueryForLong() / (float)getCount();
 		}
 		catch (SQLiteDoneException e) {}
 		return f;

@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.results;
 
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.measurements.b.at;
 import com.raltatia.datacollection.measurements.b.bt;
@@ -147,11 +148,11 @@ public final class TestResult {
       return chosenName;
     }
 
-    if (connectionType == 1) {
+    if (connectionType == ConnectivityManager.TYPE_WIFI) {
       return wifiSsid != null ? wifiSsid : "";
     }
 
-    if (connectionType == 0) {
+    if (connectionType == ConnectivityManager.TYPE_MOBILE) {
       return Application.getAppContext().getString(R.string.mobile_label);
     }
 

@@ -484,7 +484,7 @@ public final class MapFragment2 extends Fragment implements OnMapReadyCallback {
       int margin = (int) SystemUtils.scaleByDensity(getContext(), 1.8f);
       layoutParams.setMargins(margin, margin, margin, margin);
       // setMarginStart and setMarginEnd exist only from API 17.
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         layoutParams.setMarginStart(margin);
         layoutParams.setMarginEnd(margin);
       }

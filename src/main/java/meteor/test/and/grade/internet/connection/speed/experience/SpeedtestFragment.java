@@ -290,7 +290,7 @@ public final class SpeedtestFragment extends Fragment {
         progressBar = (SmoothProgressBar) rootView.findViewById(R.id.pbSpeedTest);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         linearLayoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
@@ -437,7 +437,7 @@ public final class SpeedtestFragment extends Fragment {
         if (resultCode == 2) {
             //Start the speedtest
             startTest();
-        } else if (adapter.getItemCount() == 1 || (resultCode != 1 && refreshLayout.getVisibility() != View.VISIBLE)) {
+        } else if (adapter.getItemCount() == 1 || (resultCode != Activity.RESULT_FIRST_USER && refreshLayout.getVisibility() != View.VISIBLE)) {
             adapter.showPerformance = true;
         } else {
             refreshLayout.setVisibility(View.VISIBLE);

@@ -131,10 +131,9 @@ public final class MonsterRateView {
           "Monster dialog rate 5 stars",
           "Go to google play",
           this.rateView.rating);
-      MonsterRateView ratedView = this.rateView;
       Context context = this.rateView.context;
       Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
-      Intent intent =  new Intent("android.intent.action.VIEW", marketUri);
+      Intent intent =  new Intent(Intent.ACTION_VIEW, marketUri);
       try {
         context.startActivity(intent);
         // This runs only when startActivity does not throw. ActivityNotFoundException skips both the
@@ -143,7 +142,7 @@ public final class MonsterRateView {
             "MonsterRateView",
             "Monster dialog, rate",
             "User has rated",
-            ratedView.rating);
+            this.rateView.rating);
         AppPreferences.getInstance().setDialogRated();
       }
       catch (ActivityNotFoundException exception) {

@@ -16,7 +16,6 @@ public final class DismissDialogListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final MonsterDialog dialog = MonsterDialog.getInstance();
-        dialog.dismiss();
+        MonsterDialog.getInstance().dismiss();
     }
 }

@@ -366,8 +366,8 @@ public final class SpeedtestFragment extends Fragment {
     private void setupAdapter() {
         final List apps = new ArrayList<>();
 
-        for (AppStatus as : AppPerformanceConfig.getRankedStatuses(getContext())) {
-            AppConfig config = as != null ? as.config : null;
+        for (AppStatus status : AppPerformanceConfig.getRankedStatuses(getContext())) {
+            AppConfig config = status != null ? status.config : null;
             if (config != null)
                 apps.add(config);
         }
@@ -394,9 +394,9 @@ public final class SpeedtestFragment extends Fragment {
                     // The bounds check keeps apps.get from throwing. Analytics is sent only for
                     // AppConfig items, with the position as the event value.
                     if (position >= 0 && position < apps.size()) {
-                        Object o = apps.get(position);
-                        if (o instanceof AppConfig) {
-                            AppConfig appConfig = (AppConfig) o;
+                        Object item = apps.get(position);
+                        if (item instanceof AppConfig) {
+                            AppConfig appConfig = (AppConfig) item;
                             AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment",
                                     "Clicked to view performance", appConfig.name, position);
                         }
@@ -491,7 +491,6 @@ public final class SpeedtestFragment extends Fragment {
     @Override
     public final void onResume() {
         if (currentTest != null) {
-            AppListAdapter adapter = this.adapter;
             SpeedDatabase.getInstance();
             adapter.setPerformanceData(SpeedDatabase.getLatest());
         }

@@ -84,8 +84,8 @@ public final class MonsterDialog {
       this.primaryButton.setVisibility(View.GONE);
       this.secondaryButton.setVisibility(View.GONE);
       // 8 dp of side padding, converted to pixels for the screen density.
-      int i = SystemUtils.dpToPixels(Application.getAppContext(), 8);
-      LayoutUtils.setPaddingCompat(this.root, i, 0, i, 0);
+      int padding = SystemUtils.dpToPixels(Application.getAppContext(), 8);
+      LayoutUtils.setPaddingCompat(this.root, padding, 0, padding, 0);
       this.overlay = new RelativeLayout(Application.getAppContext());
       this.overlay.setLayoutParams(
           new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

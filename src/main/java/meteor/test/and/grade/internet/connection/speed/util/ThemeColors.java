@@ -44,9 +44,9 @@ public final class ThemeColors {
     }
 
     public static int resolveThemeColor(Context context, int attr) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
+        TypedArray values = context.getTheme().obtainStyledAttributes(new int[]{attr});
+        int color = values.getColor(0, 0);
+        values.recycle();
         return color;
     }
 }

@@ -53,15 +53,15 @@ public final class ExperienceFragment extends Fragment {
     private Button sendButton;
     private int position = -1;
     Map<String, String> activityLabels = new HashMap<>();
-meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig experience;
+meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig app;
 
 /**
  * Sets both values straight on the fields. The position also goes into the argument bundle, so a
  * recreated fragment finds its app again in onCreate, in the order the pager ranks them.
  */
-public static ExperienceFragment newInstance(meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig experience, int position) {
+public static ExperienceFragment newInstance(meteor.test.and.grade.internet.connection.speed.results.requirements.AppConfig app, int position) {
         ExperienceFragment f = new ExperienceFragment();
-        f.experience = experience;
+        f.app = app;
         f.position = position;
         Bundle arguments = new Bundle();
         arguments.putInt("position", position);
@@ -72,9 +72,9 @@ public static ExperienceFragment newInstance(meteor.test.and.grade.internet.conn
 @Override
 public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (experience == null && getArguments() != null) {
+        if (app == null && getArguments() != null) {
             position = getArguments().getInt("position");
-            experience = AppPerformanceConfig.getRankedStatuses(getContext()).get(position).config;
+            app = AppPerformanceConfig.getRankedStatuses(getContext()).get(position).config;
         }
         }
 
@@ -83,7 +83,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         View rootView = inflater.inflate(meteor.test.and.grade.internet.connection.speed.R.layout.fragment_app_experience, container, false);
         try {
             String experienceHeader = String.format(Locale.US,
-                getString(meteor.test.and.grade.internet.connection.speed.R.string.grade_experience_header), experience.name);
+                getString(meteor.test.and.grade.internet.connection.speed.R.string.grade_experience_header), app.name);
             ((TextView) rootView.findViewById(meteor.test.and.grade.internet.connection.speed.R.id.tvExplanation)).setText(experienceHeader);
             experienceScroll = (ScrollView) rootView.findViewById(meteor.test.and.grade.internet.connection.speed.R.id.layoutExperience);
             iconLayout = (LinearLayout) rootView.findViewById(meteor.test.and.grade.internet.connection.speed.R.id.layoutIconSection);
@@ -201,25 +201,25 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 
             commentInput = (EditText) rootView.findViewById(meteor.test.and.grade.internet.connection.speed.R.id.etCustomComment);
 
-            int logoId = experience.getIconResId(getContext());
+            int logoId = app.getIconResId(getContext());
             ImageView logoView = (ImageView) rootView.findViewById(meteor.test.and.grade.internet.connection.speed.R.id.ivAppLogo);
             logoView.setImageResource(logoId);
 
             activitySpinner = (Spinner) rootView.findViewById(meteor.test.and.grade.internet.connection.speed.R.id.spinnerActivities);
             // Slot 0 is a placeholder prompt, so the array is one longer than the activity list.
             // updateSubmitState treats position 0 as "nothing chosen".
-            String[] items = new String[experience.activities.size() + 1];
+            String[] items = new String[app.activities.size() + 1];
             items[0] = getString(meteor.test.and.grade.internet.connection.speed.R.string.grade_experience_select_activity);
             // Maps each displayed label back to the raw activity name sent in the report. If two
             // activities show the same label, the later one wins.
             activityLabels.put(items[0], "SELECT_ACTIVITY");
-            for (int i = 0; i < experience.activities.size(); i++) {
-                String rawActivityName = experience.activities.get(i).key;
+            for (int i = 0; i < app.activities.size(); i++) {
+                String rawActivityName = app.activities.get(i).key;
                 // Looks up a string resource named after the lowercased activity. A result of 0 or
                 // less means none exists, and the raw name is shown instead.
                 int resId = ResourceIdCache.getResourceId(rawActivityName.toLowerCase(), String.class, getContext());
                 if (resId <= 0)
-                    items[i + 1] = experience.activities.get(i).key;
+                    items[i + 1] = app.activities.get(i).key;
                 else
                     items[i + 1] = getString(resId);
                 activityLabels.put(items[i + 1], rawActivityName);
@@ -271,7 +271,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     }
 
     private void sendExperienceReport() {
-        String appId = experience.packageName;
+        String appId = app.packageName;
         // The label is trimmed before lookup. A label with surrounding spaces misses the map and
         // is sent as displayed text.
         String activity = activitySpinner.getSelectedItem().toString().trim();

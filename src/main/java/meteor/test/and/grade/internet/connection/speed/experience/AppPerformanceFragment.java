@@ -38,14 +38,14 @@ public final class AppPerformanceFragment extends Fragment {
     public AppConfig app;
     public Button gradeButton;
     public LinearLayout gradeLayout;
-    private TestResult experience;
+    private TestResult testResult;
     int itemNr = -1;
     int rowCount, columnCount;
     FrameLayout gridViewContainer;
 
-    public static AppPerformanceFragment newInstance(TestResult experience, AppConfig app, int itemNr) {
+    public static AppPerformanceFragment newInstance(TestResult testResult, AppConfig app, int itemNr) {
         AppPerformanceFragment f = new AppPerformanceFragment();
-        f.experience = experience;
+        f.testResult = testResult;
         f.app = app;
         f.itemNr = itemNr;
         Bundle arguments = new Bundle();
@@ -71,9 +71,9 @@ public final class AppPerformanceFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_app_performance, container, false);
 
         // Without a given result the latest saved one is rated, before the card is built.
-        if (this.experience == null) {
+        if (this.testResult == null) {
             SpeedDatabase.getInstance();
-            this.experience = SpeedDatabase.getLatest();
+            this.testResult = SpeedDatabase.getLatest();
         }
 
         try {
@@ -90,7 +90,7 @@ public final class AppPerformanceFragment extends Fragment {
 
             nameTV.setText(app.name);
 
-            final PerformanceRating rating = this.app.rateFor(this.experience);
+            final PerformanceRating rating = this.app.rateFor(this.testResult);
 
             // Only level 0 gets the distinct color; levels outside 0 to 3 are shown as poor.
             switch (rating.level) {
@@ -126,9 +126,9 @@ public final class AppPerformanceFragment extends Fragment {
 
             ((GradientDrawable) v.findViewById(R.id.vPerformance_overview_bg).getBackground()).setColorFilter(ThemeColors.INSTANCE.rateColor(rating), PorterDuff.Mode.SRC_ATOP);
 
-            if (v != null && this.app != null && this.experience != null) {
+            if (v != null && this.app != null && this.testResult != null) {
                 AppConfig appConfig = app;
-                TestResult result = experience;
+                TestResult result = testResult;
 
                 // Rate every activity of the app against the test result
                 final Map<AppConfig.ActivityConfig, PerformanceRating> ratings;

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Runs a speed test task on its own thread. When it has run to its end, the ready listeners are
  * told, and the result goes to the library's speed report if the task asks for it. A test
- * stopped with SpeedTestRunner.c() does neither.
+ * stopped with SpeedTestRunner.stop() does neither.
  */
 public final class p
 {

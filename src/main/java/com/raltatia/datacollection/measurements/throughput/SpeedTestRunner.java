@@ -38,7 +38,7 @@ public final class SpeedTestRunner
 		/**
 		 * Set when this stage failed in the current run.
 		 */
-		public volatile boolean l;
+		public volatile boolean failed;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class SpeedTestRunner
 	 * Stops the running test, if there is one. Its open requests are cancelled and it reports no
 	 * more phases.
 	 */
-	public static void c()
+	public static void stop()
 	{
 		SpeedTestRunner runner = current;
 		if (runner != null)
@@ -99,7 +99,7 @@ public final class SpeedTestRunner
 		current = this;
 		for (Phase phase : Phase.values())
 		{
-			phase.l = false;
+			phase.failed = false;
 		}
 		String base = serverBase != null ? serverBase : Prefs.getPreferences().getString("speed_test_server_url", null);
 		List<SpeedTestResult.ServerSample> servers = new ArrayList<>();
@@ -199,7 +199,7 @@ public final class SpeedTestRunner
 		result.currentServer = best;
 		if (best == null && !stopped)
 		{
-			Phase.PING_RUNNING.l = true;
+			Phase.PING_RUNNING.failed = true;
 			report(Phase.PING_RUNNING);
 		}
 	}
@@ -265,8 +265,8 @@ public final class SpeedTestRunner
 		boolean hasStarted = transfer.firstByte > 0;
 		if (!hasStarted)
 		{
-			preparing.l = true;
-			started.l = true;
+			preparing.failed = true;
+			started.failed = true;
 		}
 		report(preparing);
 		if (hasStarted)
@@ -314,7 +314,7 @@ public final class SpeedTestRunner
 			}
 			if (transfer.failed && !stopped)
 			{
-				running.l = true;
+				running.failed = true;
 				report(running);
 			}
 		}

@@ -57,7 +57,7 @@ public class SpeedTestRunnerTest {
     }
 
     private void record(SpeedTestRunner.Phase phase) {
-        reports.add(phase + (phase.l ? " failed" : ""));
+        reports.add(phase + (phase.failed ? " failed" : ""));
     }
 
     /**
@@ -85,7 +85,7 @@ public class SpeedTestRunnerTest {
         SpeedTestResult result = new SpeedTestResult();
         boolean completed = new SpeedTestRunner(result, (r, phase) -> {
             record(phase);
-            SpeedTestRunner.c();
+            SpeedTestRunner.stop();
         }).run(base);
         assertFalse(completed);
         assertEquals("[PING_RUNNING]", reports.toString());

@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient
                         activity.startActivity(monsterIntent, slideOptions.toBundle());
                         break;
                     case R.id.nav_run_speedtest: {
-                        SpeedTestRunner.c();
+                        SpeedTestRunner.stop();
                         TabLayout.Tab tab = activity.tabLayout.getTabAt(0);
                         if (tab != null) {
                             tab.select();

@@ -585,7 +585,7 @@ public final class SpeedtestFragment extends Fragment {
      * next start slides the card up again instead of sliding old results out.
      */
     private void closeCard() {
-        SpeedTestRunner.c();
+        SpeedTestRunner.stop();
         hideView(uploadMeteor);
         progressBar.setAlpha(0f);
         // Stops the polling loop so no further progress updates reach the hidden card.
@@ -622,7 +622,7 @@ public final class SpeedtestFragment extends Fragment {
 
     /**
      * Always called on the UI thread through runOnUiThread. The result and state are stored first
-     * because updateRunnable and the update methods read them. When state.l is set, the stage's
+     * because updateRunnable and the update methods read them. When state.failed is set, the stage's
      * meteor is hidden and the stage's main animations are skipped.
      */
     private void onTestProgress(final SpeedTestResult result, final SpeedTestRunner.Phase state) {
@@ -630,7 +630,7 @@ public final class SpeedtestFragment extends Fragment {
         testState = state;
         switch (state) {
             case PING_RUNNING:
-                if (state.l) {
+                if (state.failed) {
                     hideView(pingMeteor);
                 }
                 break;
@@ -638,10 +638,10 @@ public final class SpeedtestFragment extends Fragment {
                 // DL_PREPARING and DL_STARTED both push the value of bestLatency() into the ping circle, so
                 // the ping readout ends on it.
                 updatePingProgress(currentTest.bestLatency());
-                if (state.l) {
+                if (state.failed) {
                     hideView(downloadMeteor);
                 }
-                if (!state.l && SystemUtils.isFragmentActive(this)) {
+                if (!state.failed && SystemUtils.isFragmentActive(this)) {
                     pingMeteor.stopMoving();
                     downloadMeteor.startMoving();
                     if (pingAnimator != null && pingAnimator.isRunning()) {
@@ -675,19 +675,19 @@ public final class SpeedtestFragment extends Fragment {
                 updatePingProgress(currentTest.bestLatency());
                 break;
             case DL_RUNNING:
-                if (state.l) {
+                if (state.failed) {
                     hideView(downloadMeteor);
                 }
                 break;
             case UL_PREPARING:
                 updateDownloadProgress();
-                if (state.l) {
+                if (state.failed) {
                     Toast.makeText(getContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     hideView(uploadMeteor);
                 }
                 break;
             case UL_STARTED:
-                if (state.l) {
+                if (state.failed) {
                     hideView(uploadMeteor);
                     // Breaking early leaves the upload circle and label hidden for a failed stage.
                     break;

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
-import com.raltatia.datacollection.measurements.throughput.j;
+import com.raltatia.datacollection.measurements.throughput.CompletionListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class p
 {
-	public final List<j> a = new CopyOnWriteArrayList<>();
+	public final List<CompletionListener> a = new CopyOnWriteArrayList<>();
 	public volatile SpeedTestResult result;
 
 	public final void a(final ac task)
@@ -28,9 +28,9 @@ public final class p
 			{
 				if (new SpeedTestRunner(testResult, task.g).run(task.c))
 				{
-					for (j listener : a)
+					for (CompletionListener listener : a)
 					{
-						listener.a();
+						listener.onComplete();
 					}
 					if (task.d)
 					{

@@ -49,7 +49,7 @@ import com.raltatia.datacollection.measurements.ad;
 import com.raltatia.datacollection.measurements.throughput.ResultListener;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
-import com.raltatia.datacollection.measurements.throughput.j;
+import com.raltatia.datacollection.measurements.throughput.CompletionListener;
 import com.raltatia.datacollection.measurements.p;
 
 import java.util.ArrayList;
@@ -815,9 +815,9 @@ public final class SpeedtestFragment extends Fragment {
         p runner = speedTestRunner;
         // Runs saveResult on the UI thread; it is dropped the same way when the fragment is
         // detached.
-        j readyListener = new j() {
+        CompletionListener readyListener = new CompletionListener() {
             @Override
-            public final void a() {
+            public final void onComplete() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {

@@ -50,7 +50,7 @@ import com.raltatia.datacollection.measurements.throughput.ResultListener;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
 import com.raltatia.datacollection.measurements.throughput.CompletionListener;
-import com.raltatia.datacollection.measurements.p;
+import com.raltatia.datacollection.measurements.SpeedTestLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public final class SpeedtestFragment extends Fragment {
     Meteor downloadMeteor;
     Meteor uploadMeteor;
     private RequirementSet performanceCalculator;
-    p speedTestRunner;
+    SpeedTestLauncher speedTestRunner;
     private DisplayMetrics displayMetrics;
     private PerformanceRating performanceRating;
     Circle pingCircle;
@@ -811,8 +811,8 @@ public final class SpeedtestFragment extends Fragment {
                 }
             }
         };
-        speedTestRunner = new p();
-        p runner = speedTestRunner;
+        speedTestRunner = new SpeedTestLauncher();
+        SpeedTestLauncher runner = speedTestRunner;
         // Runs saveResult on the UI thread; it is dropped the same way when the fragment is
         // detached.
         CompletionListener readyListener = new CompletionListener() {
@@ -829,8 +829,8 @@ public final class SpeedtestFragment extends Fragment {
                 }
             }
         };
-        runner.a.add(readyListener);
-        speedTestRunner.a(task);
+        runner.completionListeners.add(readyListener);
+        speedTestRunner.start(task);
         if (uiListener != null) {
             uiListener.dismiss();
         }

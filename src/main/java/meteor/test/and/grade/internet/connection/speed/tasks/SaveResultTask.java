@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.tasks;
 
 import android.os.AsyncTask;
 
-import com.raltatia.datacollection.measurements.p;
+import com.raltatia.datacollection.measurements.SpeedTestLauncher;
 
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
@@ -13,11 +13,11 @@ import meteor.test.and.grade.internet.connection.speed.results.TestResult;
  * a null result.
  */
 public final class SaveResultTask extends AsyncTask<Void, Void, TestResult> {
-    private final p runner;
+    private final SpeedTestLauncher runner;
     private final Callback callback;
     private long testId = -1L;
 
-    public SaveResultTask(p runner, Callback callback) {
+    public SaveResultTask(SpeedTestLauncher runner, Callback callback) {
         this.runner = runner;
         this.callback = callback;
     }

@@ -8,16 +8,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Runs a speed test task on its own thread. When it has run to its end, the ready listeners are
- * told, and the result goes to the library's speed report if the task asks for it. A test
+ * Runs a speed test task on its own thread. When it has run to its end, the completion listeners
+ * are told, and the result goes to the library's speed report if the task asks for it. A test
  * stopped with SpeedTestRunner.stop() does neither.
  */
-public final class p
+public final class SpeedTestLauncher
 {
-	public final List<CompletionListener> a = new CopyOnWriteArrayList<>();
+	public final List<CompletionListener> completionListeners = new CopyOnWriteArrayList<>();
 	public volatile SpeedTestResult result;
 
-	public final void a(final ac task)
+	public final void start(final ac task)
 	{
 		final SpeedTestResult testResult = new SpeedTestResult();
 		result = testResult;
@@ -28,7 +28,7 @@ public final class p
 			{
 				if (new SpeedTestRunner(testResult, task.g).run(task.c))
 				{
-					for (CompletionListener listener : a)
+					for (CompletionListener listener : completionListeners)
 					{
 						listener.onComplete();
 					}

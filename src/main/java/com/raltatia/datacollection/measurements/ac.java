@@ -9,7 +9,7 @@ import com.raltatia.datacollection.measurements.throughput.ResultListener;
 public final class ac
 {
 	public final String a;
-	public final ad.a_2 b;
+	public final TaskTypes.TaskType b;
 	/**
 	 * A speed test's server base, used before the speed_test_server_url preference; null for the
 	 * usual servers.
@@ -22,7 +22,7 @@ public final class ac
 	public long f;
 	public ResultListener g;
 
-	public ac(String source, ad.a_2 type, String server, boolean report)
+	public ac(String source, TaskTypes.TaskType type, String server, boolean report)
 	{
 		a = source;
 		b = type;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.raltatia.datacollection.measurements.ac;
-import com.raltatia.datacollection.measurements.ad;
+import com.raltatia.datacollection.measurements.TaskTypes.TaskType;
 import com.raltatia.datacollection.measurements.b.au;
 import com.raltatia.datacollection.measurements.l;
 
@@ -331,7 +331,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         report.c = builder.c;
         report.d_3 = builder.d;
         report.e = builder.e;
-        ac config = new ac("meteor-qoe", ad.a_2.CORE_X_REPORT, null, true);
+        ac config = new ac("meteor-qoe", TaskType.CORE_X_REPORT, null, true);
         new l(report).a(config);
     }
 

@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.ac;
-import com.raltatia.datacollection.measurements.ad;
+import com.raltatia.datacollection.measurements.TaskTypes.TaskType;
 import com.raltatia.datacollection.measurements.throughput.ResultListener;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestRunner;
@@ -793,7 +793,7 @@ public final class SpeedtestFragment extends Fragment {
             App.context = Application.getAppContext();
         }
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getConnectionType(), -1L);
-        ac task = new ac("manual", ad.a_2.SPEED, null, true);
+        ac task = new ac("manual", TaskType.SPEED, null, true);
         testStartTime = System.currentTimeMillis();
         task.f = testStartTime;
         task.g = new ResultListener() {

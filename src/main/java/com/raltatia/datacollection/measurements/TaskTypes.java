@@ -5,14 +5,14 @@ import com.raltatia.datacollection.measurements.MeasurementType.ReportType;
 /**
  * The kinds of task the library runs on request, each with the report its result goes to.
  */
-public final class ad
+public final class TaskTypes
 {
-	public enum a_2
+	public enum TaskType
 	{
 		SPEED(ReportType.CORE_X_SPEED), CORE_X_REPORT(ReportType.CORE_X_REPORT);
 		public final ReportType reportType;
 
-		a_2(ReportType reportType)
+		TaskType(ReportType reportType)
 		{
 			this.reportType = reportType;
 		}

@@ -17,7 +17,7 @@ public final class SpeedTestLauncher
 	public final List<CompletionListener> completionListeners = new CopyOnWriteArrayList<>();
 	public volatile SpeedTestResult result;
 
-	public final void start(final ac task)
+	public final void start(final Task task)
 	{
 		final SpeedTestResult testResult = new SpeedTestResult();
 		result = testResult;
@@ -26,13 +26,13 @@ public final class SpeedTestLauncher
 			@Override
 			public void run()
 			{
-				if (new SpeedTestRunner(testResult, task.g).run(task.c))
+				if (new SpeedTestRunner(testResult, task.listener).run(task.server))
 				{
 					for (CompletionListener listener : completionListeners)
 					{
 						listener.onComplete();
 					}
-					if (task.d)
+					if (task.report)
 					{
 						new l(testResult).a(task);
 					}

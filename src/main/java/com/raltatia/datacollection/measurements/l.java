@@ -18,9 +18,9 @@ public final class l
 		this.measurement = measurement;
 	}
 
-	public final void a(ac task)
+	public final void a(Task task)
 	{
-		MeasurementStore store = MeasurementStore.get(App.context, task.b.reportType.name());
-		new MeasurementSink(store, task.b.reportType).store(measurement);
+		MeasurementStore store = MeasurementStore.get(App.context, task.type.reportType.name());
+		new MeasurementSink(store, task.type.reportType).store(measurement);
 	}
 }

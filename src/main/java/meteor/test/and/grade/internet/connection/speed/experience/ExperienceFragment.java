@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.raltatia.datacollection.measurements.ac;
+import com.raltatia.datacollection.measurements.Task;
 import com.raltatia.datacollection.measurements.TaskTypes.TaskType;
 import com.raltatia.datacollection.measurements.b.au;
 import com.raltatia.datacollection.measurements.l;
@@ -331,7 +331,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         report.c = builder.c;
         report.d_3 = builder.d;
         report.e = builder.e;
-        ac config = new ac("meteor-qoe", TaskType.CORE_X_REPORT, null, true);
+        Task config = new Task("meteor-qoe", TaskType.CORE_X_REPORT, null, true);
         new l(report).a(config);
     }
 

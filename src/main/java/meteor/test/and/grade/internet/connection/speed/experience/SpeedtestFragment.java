@@ -44,7 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.measurements.ac;
+import com.raltatia.datacollection.measurements.Task;
 import com.raltatia.datacollection.measurements.TaskTypes.TaskType;
 import com.raltatia.datacollection.measurements.throughput.ResultListener;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
@@ -793,10 +793,10 @@ public final class SpeedtestFragment extends Fragment {
             App.context = Application.getAppContext();
         }
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getConnectionType(), -1L);
-        ac task = new ac("manual", TaskType.SPEED, null, true);
+        Task task = new Task("manual", TaskType.SPEED, null, true);
         testStartTime = System.currentTimeMillis();
-        task.f = testStartTime;
-        task.g = new ResultListener() {
+        task.startTime = testStartTime;
+        task.listener = new ResultListener() {
             @Override
             public final void onResult(final SpeedTestResult result, final SpeedTestRunner.Phase state) {
                 // Callbacks are moved onto the UI thread and dropped when the fragment is

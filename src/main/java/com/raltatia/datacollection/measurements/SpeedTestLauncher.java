@@ -34,7 +34,7 @@ public final class SpeedTestLauncher
 					}
 					if (task.report)
 					{
-						new l(testResult).a(task);
+						new MeasurementSubmitter(testResult).submit(task);
 					}
 				}
 			}

@@ -22,7 +22,7 @@ import android.widget.ToggleButton;
 import com.raltatia.datacollection.measurements.Task;
 import com.raltatia.datacollection.measurements.TaskTypes.TaskType;
 import com.raltatia.datacollection.measurements.b.au;
-import com.raltatia.datacollection.measurements.l;
+import com.raltatia.datacollection.measurements.MeasurementSubmitter;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -332,7 +332,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         report.d_3 = builder.d;
         report.e = builder.e;
         Task config = new Task("meteor-qoe", TaskType.CORE_X_REPORT, null, true);
-        new l(report).a(config);
+        new MeasurementSubmitter(report).submit(config);
     }
 
     private void showThanks() {

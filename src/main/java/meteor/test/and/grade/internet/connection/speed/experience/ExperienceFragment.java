@@ -21,7 +21,7 @@ import android.widget.ToggleButton;
 
 import com.raltatia.datacollection.measurements.Task;
 import com.raltatia.datacollection.measurements.TaskTypes.TaskType;
-import com.raltatia.datacollection.measurements.b.au;
+import com.raltatia.datacollection.measurements.data.ExperienceReport;
 import com.raltatia.datacollection.measurements.MeasurementSubmitter;
 
 import java.util.HashMap;
@@ -311,26 +311,26 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             default:
                 break;
         }
-        au report = new au();
-        au.a_2 builder = report.new a_2();
-        builder.a = appId;
-        builder.b = activity;
-        builder.c = timeAgo;
-        builder.d = rating;
+        ExperienceReport report = new ExperienceReport();
+        ExperienceReport.Builder builder = report.new Builder();
+        builder.appId = appId;
+        builder.activity = activity;
+        builder.timeAgo = timeAgo;
+        builder.rating = rating;
         // The emptiness test runs before trimming, so a whitespace-only comment is sent as an
-        // empty string. An empty field leaves builder.e unset.
+        // empty string. An empty field leaves builder.comment unset.
         if (commentInput != null && !commentInput.getText().toString().isEmpty()) {
-            builder.e = commentInput.getText().toString().trim();
+            builder.comment = commentInput.getText().toString().trim();
         }
-        if (builder.a != null && !builder.a.isEmpty() && builder.b != null && !builder.b.isEmpty() && builder.c > 0 && builder.d != null) {
-            builder.d.isEmpty();
+        if (builder.appId != null && !builder.appId.isEmpty() && builder.activity != null && !builder.activity.isEmpty() && builder.timeAgo > 0 && builder.rating != null) {
+            builder.rating.isEmpty();
         }
         // Copies the builder's values into the report
-        report.a = builder.a;
-        report.b = builder.b;
-        report.c = builder.c;
-        report.d_3 = builder.d;
-        report.e = builder.e;
+        report.appId = builder.appId;
+        report.activity = builder.activity;
+        report.timeAgo = builder.timeAgo;
+        report.rating = builder.rating;
+        report.comment = builder.comment;
         Task config = new Task("meteor-qoe", TaskType.CORE_X_REPORT, null, true);
         new MeasurementSubmitter(report).submit(config);
     }

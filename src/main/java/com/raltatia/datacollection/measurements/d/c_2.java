@@ -9,10 +9,10 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.measurements.b.at;
-import com.raltatia.datacollection.measurements.b.bt;
-import com.raltatia.datacollection.measurements.b.j;
-import com.raltatia.datacollection.measurements.b.m;
+import com.raltatia.datacollection.measurements.base.PublicIpColumns.PublicIpColumn;
+import com.raltatia.datacollection.measurements.base.ConnectionColumns.ConnectionColumn;
+import com.raltatia.datacollection.measurements.base.MobileNetworkColumns.MobileNetworkColumn;
+import com.raltatia.datacollection.measurements.base.WifiColumns.WifiColumn;
 import com.raltatia.datacollection.measurements.base.LocationColumns;
 import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
 import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
@@ -31,8 +31,9 @@ import java.util.List;
 public final class c_2
 {
 	static final ColumnSource[] COLUMNS = { TimeColumn.TIME, LocationColumn.LATITUDE, LocationColumn.LONGITUDE,
-			bt.a_2.NETWORK_CONNECTION_TYPE, j.a_2.NETWORK_TYPE, j.a_2.NETWORK_TYPE_INT, j.a_2.NETWORK_NAME,
-			j.a_2.NETWORK_NAME_SIM, m.a_2.WF_SSID, m.a_2.WF_IP, at.a_2.PUBLIC_IP };
+			ConnectionColumn.NETWORK_CONNECTION_TYPE, MobileNetworkColumn.NETWORK_TYPE, MobileNetworkColumn.NETWORK_TYPE_INT,
+			MobileNetworkColumn.NETWORK_NAME, MobileNetworkColumn.NETWORK_NAME_SIM, WifiColumn.WF_SSID, WifiColumn.WF_IP,
+			PublicIpColumn.PUBLIC_IP };
 
 	public static String a(int layout)
 	{
@@ -57,19 +58,19 @@ public final class c_2
 		FieldUtil.putValue(values, LocationColumn.LONGITUDE.name(), located ? location.getValue(LocationColumn.LONGITUDE) : null);
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
-		FieldUtil.putValue(values, bt.a_2.NETWORK_CONNECTION_TYPE.name(), network != null ? network.getType() : -1);
-		FieldUtil.putValue(values, j.a_2.NETWORK_TYPE.name(), network != null ? network.getSubtypeName() : null);
-		FieldUtil.putValue(values, j.a_2.NETWORK_TYPE_INT.name(), network != null ? network.getSubtype() : null);
+		FieldUtil.putValue(values, ConnectionColumn.NETWORK_CONNECTION_TYPE.name(), network != null ? network.getType() : -1);
+		FieldUtil.putValue(values, MobileNetworkColumn.NETWORK_TYPE.name(), network != null ? network.getSubtypeName() : null);
+		FieldUtil.putValue(values, MobileNetworkColumn.NETWORK_TYPE_INT.name(), network != null ? network.getSubtype() : null);
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		FieldUtil.putValue(values, j.a_2.NETWORK_NAME.name(), telephony != null ? telephony.getNetworkOperatorName() : null);
-		FieldUtil.putValue(values, j.a_2.NETWORK_NAME_SIM.name(), telephony != null ? telephony.getSimOperatorName() : null);
+		FieldUtil.putValue(values, MobileNetworkColumn.NETWORK_NAME.name(), telephony != null ? telephony.getNetworkOperatorName() : null);
+		FieldUtil.putValue(values, MobileNetworkColumn.NETWORK_NAME_SIM.name(), telephony != null ? telephony.getSimOperatorName() : null);
 		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifi != null && network != null && network.getType() == ConnectivityManager.TYPE_WIFI
 				? wifi.getConnectionInfo() : null;
 		String ssid = wifiInfo != null ? wifiInfo.getSSID() : null;
-		FieldUtil.putValue(values, m.a_2.WF_SSID.name(), ssid != null ? ssid.replace("\"", "") : null);
-		FieldUtil.putValue(values, m.a_2.WF_IP.name(), wifiInfo != null ? wifiInfo.getIpAddress() : null);
-		FieldUtil.putValue(values, at.a_2.PUBLIC_IP.name(), publicAddress());
+		FieldUtil.putValue(values, WifiColumn.WF_SSID.name(), ssid != null ? ssid.replace("\"", "") : null);
+		FieldUtil.putValue(values, WifiColumn.WF_IP.name(), wifiInfo != null ? wifiInfo.getIpAddress() : null);
+		FieldUtil.putValue(values, PublicIpColumn.PUBLIC_IP.name(), publicAddress());
 		return values;
 	}
 

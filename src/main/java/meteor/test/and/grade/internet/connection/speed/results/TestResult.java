@@ -3,10 +3,10 @@ package meteor.test.and.grade.internet.connection.speed.results;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
-import com.raltatia.datacollection.measurements.b.at;
-import com.raltatia.datacollection.measurements.b.bt;
-import com.raltatia.datacollection.measurements.b.j;
-import com.raltatia.datacollection.measurements.b.m;
+import com.raltatia.datacollection.measurements.base.PublicIpColumns.PublicIpColumn;
+import com.raltatia.datacollection.measurements.base.ConnectionColumns.ConnectionColumn;
+import com.raltatia.datacollection.measurements.base.MobileNetworkColumns.MobileNetworkColumn;
+import com.raltatia.datacollection.measurements.base.WifiColumns.WifiColumn;
 import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
 import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
@@ -101,11 +101,11 @@ public final class TestResult {
     this.latitude = readDouble(cursor, LocationColumn.LATITUDE);
     this.longitude = readDouble(cursor, LocationColumn.LONGITUDE);
 
-    this.connectionType = readInt(cursor, bt.a_2.NETWORK_CONNECTION_TYPE);
-    this.networkType = readString(cursor, j.a_2.NETWORK_TYPE);
-    this.networkTypeInt = readInt(cursor, j.a_2.NETWORK_TYPE_INT);
-    this.networkName = readString(cursor, j.a_2.NETWORK_NAME);
-    this.simNetworkName = readString(cursor, j.a_2.NETWORK_NAME_SIM);
+    this.connectionType = readInt(cursor, ConnectionColumn.NETWORK_CONNECTION_TYPE);
+    this.networkType = readString(cursor, MobileNetworkColumn.NETWORK_TYPE);
+    this.networkTypeInt = readInt(cursor, MobileNetworkColumn.NETWORK_TYPE_INT);
+    this.networkName = readString(cursor, MobileNetworkColumn.NETWORK_NAME);
+    this.simNetworkName = readString(cursor, MobileNetworkColumn.NETWORK_NAME_SIM);
     this.downloadSpeed = readLong(cursor, SpeedTestResult.StatKey.SP_DL_SPEED_TRIMMED);
     // Monitor type 1 reads the plain trimmed upload column; any other value reads the buffered
     // one.
@@ -116,12 +116,12 @@ public final class TestResult {
       this.uploadSpeed = readLong(cursor, SpeedTestResult.StatKey.SP_UL_SPEED_TRIMMED_BUFF);
     }
 
-    this.publicIp = readString(cursor, at.a_2.PUBLIC_IP);
-    this.wifiSsid = readString(cursor, m.a_2.WF_SSID);
+    this.publicIp = readString(cursor, PublicIpColumn.PUBLIC_IP);
+    this.wifiSsid = readString(cursor, WifiColumn.WF_SSID);
 
     // The address is stored with its first octet in the lowest byte, e.g. 0x0100A8C0 formats as
     // 192.168.0.1. The mask keeps the sign-extended top byte within 0 to 255.
-    int wifiIp = readInt(cursor, m.a_2.WF_IP);
+    int wifiIp = readInt(cursor, WifiColumn.WF_IP);
     this.wifiIp = String.format("%d.%d.%d.%d",
             wifiIp & 0xff,
             wifiIp >> 8 & 0xff,

@@ -1,4 +1,4 @@
-package com.raltatia.datacollection.measurements.b;
+package com.raltatia.datacollection.measurements.base;
 
 import com.raltatia.datacollection.util.ColumnSource;
 
@@ -6,16 +6,16 @@ import com.raltatia.datacollection.util.ColumnSource;
  * The mobile network columns: the network type as name and number, and the operator names of
  * the network and the SIM.
  */
-public final class j
+public final class MobileNetworkColumns
 {
-	public enum a_2 implements ColumnSource
+	public enum MobileNetworkColumn implements ColumnSource
 	{
 		NETWORK_TYPE(3000000, String.class), NETWORK_TYPE_INT(3000000, Integer.class), NETWORK_NAME(3000000, String.class),
 		NETWORK_NAME_SIM(3000000, String.class);
 		final Class valueType;
 		final int minVersion;
 
-		a_2(int minVersion, Class valueType)
+		MobileNetworkColumn(int minVersion, Class valueType)
 		{
 			this.minVersion = minVersion;
 			this.valueType = valueType;

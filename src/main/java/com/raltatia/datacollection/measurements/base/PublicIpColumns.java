@@ -1,19 +1,19 @@
-package com.raltatia.datacollection.measurements.b;
+package com.raltatia.datacollection.measurements.base;
 
 import com.raltatia.datacollection.util.ColumnSource;
 
 /**
- * The connection column: the ConnectivityManager type of the active network, -1 without one.
+ * The public address column.
  */
-public final class bt
+public final class PublicIpColumns
 {
-	public enum a_2 implements ColumnSource
+	public enum PublicIpColumn implements ColumnSource
 	{
-		NETWORK_CONNECTION_TYPE(3000000, Integer.class);
+		PUBLIC_IP(3000000, String.class);
 		final Class valueType;
 		final int minVersion;
 
-		a_2(int minVersion, Class valueType)
+		PublicIpColumn(int minVersion, Class valueType)
 		{
 			this.minVersion = minVersion;
 			this.valueType = valueType;

@@ -1,19 +1,19 @@
-package com.raltatia.datacollection.measurements.b;
+package com.raltatia.datacollection.measurements.base;
 
 import com.raltatia.datacollection.util.ColumnSource;
 
 /**
- * The Wi-Fi columns: the SSID and the address as WifiInfo gives it, first octet in the lowest byte.
+ * The connection column: the ConnectivityManager type of the active network, -1 without one.
  */
-public final class m
+public final class ConnectionColumns
 {
-	public enum a_2 implements ColumnSource
+	public enum ConnectionColumn implements ColumnSource
 	{
-		WF_SSID(3000000, String.class), WF_IP(3000000, Integer.class);
+		NETWORK_CONNECTION_TYPE(3000000, Integer.class);
 		final Class valueType;
 		final int minVersion;
 
-		a_2(int minVersion, Class valueType)
+		ConnectionColumn(int minVersion, Class valueType)
 		{
 			this.minVersion = minVersion;
 			this.valueType = valueType;

@@ -1,19 +1,19 @@
-package com.raltatia.datacollection.measurements.b;
+package com.raltatia.datacollection.measurements.base;
 
 import com.raltatia.datacollection.util.ColumnSource;
 
 /**
- * The public address column.
+ * The Wi-Fi columns: the SSID and the address as WifiInfo gives it, first octet in the lowest byte.
  */
-public final class at
+public final class WifiColumns
 {
-	public enum a_2 implements ColumnSource
+	public enum WifiColumn implements ColumnSource
 	{
-		PUBLIC_IP(3000000, String.class);
+		WF_SSID(3000000, String.class), WF_IP(3000000, Integer.class);
 		final Class valueType;
 		final int minVersion;
 
-		a_2(int minVersion, Class valueType)
+		WifiColumn(int minVersion, Class valueType)
 		{
 			this.minVersion = minVersion;
 			this.valueType = valueType;

@@ -74,7 +74,7 @@ public class SpeedDatabase
 		if (measurement == null) {
 			return -1L;
 		}
-		ContentValues values = measurement.fillValues(com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues()));
+		ContentValues values = measurement.fillValues(com.raltatia.datacollection.measurements.base.ResultContextColumns.fillValues(new ContentValues()));
 		return database.insert("speed", null, values);
 	}
 
@@ -273,7 +273,7 @@ public class SpeedDatabase
 
 			// AUTOINCREMENT keeps ids from being reused, so max(_id) is the most recent insert,
 			// which getLatest relies on.
-			statements.add("create table " + "speed" + " (" + BaseColumns._ID + " INTEGER PRIMARY KEY" + " AUTOINCREMENT," + com.raltatia.datacollection.measurements.d.c_2.a(FieldUtil.Layout.PLAIN) + "," + FieldUtil.getColumnDefs(SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN) + "," + FieldUtil.getColumnDefs(SpeedDatabase.SpeedColumn.values(), FieldUtil.Layout.PLAIN) + " )");
+			statements.add("create table " + "speed" + " (" + BaseColumns._ID + " INTEGER PRIMARY KEY" + " AUTOINCREMENT," + com.raltatia.datacollection.measurements.base.ResultContextColumns.getColumnDefs(FieldUtil.Layout.PLAIN) + "," + FieldUtil.getColumnDefs(SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN) + "," + FieldUtil.getColumnDefs(SpeedDatabase.SpeedColumn.values(), FieldUtil.Layout.PLAIN) + " )");
 			for (String statement : statements) {
 				db.execSQL(statement);
 			}
@@ -299,7 +299,7 @@ public class SpeedDatabase
 
 			sqlList = FieldUtil.getFieldNames(newVersion, oldVersion, "speed", SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN);
 
-			sqlList.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed", FieldUtil.Layout.PLAIN));
+			sqlList.addAll(com.raltatia.datacollection.measurements.base.ResultContextColumns.upgradeSql(newVersion, oldVersion, "speed", FieldUtil.Layout.PLAIN));
 
 			sqlList.addAll(SpeedDatabase.SpeedColumn.upgradeSql(newVersion, oldVersion, "speed", FieldUtil.Layout.PLAIN));
 			try

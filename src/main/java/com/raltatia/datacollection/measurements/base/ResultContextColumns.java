@@ -1,4 +1,4 @@
-package com.raltatia.datacollection.measurements.d;
+package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +13,6 @@ import com.raltatia.datacollection.measurements.base.PublicIpColumns.PublicIpCol
 import com.raltatia.datacollection.measurements.base.ConnectionColumns.ConnectionColumn;
 import com.raltatia.datacollection.measurements.base.MobileNetworkColumns.MobileNetworkColumn;
 import com.raltatia.datacollection.measurements.base.WifiColumns.WifiColumn;
-import com.raltatia.datacollection.measurements.base.LocationColumns;
 import com.raltatia.datacollection.measurements.base.LocationColumns.LocationColumn;
 import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
 import com.raltatia.datacollection.util.ColumnSource;
@@ -28,19 +27,19 @@ import java.util.List;
  * The columns that describe when, where and over which network a result was taken, filled from
  * the device at the time of the call.
  */
-public final class c_2
+public final class ResultContextColumns
 {
 	static final ColumnSource[] COLUMNS = { TimeColumn.TIME, LocationColumn.LATITUDE, LocationColumn.LONGITUDE,
 			ConnectionColumn.NETWORK_CONNECTION_TYPE, MobileNetworkColumn.NETWORK_TYPE, MobileNetworkColumn.NETWORK_TYPE_INT,
 			MobileNetworkColumn.NETWORK_NAME, MobileNetworkColumn.NETWORK_NAME_SIM, WifiColumn.WF_SSID, WifiColumn.WF_IP,
 			PublicIpColumn.PUBLIC_IP };
 
-	public static String a(int layout)
+	public static String getColumnDefs(int layout)
 	{
 		return FieldUtil.getColumnDefs(COLUMNS, layout);
 	}
 
-	public static List<String> a(int version, int prevVersion, String table, int layout)
+	public static List<String> upgradeSql(int version, int prevVersion, String table, int layout)
 	{
 		return FieldUtil.getFieldNames(version, prevVersion, table, COLUMNS, layout);
 	}
@@ -48,7 +47,7 @@ public final class c_2
 	/**
 	 * What the device can't tell, for want of a permission or a network, stays NULL.
 	 */
-	public static ContentValues a(ContentValues values)
+	public static ContentValues fillValues(ContentValues values)
 	{
 		Context context = App.context;
 		FieldUtil.putValue(values, TimeColumn.TIME.name(), System.currentTimeMillis());

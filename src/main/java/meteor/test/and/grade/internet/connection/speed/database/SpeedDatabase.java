@@ -12,7 +12,7 @@ import android.provider.BaseColumns;
 import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.measurements.base.TimeColumns.TimeColumn;
-import com.raltatia.datacollection.measurements.f.d;
+import com.raltatia.datacollection.measurements.store.DatabaseSource;
 import com.raltatia.datacollection.measurements.throughput.SpeedTestResult;
 import com.raltatia.datacollection.util.ColumnSource;
 import com.raltatia.datacollection.util.FieldUtil;
@@ -27,14 +27,14 @@ import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.util.TimeUtils;
 
 public class SpeedDatabase
-		implements d
+		implements DatabaseSource
 {
 	public static SQLiteDatabase database;
 	private static SpeedDatabase instance;
 	private static SpeedOpenHelper helper;
 
 	@Override
-	public final SQLiteDatabase b()
+	public final SQLiteDatabase getDatabase()
 	{
 		getInstance();
 		return database;

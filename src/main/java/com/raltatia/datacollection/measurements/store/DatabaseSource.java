@@ -1,11 +1,11 @@
-package com.raltatia.datacollection.measurements.f;
+package com.raltatia.datacollection.measurements.store;
 
 import android.database.sqlite.SQLiteDatabase;
 
 /**
  * A source of rows kept in its own database, which it opens on first use.
  */
-public interface d {
+public interface DatabaseSource {
 
-    SQLiteDatabase b();
+    SQLiteDatabase getDatabase();
 }

@@ -376,17 +376,17 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 		{
 			return -1;
 		}
-		Float[] meanSpeeds = new Float[servers.size()];
+		Float[] medians = new Float[servers.size()];
 		for (int i = 0; i < servers.size(); i++)
 		{
-			meanSpeeds[i] = percentile(servers.get(i).samples, 50);
+			medians[i] = percentile(servers.get(i).samples, 50);
 		}
 		float result = Float.MAX_VALUE;
-		for (Float meanSpeed : meanSpeeds)
+		for (Float median : medians)
 		{
-			if (meanSpeed != null && meanSpeed < result && meanSpeed > 0)
+			if (median != null && median < result && median > 0)
 			{
-				result = meanSpeed;
+				result = median;
 			}
 		}
 		if (result == Float.MAX_VALUE)
@@ -615,7 +615,7 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 			}
 			else if (key.endsWith("MEAN"))
 			{
-				return requestedServer.getMeanSpeed();
+				return requestedServer.getMeanLatency();
 			}
 			else if (key.endsWith("MEDIAN"))
 			{
@@ -813,7 +813,7 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 		final List<Float> samples = new CopyOnWriteArrayList<>();
 
 		// mean of the positive samples, summed as whole numbers; -1 if there are none
-		final float getMeanSpeed()
+		final float getMeanLatency()
 		{
 			long total = 0;
 			long succ = 0;

@@ -158,7 +158,7 @@ public final class SpeedTestRunner
 	private void measureLatency()
 	{
 		SpeedTestResult.ServerSample best = null;
-		float bestMedian = Float.MAX_VALUE;
+		float bestMean = Float.MAX_VALUE;
 		for (SpeedTestResult.ServerSample server : result.servers)
 		{
 			for (int i = 0; i < LATENCY_SAMPLES && !stopped; i++)
@@ -189,10 +189,10 @@ public final class SpeedTestRunner
 				result.ready = false;
 				report(Phase.PING_RUNNING);
 			}
-			float mean = server.getMeanSpeed();
-			if (mean > 0 && mean < bestMedian)
+			float mean = server.getMeanLatency();
+			if (mean > 0 && mean < bestMean)
 			{
-				bestMedian = mean;
+				bestMean = mean;
 				best = server;
 			}
 		}

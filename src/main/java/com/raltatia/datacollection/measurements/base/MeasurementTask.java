@@ -59,7 +59,7 @@ public abstract class MeasurementTask implements Measurement {
         /**
          * The listener told of the measurement once it is read; null for none.
          */
-        public final void setTask(MeasurementListener listener) {
+        public final void setListener(MeasurementListener listener) {
             this.listener = listener;
         }
 

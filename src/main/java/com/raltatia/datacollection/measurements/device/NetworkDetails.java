@@ -99,7 +99,7 @@ public final class NetworkDetails {
     public final LocationColumns getConfig() {
         if (config == null) {
             ConfigBuilder configBuilder = new ConfigBuilder();
-            configBuilder.setTask(null);
+            configBuilder.setListener(null);
 
             config = (LocationColumns) configBuilder.build();
         }
@@ -117,7 +117,7 @@ public final class NetworkDetails {
     @SuppressWarnings("WeakerAccess")
     public final Object getSetting(String name) {
         QueryBuilder queryBuilder = new QueryBuilder();
-        queryBuilder.setTask(null);
+        queryBuilder.setListener(null);
 
         query = (Query) queryBuilder.build();
         return Registry.Holder.getInstance().getValue(name);
@@ -128,7 +128,7 @@ public final class NetworkDetails {
 
     public static Boolean isNetworkRoaming() {
         RoamingBuilder roamingBuilder = new RoamingBuilder();
-        roamingBuilder.setTask(null);
+        roamingBuilder.setListener(null);
         CellularColumns cellularColumns = (CellularColumns) roamingBuilder.build();
 
         Boolean result = null;

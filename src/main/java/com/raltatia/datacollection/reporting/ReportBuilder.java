@@ -292,16 +292,16 @@ final class ReportBuilder {
               value = NetworkDetails.booleanToInt(NetworkDetails.isNetworkRoaming());
               break;
             case TOS_LATITUDE:
-              // Location is reported only when getConfig() is non-null; otherwise the key is left
+              // Location is reported only when getLocation() is non-null; otherwise the key is left
               // out.
-              if (networkDetails.getConfig() != null) {
+              if (networkDetails.getLocation() != null) {
                 value = LocationColumns.getLastLocation().getLatitude();
               } else {
                 value = null;
               }
               break;
             case TOS_LONGITUDE:
-              if (networkDetails.getConfig() != null) {
+              if (networkDetails.getLocation() != null) {
                 value = LocationColumns.getLastLocation().getLongitude();
               } else {
                 value = null;

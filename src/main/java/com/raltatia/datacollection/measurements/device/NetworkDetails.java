@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.registry.Registry;
-import com.raltatia.datacollection.measurements.base.ConfigBuilder;
+import com.raltatia.datacollection.measurements.base.LocationBuilder;
 import com.raltatia.datacollection.measurements.base.LocationColumns;
 import com.raltatia.datacollection.measurements.base.QueryBuilder;
 import com.raltatia.datacollection.measurements.base.Query;
@@ -39,7 +39,7 @@ public final class NetworkDetails {
     @Nullable
     private String mccMnc;
     private Query query;
-    private LocationColumns config;
+    private LocationColumns location;
 
     private final NetworkField[] utmParams = new NetworkField[]{
             NetworkField.UTM_SOURCE, NetworkField.UTM_MEDIUM, NetworkField.UTM_TERM,
@@ -96,14 +96,14 @@ public final class NetworkDetails {
     }
 
 
-    public final LocationColumns getConfig() {
-        if (config == null) {
-            ConfigBuilder configBuilder = new ConfigBuilder();
-            configBuilder.setListener(null);
+    public final LocationColumns getLocation() {
+        if (location == null) {
+            LocationBuilder locationBuilder = new LocationBuilder();
+            locationBuilder.setListener(null);
 
-            config = (LocationColumns) configBuilder.build();
+            location = (LocationColumns) locationBuilder.build();
         }
-        return config;
+        return location;
     }
 
     @Nullable

@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.base;
 /**
  * Builds a {@link LocationColumns} measurement.
  */
-public final class ConfigBuilder extends MeasurementTask.Builder {
+public final class LocationBuilder extends MeasurementTask.Builder {
 
     @Override
     protected MeasurementTask create() {

@@ -103,7 +103,7 @@ public final class FieldUtil {
     /**
      * Definitions of the columns that {@code version} added.
      */
-    public static String getFieldName(ColumnSource[] columns, int version) {
+    public static String getAddedColumnDefs(ColumnSource[] columns, int version) {
         StringBuilder sb = new StringBuilder();
         for (ColumnSource column : columns) {
             if (column.getMinVersion() == version) {
@@ -117,8 +117,8 @@ public final class FieldUtil {
      * The statements that add to {@code table} the columns that came after {@code prevVersion} up
      * to {@code version}.
      */
-    public static List<String> getFieldNames(int version, int prevVersion, String table,
-                                             ColumnSource[] columns, int layout) {
+    public static List<String> upgradeSql(int version, int prevVersion, String table,
+                                          ColumnSource[] columns, int layout) {
         List<String> statements = new ArrayList<>();
         for (ColumnSource column : columns) {
             if (column.getMinVersion() > prevVersion && column.getMinVersion() <= version) {
@@ -139,7 +139,7 @@ public final class FieldUtil {
             existed |= column.getMinVersion() <= prevVersion;
         }
         if (existed) {
-            return getFieldNames(version, prevVersion, table, columns, layout);
+            return upgradeSql(version, prevVersion, table, columns, layout);
         }
         StringBuilder sb = new StringBuilder();
         for (ColumnSource column : columns) {

@@ -41,7 +41,7 @@ public final class ResultContextColumns
 
 	public static List<String> upgradeSql(int version, int prevVersion, String table, int layout)
 	{
-		return FieldUtil.getFieldNames(version, prevVersion, table, COLUMNS, layout);
+		return FieldUtil.upgradeSql(version, prevVersion, table, COLUMNS, layout);
 	}
 
 	/**

@@ -16,15 +16,15 @@ import java.util.List;
 
 public final class ClientInfo {
 
-    public static String getFieldName(int dbVersionBeingAdded) {
-        return FieldUtil.getFieldName(ClientField.values(), dbVersionBeingAdded);
+    public static String getAddedColumnDefs(int dbVersionBeingAdded) {
+        return FieldUtil.getAddedColumnDefs(ClientField.values(), dbVersionBeingAdded);
     }
 
     @NonNull
-    public static List<String> getFieldNames(int dbVersionBeingAdded, int startRatio,
-                                                    String broadType, int endBroadRatio) {
-        return FieldUtil.getFieldNames(dbVersionBeingAdded, startRatio, broadType, ClientField.values(),
-                endBroadRatio);
+    public static List<String> upgradeSql(int dbVersionBeingAdded, int prevVersion,
+                                          String table, int layout) {
+        return FieldUtil.upgradeSql(dbVersionBeingAdded, prevVersion, table, ClientField.values(),
+                layout);
     }
 
     @NonNull

@@ -352,7 +352,7 @@ public class AppChoiceCache
 
 		public static List<String> upgradeSql(int from, int to, String prefix)
 		{
-			return FieldUtil.getFieldNames(from, to, prefix, values(), FieldUtil.Layout.PLAIN);
+			return FieldUtil.upgradeSql(from, to, prefix, values(), FieldUtil.Layout.PLAIN);
 		}
 	}
 

@@ -297,7 +297,7 @@ public class SpeedDatabase
 		{
 			List sqlList = new ArrayList();
 
-			sqlList = FieldUtil.getFieldNames(newVersion, oldVersion, "speed", SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN);
+			sqlList = FieldUtil.upgradeSql(newVersion, oldVersion, "speed", SpeedTestResult.StatKey.values(), FieldUtil.Layout.PLAIN);
 
 			sqlList.addAll(com.raltatia.datacollection.measurements.base.ResultContextColumns.upgradeSql(newVersion, oldVersion, "speed", FieldUtil.Layout.PLAIN));
 
@@ -362,7 +362,7 @@ public class SpeedDatabase
 
 		public static List<String> upgradeSql(int from, int to, String dbName, int fieldKind)
 		{
-			return FieldUtil.getFieldNames(from, to, dbName, values(), fieldKind);
+			return FieldUtil.upgradeSql(from, to, dbName, values(), fieldKind);
 		}
 	}
 }

@@ -13,10 +13,10 @@ public final class CellTableSchemas {
 
     /**
      * Schema versions below 3012000 get one CREATE TABLE with an autoincrement _id, built from the
-     * column definitions at FieldUtil.Legacy.VERSION. project and prevV are ignored there.
+     * column definitions at FieldUtil.Legacy.VERSION. layout and prevV are ignored there.
      * Example: "CREATE TABLE t (_id INTEGER PRIMARY KEY AUTOINCREMENT,<defs> )".
      */
-    public static List<String> createTables(int project, int version, String tableName, int prevV) {
+    public static List<String> createTables(int layout, int version, String tableName, int prevV) {
         List<String> ddl;
         if (version < 3012000) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -28,7 +28,7 @@ public final class CellTableSchemas {
             ddl = new ArrayList<>();
             ddl.add(sql);
         } else {
-            ddl = FieldUtil.createTables(project, version, tableName, Column.values(), prevV);
+            ddl = FieldUtil.createTables(layout, version, tableName, Column.values(), prevV);
         }
         return ddl;
     }

@@ -10,8 +10,8 @@ import java.util.List;
  */
 public final class SignalTableSchemas {
 
-    public static List<String> createTables(int project, int version, String tableName, int prevV) {
-        return FieldUtil.createTables(project, version, tableName, SignalColumn.values(), prevV);
+    public static List<String> createTables(int layout, int version, String tableName, int prevV) {
+        return FieldUtil.createTables(layout, version, tableName, SignalColumn.values(), prevV);
     }
 
     /**

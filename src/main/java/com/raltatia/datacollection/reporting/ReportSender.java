@@ -186,15 +186,14 @@ public class ReportSender
             try
             {
                 final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream);
-                final ReportBuilder builder = new ReportBuilder();
-                final JSONObject jsonObject = builder.buildReportJson(cursor, reportContext, sink);
+                final JSONObject jsonObject = ReportBuilder.buildReportJson(cursor, reportContext, sink);
                 gzipOutputStream.write(jsonObject.toString().getBytes("UTF-8"));
                 // The gzip stream must be closed before toByteArray so its trailer is flushed;
                 // otherwise the body would be truncated.
                 gzipOutputStream.close();
                 final byte[] bodyBytes = outputStream.toByteArray();
                 // Issue the actual HTTP request.
-                final String url = SendingScheduler.getInstance().buildUrl(reportType);
+                final String url = SendingScheduler.buildUrl(reportType);
                 final Request.Builder requestBuilder = new Request.Builder()
                         .url(url)
                         .header("Content-Encoding", "gzip")

@@ -71,7 +71,6 @@ public final class SendingScheduler
                 {
                     threshold += step;
                     if (currentTime > threshold) {
-                        Integer.valueOf(conditions.size());
                         conditions.remove(conditions.size() -1);
                     }
                     else {
@@ -91,8 +90,7 @@ public final class SendingScheduler
                 {
                     // Stop at the first condition that is not satisfied.
                     final boolean satisfied;
-                    new ScheduleCondition();
-                    satisfied = ScheduleCondition.isSatisfied(ConditionType.valueOf(condition.name()));
+                    satisfied = ScheduleCondition.isSatisfied(condition);
                     if (satisfied)
                     {
                         continue;

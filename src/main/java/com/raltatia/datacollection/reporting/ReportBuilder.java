@@ -88,7 +88,7 @@ final class ReportBuilder {
             final boolean isDecimal =
                 cursor.getColumnName(i).equals(LocationColumn.LATITUDE.name()) ||
                     cursor.getColumnName(i).equals(LocationColumn.LONGITUDE.name()) ||
-                    Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER;
+                    Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER;
             final boolean isLong;
             final String key = cursor.getColumnName(i);
             // Names are compared after stripping the start and end suffixes, so a suffixed variant
@@ -156,7 +156,7 @@ final class ReportBuilder {
               // The float goes through its string form so the double keeps the float's short
               // decimal: 0.1f widened directly gives 0.10000000149011612, via Float.toString it
               // gives 0.1.
-              if (Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+              if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
                 jsonOM.put(columnName,
                     Double.parseDouble(Float.toString(cursor.getFloat(i))));
               } else {

@@ -159,7 +159,7 @@ public class ReportSender
                                 }
                                 else
                                 {
-                                    if (Build.VERSION.SDK_INT > 10 &&
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 &&
                                             cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT)
                                     {
                                         value = cursor.getFloat(i)+"";

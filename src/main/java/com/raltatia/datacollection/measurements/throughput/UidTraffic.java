@@ -27,7 +27,7 @@ public final class UidTraffic
 
 	static long getTxBytes()
 	{
-		return android.net.TrafficStats.getUidTxBytes(getUid());
+		return TrafficStats.getUidTxBytes(getUid());
 	}
 
 	static boolean hasRxBytes()

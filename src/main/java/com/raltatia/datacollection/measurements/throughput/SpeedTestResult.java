@@ -765,12 +765,12 @@ public final class SpeedTestResult implements Measurement, MeasurementCallback
 	 * Gives an empty string if the list changes while it is being copied. That can happen when a
 	 * record method runs at the same time.
 	 */
-	private static String toJsonString(List l)
+	private static String toJsonString(List list)
 	{
 		String jsonString = "";
 		try
 		{
-			JSONArray arr = new JSONArray(l);
+			JSONArray arr = new JSONArray(list);
 			jsonString = arr.toString();
 		}
 		catch (ConcurrentModificationException ignored)

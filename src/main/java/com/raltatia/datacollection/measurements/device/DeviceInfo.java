@@ -3,7 +3,6 @@ package com.raltatia.datacollection.measurements.device;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -46,8 +45,7 @@ public class DeviceInfo {
             char c = chars[random.nextInt(chars.length)];
             sb.append(c);
         }
-        String randomString = sb.toString();
-        return randomString;
+        return sb.toString();
     }
 
     private static String getDeviceIdTime() {
@@ -59,7 +57,6 @@ public class DeviceInfo {
             deviceIdTime = instance.prefs().getString("DEVICE_ID_TIME", null);
             if (deviceIdTime == null) {
                 deviceIdTime = System.currentTimeMillis() + "_" + randomString();
-                instance = Prefs.Instance.INSTANCE;
                 instance.prefs().edit().putString("DEVICE_ID_TIME", deviceIdTime).apply();
             }
             return deviceIdTime;
@@ -209,10 +206,7 @@ public class DeviceInfo {
 
             case FCM_ID:
                 if(fcmId == null) {
-                    Prefs instance = Prefs.Instance.INSTANCE;
-                    SharedPreferences prefs = instance.prefs();
-                    String fcmId = prefs.getString("fcmId", "");
-                    DeviceInfo.fcmId = fcmId;
+                    fcmId = Prefs.getPreferences().getString("fcmId", "");
                 }
 
                 res = fcmId;
@@ -238,17 +232,12 @@ public class DeviceInfo {
      */
     public static void setRunSpeed(int speed) {
         runSpeed = speed;
-        Prefs instance = Prefs.Instance.INSTANCE;
-        SharedPreferences prefs = instance.prefs();
-        int value = runSpeed;
-        prefs.edit().putInt("runSpeed", value).apply();
+        Prefs.getPreferences().edit().putInt("runSpeed", runSpeed).apply();
     }
 
     public static int getRunSpeed() {
         if (runSpeed == -1) {
-            Prefs instance = Prefs.Instance.INSTANCE;
-            SharedPreferences prefs = instance.prefs();
-            runSpeed = prefs.getInt("runSpeed", 2);
+            runSpeed = Prefs.getPreferences().getInt("runSpeed", 2);
         }
         return runSpeed;
     }

@@ -118,17 +118,14 @@ public final class Utils {
      * matters on first creation. The handler must be built after the reporter it wraps.
      */
     public static void initCrashReporter(Context context) {
-        // Reading the holder makes sure the preferences singleton exists
-        Prefs prefs = Prefs.Instance.INSTANCE;
         String crashEndpoint = Prefs.getPreferences().getString("crash_reporter_url", "");
 
         if (CrashReporter.instance == null) {
             CrashReporter.instance = new CrashReporter(context, crashEndpoint);
         }
-        CrashReporter crashReporter = CrashReporter.instance;
 
         if (CrashHandler.instance == null) {
-            CrashHandler.instance = new CrashHandler(crashReporter);
+            CrashHandler.instance = new CrashHandler(CrashReporter.instance);
         }
     }
 

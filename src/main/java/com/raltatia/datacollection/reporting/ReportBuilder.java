@@ -23,7 +23,7 @@ import com.raltatia.datacollection.measurements.device.DeviceInfo;
 import com.raltatia.datacollection.measurements.device.DeviceInfo.DeviceField;
 import com.raltatia.datacollection.measurements.device.NetworkDetails;
 import com.raltatia.datacollection.measurements.device.NetworkDetails.NetworkField;
-import com.raltatia.datacollection.measurements.store.StartMeasurementTask;
+import com.raltatia.datacollection.measurements.store.StartMeasurementSink;
 import com.raltatia.datacollection.registry.Registry;
 
 import org.json.JSONArray;
@@ -50,10 +50,10 @@ final class ReportBuilder {
     // buildInstallationInfoJson which skips failing fields.
     final JSONObject installInfoJson = buildInstallationJson();
     final JSONArray uploadObject = new JSONArray();
-    // Exporters that are StartMeasurementTask store their time under the start-suffixed column, so
+    // Exporters that are StartMeasurementSink store their time under the start-suffixed column, so
     // the range times are read from that column instead.
     String timeColumn = TimeColumns.TimeColumn.TIME.name();
-    if (exporter instanceof StartMeasurementTask) {
+    if (exporter instanceof StartMeasurementSink) {
       timeColumn = timeColumn.concat(MeasurementType.ColumnSuffix.START.suffix);
     }
     // Precondition: the cursor holds at least one row, since reading a column on an empty cursor

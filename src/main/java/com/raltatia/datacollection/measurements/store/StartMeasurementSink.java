@@ -11,9 +11,9 @@ import com.raltatia.datacollection.measurements.base.TimeColumns;
  * Stores the measurement taken at the start of a task: each column carries the start suffix, the
  * time too.
  */
-public final class StartMeasurementTask extends MeasurementSink {
+public final class StartMeasurementSink extends MeasurementSink {
 
-    public StartMeasurementTask(MeasurementStore store, ReportType reportType) {
+    public StartMeasurementSink(MeasurementStore store, ReportType reportType) {
         super(store, reportType);
     }
 
